@@ -1,0 +1,6 @@
+package com.fenremex.msecurity.repository
+
+/**
+ * Declares no members and no constructor parameters.
+ */
+class InfoRepository

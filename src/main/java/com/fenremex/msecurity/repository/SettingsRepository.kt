@@ -1,0 +1,6 @@
+package com.fenremex.msecurity.repository
+
+/**
+ * Declares no members, so instances carry no state or behavior.
+ */
+class SettingsRepository

@@ -1,0 +1,8 @@
+package com.fenremex.msecurity.ui.dialog.feedback
+
+interface FeedbackDialogListener {
+    /**
+     * Receives the text exactly as typed, which may be empty.
+     */
+    fun onSendButtonClick(message: String)
+}

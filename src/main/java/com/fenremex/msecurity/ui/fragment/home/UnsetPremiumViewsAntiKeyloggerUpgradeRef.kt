@@ -1,0 +1,15 @@
+package com.fenremex.msecurity.ui.fragment.home
+
+import android.widget.Button
+
+/**
+ * Reads and writes go straight to the fragment's field, never to a cached copy.
+ */
+internal class UnsetPremiumViewsAntiKeyloggerUpgradeRef(
+        private val fragment: HomeFragment) {
+    var buttonGridAntiKeyloggerUpgrade: Button
+        get() = fragment.buttonGridAntiKeyloggerUpgrade
+        set(value) {
+            fragment.buttonGridAntiKeyloggerUpgrade = value
+        }
+}

@@ -1,0 +1,29 @@
+package com.fenremex.security.service;
+
+import android.content.Intent;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.fenremex.security.FirebaseNotificationActivity;
+
+import java.util.Map;
+
+public class NotificationHandler extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+        Map<String, String> data = remoteMessage.a();
+        // Only messages carrying firebase_url open an activity. Others get only the base handling.
+        if (data.containsKey("firebase_url")) {
+            Intent in = new Intent(this, FirebaseNotificationActivity.class);
+            // Starting an activity from a service context requires a new task.
+            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            in.putExtra("title",remoteMessage.b().a());
+            in.putExtra("url", String.valueOf(data.get("firebase_url")));
+            startActivity(in);
+        }
+
+    }
+}
