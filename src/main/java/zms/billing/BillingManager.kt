@@ -56,7 +56,7 @@ class BillingManager(callerActivity: Activity, updatesListener: BillingUpdatesLi
         billingUpdatesListener = updatesListener
         purchaseList = ArrayList()
         activity = callerActivity
-        context = if (activity != null) activity!!.applicationContext else App.context ?: throw NullPointerException()
+        context = if (activity != null) activity!!.applicationContext else App.getContext() ?: throw NullPointerException()
         billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build()
 
         startServiceConnection(Runnable { billingUpdatesListener.onBillingClientSetupFinished() })

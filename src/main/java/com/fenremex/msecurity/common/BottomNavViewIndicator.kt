@@ -17,7 +17,7 @@ import com.fenremex.msecurity.R
  * @param [attrs] attribute set
  * @param [defStyleAttr] styles attribute
  */
-class BottomNavViewIndicator(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = R.attr.bottomNavigationStyle) : BottomNavigationView(context, attrs, defStyleAttr) {
+class BottomNavViewIndicator @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = R.attr.bottomNavigationStyle) : BottomNavigationView(context, attrs, defStyleAttr) {
     private val indicatorHeight = resources.getInteger(R.integer.bottom_nav_view_indicator_height)
     private val indicatorGravity = Gravity.BOTTOM
     private val initialSelectedItem = R.id.navigation_home

@@ -2,14 +2,20 @@ package com.fenremex.msecurity.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /**
  * Equality and the parcel both cover time, scanType and threatCount only. logId is outside the
  * constructor, so it is ignored by both.
  */
+@Entity(tableName = "logs")
 data class Log(val time: Long,
                val scanType: Int,
                val threatCount: Int) : Parcelable {
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "id")
     var logId = 0
 
     override fun describeContents(): Int {

@@ -27,14 +27,14 @@ class StorageRepository(val context: Context) : Serializable {
     fun getAvailableStorageDirs(): Queue<File>{
         val sdk = Build.VERSION.SDK_INT
         val dirs : DirectoryList = HCDirectoryList(context)
-        storageList.addAll(dirs.directoryList)
+        storageList.addAll(dirs.getDirectoryList())
 
         if (sdk >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             // If the XML lookup fails, it is logged and the HC entries are kept.
             try {
                 val xmlDirectoryList: DirectoryList = XmlDirectoryList(context)
                 xmlDirectoryList.eliminateDuplicates(storageList)
-                storageList.addAll(xmlDirectoryList.directoryList)
+                storageList.addAll(xmlDirectoryList.getDirectoryList())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -45,7 +45,7 @@ class StorageRepository(val context: Context) : Serializable {
             dirList.eliminateDuplicates(storageList)
             // On KitKat and later the accumulated queue is replaced by the API list, not appended
             // to.
-            storageList =  dirList.directoryList
+            storageList =  dirList.getDirectoryList()
         }
 
         Log.e("StorageRepo", "Found storage paths:")

@@ -167,8 +167,8 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
             throw RuntimeException("Couldn't get engine instance.")
         }
 
-        scanType = scanInstance.getType()
-        scanTypeStr = scanInstance.getName()
+        scanType = scanInstance.type
+        scanTypeStr = scanInstance.name
         whiteList = WhiteList.getInstance()
         whiteList!!.loadFromFile()
         total = 0

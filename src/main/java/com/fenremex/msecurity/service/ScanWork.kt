@@ -391,7 +391,7 @@ class ScanWork (
             startTime = System.currentTimeMillis()
 
             // initScan returns the total file count shown in progress notifications.
-            this@ScanWork.total = this@ScanWork.scanInstance!!.initScan()
+            this@ScanWork.total = this@ScanWork.scanInstance!!.initScan().toLong()
             scanStatus = 2
 
             while (this@ScanWork.scanInstance!!.hasNext()) {

@@ -519,7 +519,7 @@ class Utils {
          */
         fun getStorageRootFolder(dir: File?): String? {
             if (dir != null) {
-                var tmp = dir
+                var tmp: File = dir
                 val curTotalSpace = tmp.totalSpace
                 while (true) {
                     val parent = tmp.parentFile
@@ -799,7 +799,7 @@ class Utils {
          * Get application context.
          * @return Application context.
          */
-        fun getApplicationContext(): Context? {
+        fun getApplicationContext(): Context {
             return App.getContext()
         }
 

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 
-import androidx.core.content.ContextCompat
 
 import com.fenremex.msecurity.service.webprotection.WebProtection
 import com.fenremex.msecurity.service.webprotection.listener.WebProtectionStartListener
@@ -28,12 +28,12 @@ class WebProtectionReceiver(private val webProtectionStartListener: WebProtectio
         val controller: WebProtection = WebProtection.getInstance(applicationContext)
         // Records the package now in use from the broadcast, but only when the accessibility
         // service exists.
-        if (controller.getWebProtectionAccessibilityService() != null) controller.getWebProtectionAccessibilityService()!!.setPackageInUse(intent!!.getStringExtra("packageInUse"))
+        if (controller.getWebProtectionAccessibilityService() != null) controller.getWebProtectionAccessibilityService()!!.packageInUse = intent!!.getStringExtra("packageInUse")
         val lastTime = intent!!.getLongExtra("time", 0)
         val lastNotifTime = Utils.getLong("notif_last_wp", 0L)
         // Assumes the accessibility service exists and has a package in use; the !! throws
         // otherwise.
-        val pkg = controller.getWebProtectionAccessibilityService()!!.getPackageInUse()!!
+        val pkg = controller.getWebProtectionAccessibilityService()!!.packageInUse!!
         // If browser protection is turned off for this app, protection stops and is marked paused.
         if (!Utils.getBrowserPref(pkg)) {
             controller.stop(context)
@@ -65,7 +65,7 @@ class WebProtectionReceiver(private val webProtectionStartListener: WebProtectio
     fun register(context: Context, filter: IntentFilter): Intent? {
         try {
             return if (!isRegistered) {
-                ContextCompat.registerReceiver(context, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+                if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED) else context.registerReceiver(this, filter)
             } else null
         } finally {
             isRegistered = true

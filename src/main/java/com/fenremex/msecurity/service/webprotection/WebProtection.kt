@@ -96,7 +96,7 @@ class WebProtection(context: Context) {
     }
 
     fun getWhiteList(): List<String> {
-        return whiteList.whiteListedUrls
+        return whiteList.getWhiteListedUrls()
     }
 
     fun addToWhiteList(url: String): Boolean {

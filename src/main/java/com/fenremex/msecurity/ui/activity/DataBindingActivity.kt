@@ -6,7 +6,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 
 abstract class DataBindingActivity : AppCompatActivity() {
-    protected  fun <T : ViewDataBinding?> binding(@LayoutRes resId: Int): Lazy<T?>? {
+    protected  fun <T : ViewDataBinding> binding(@LayoutRes resId: Int): Lazy<T> {
         // The layout is set only when the lazy value is first read.
         return lazy { DataBindingUtil.setContentView<T>(this@DataBindingActivity, resId) }
     }

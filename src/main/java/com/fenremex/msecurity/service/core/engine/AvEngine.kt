@@ -154,7 +154,7 @@ class AvEngine @Throws(AvException::class) constructor() : Engine, Serializable 
                 outDownloadLink.append(jObject.getString("link"))
             }
 
-            return updateVersion > getDatabaseVersion()
+            return updateVersion > databaseVersion
         } catch (e: IOException) {
             e.printStackTrace()
 
@@ -230,9 +230,8 @@ class AvEngine @Throws(AvException::class) constructor() : Engine, Serializable 
         isInitialized = false
     }
 
-    override fun getDatabaseVersion(): Int {
-        return getDBVersion()
-    }
+    override val databaseVersion: Int
+        get() = getDBVersion()
 
     private external fun initialize(dataParh: String): Int
 

@@ -20,5 +20,5 @@ interface Engine : Serializable {
     @Throws(AvException::class)
     fun close()
 
-    fun getDatabaseVersion(): Int
+    val databaseVersion: Int
 }

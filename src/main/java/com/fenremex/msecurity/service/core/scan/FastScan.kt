@@ -39,7 +39,7 @@ open class FastScan(context: Context?, engine: Engine) : Scan, Serializable {
         val isAntiKeyLoggerOn = Utils.getBoolean("anti_keylogger", false)
         val trustedPackages = mutableListOf<String>()
 
-        val packageManager: PackageManager = (this.context?.applicationContext ?: App.context)
+        val packageManager: PackageManager = (this.context?.applicationContext ?: App.getContext())
             .packageManager
         var count = 0
         val packages: List<ApplicationInfo> =
@@ -73,7 +73,7 @@ open class FastScan(context: Context?, engine: Engine) : Scan, Serializable {
             // system app. A lookup failure leaves it out.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
-                    val defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this.context ?: App.context)
+                    val defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this.context ?: App.getContext())
                     if ((packageManager.getApplicationInfo(
                             defaultSmsPackage,
                             PackageManager.GET_META_DATA
@@ -119,11 +119,11 @@ open class FastScan(context: Context?, engine: Engine) : Scan, Serializable {
         Log.e("FastScan", "scanning $currentPackage")
         var signatures = emptyArray<Signature>()
         try {
-            // Uses GET_SIGNATURES on every API level. Falls back to App.context when no context is
+            // Uses GET_SIGNATURES on every API level. Falls back to App.getContext() when no context is
             // set.
             val packageInfo =
                 if (context != null) context!!.applicationContext.packageManager.getPackageInfo(currentPackage, PackageManager.GET_SIGNATURES)
-                else App.context.packageManager.getPackageInfo(currentPackage, PackageManager.GET_SIGNATURES)
+                else App.getContext().packageManager.getPackageInfo(currentPackage, PackageManager.GET_SIGNATURES)
             @Suppress("DEPRECATION")
             signatures = packageInfo.signatures
         }catch (e : PackageManager.NameNotFoundException){
@@ -171,7 +171,7 @@ open class FastScan(context: Context?, engine: Engine) : Scan, Serializable {
     }
 
     override val name: String
-        get() = (this.context ?: App.context)?.resources?.getString(R.string.fast_scan) ?: App.context.getString(
+        get() = (this.context ?: App.getContext())?.resources?.getString(R.string.fast_scan) ?: App.getContext().getString(
             R.string.fast_scan
         )
     override val type: Int

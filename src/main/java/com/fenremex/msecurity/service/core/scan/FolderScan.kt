@@ -62,7 +62,7 @@ class FolderScan(context: Context?, engine: Engine, private val folder: File) : 
 
     override val name: String
         get() {
-            val localContext = this.context ?: App.context
+            val localContext = this.context ?: App.getContext()
             return localContext!!.getString(R.string.folder_scan)
         }
     override val type: Int

@@ -85,11 +85,11 @@ class FullScan(context: Context?,
     }
 
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return Scan.FULL_SCAN
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         // Falls back to the application context when none was set, such as after deserialization.
         // Throws if both are null.
         return context?.getString(R.string.full_scan) ?: (App.getContext() ?: throw NullPointerException()).getString(R.string.full_scan)

@@ -11,9 +11,9 @@ import java.io.Serializable
  */
 interface Scan : Serializable {
 
-    fun getType(): Int
+    val type: Int
 
-    fun getName(): String
+    val name: String
 
     /**
      * Set the context after deserialization

@@ -18,11 +18,11 @@ class SingleScan(@Transient private var context: Context,
 
     private var done: Boolean = false
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return Scan.SINGLE_SCAN
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         // Uses the instance context when present, otherwise the application context's resources.
         var ret: String?
         context.also {

@@ -112,6 +112,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
         handlerScanButton = Handler()
         checkEula()
         handleRealTimeProtection(switchRealTimeProtection)
+        setRateDialog()
     }
 
     override fun updateSwitchWebProtection(isChecked: Boolean) {
@@ -128,7 +129,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
                 .setCancelable(false)
                 .build()
         if (rate.shouldDisplayDialog() && !isFinishing) {
-            val systemIsDark = Utils.appTheme
+            val systemIsDark = Utils.getAppTheme()
 
             val theme = when (systemIsDark) {
                 true -> R.style.RatingBarDark
@@ -147,7 +148,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
      */
     private fun setThemeHandle(isInit: Boolean) {
         if (isInit) {
-            wasInitDark = Utils.appTheme
+            wasInitDark = Utils.getAppTheme()
             setTheme(isInit)
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -191,7 +192,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
      * first call (isInit).
      */
     private fun setTheme(isInit: Boolean) {
-        val systemIsDark = Utils.appTheme
+        val systemIsDark = Utils.getAppTheme()
 
         if (isInit && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val colorHomeUpperBackground =
@@ -324,7 +325,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
         // drawer opens (see setDrawerOptions).
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                 Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            switchChangeTheme.setIsNight(Utils.appTheme, false)
+            switchChangeTheme.setIsNight(Utils.getAppTheme(), false)
         }
         drawerLayout = binding.drawerLayout
         drawerContentContainer = binding.drawerContentContainer
@@ -346,7 +347,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
         // Nav menu header
         switchChangeTheme.setListener(object : DayNightSwitchListener {
             // Persists the choice first, so setTheme(false) reads the new value through
-            // Utils.appTheme.
+            // Utils.getAppTheme().
             override fun onSwitch(isNight: Boolean) {
                 val systemIsDarkMode = isNight
                 Utils.setAppTheme(systemIsDarkMode)
@@ -564,11 +565,11 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
     /**
      * The flag is set by navigateToAccessibilitySettingsDialogEvent before leaving for the
      * settings screen. On return, if the service is now on but the switch is off, the dialog shows
-     * once and the flag is cleared. getWebProtection() must not be null here.
+     * once and the flag is cleared. webProtection must not be null here.
      */
     private fun displayDialogIfAccessibilityEnabled() {
         val accessibilityAlertDialogCall = Utils.getBoolean("accessibility_dialog_call", false)
-        if (getWebProtection()!!.isServiceEnabled(applicationContext)) {
+        if (webProtection!!.isServiceEnabled(applicationContext)) {
             if (!switchWebProtection.isChecked && accessibilityAlertDialogCall) {
                 displayDialogHandleWebProtection(switchWebProtection)
                 Utils.setBoolean("accessibility_dialog_call", false)
@@ -594,7 +595,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1
                         || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (isInitial) {
-                        if (Utils.appTheme) {
+                        if (Utils.getAppTheme()) {
                             switchChangeTheme.toggle()
                         }
                     }
@@ -638,7 +639,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
     }
 
     fun displayFeedbackDialog() {
-        val systemIsDark = Utils.appTheme
+        val systemIsDark = Utils.getAppTheme()
         val theme = when (systemIsDark) {
             true -> R.style.CustomDialogDark
             false -> R.style.CustomDialog

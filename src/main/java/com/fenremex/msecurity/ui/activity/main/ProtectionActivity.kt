@@ -126,7 +126,7 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
                 // registration is skipped because the service is null.
                 Utils.setBoolean("web_protection", true)
                 if (webProtection != null && webProtectionReceiver != null) {
-                    val webProtectionAccessibilityService = webProtection!!.webProtectionAccessibilityService
+                    val webProtectionAccessibilityService = webProtection!!.getWebProtectionAccessibilityService()
                     if (webProtectionAccessibilityService != null) {
                         // Registered against the accessibility service. stopWebProtection
                         // unregisters from that same service.
@@ -171,7 +171,7 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
                 val intentFilter = IntentFilter("com.fenremex.msecurity.WEB_PROTECTION_ACTIVE")
                 Utils.setBoolean("web_protection", true)
                 if (webProtection != null && webProtectionReceiver != null) {
-                    val webProtectionAccessibilityService = webProtection!!.webProtectionAccessibilityService
+                    val webProtectionAccessibilityService = webProtection!!.getWebProtectionAccessibilityService()
                     if (webProtectionAccessibilityService != null) {
                         webProtectionReceiver!!.register(webProtectionAccessibilityService, intentFilter)
                     } else {
@@ -218,7 +218,7 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
                 val intentFilter = IntentFilter("com.fenremex.msecurity.WEB_PROTECTION_ACTIVE")
                 Utils.setBoolean("web_protection", true)
                 if (webProtection != null && webProtectionReceiver != null) {
-                    val webProtectionAccessibilityService = webProtection!!.webProtectionAccessibilityService
+                    val webProtectionAccessibilityService = webProtection!!.getWebProtectionAccessibilityService()
                     if (webProtectionAccessibilityService != null) {
                         webProtectionReceiver!!.register(webProtectionAccessibilityService, intentFilter)
                     } else {
@@ -243,7 +243,7 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
      */
     private fun stopWebProtection() {
         if (webProtection != null) {
-            val webProtectionAccessibilityService = webProtection!!.webProtectionAccessibilityService
+            val webProtectionAccessibilityService = webProtection!!.getWebProtectionAccessibilityService()
             if (webProtectionAccessibilityService != null && webProtectionReceiver != null) {
                 webProtectionReceiver!!.unregister(webProtectionAccessibilityService)
                 Log.d(javaClass.name, "AccessibilityService is unregistered")

@@ -326,7 +326,7 @@ class SettingsActivity : BaseSlidableActivity() {
     private fun getBrowserEntries(context: Context): List<BrowserEntry> {
         val webProtection = WebProtection.getInstance(context)
         val installedBrowserList = getInstalledBrowsers()
-        val supportedBrowserList = webProtection.getSupportedBrowsers(context)
+        val supportedBrowserList = webProtection.getSupportedBrowsers(context).toMutableList()
         // Keeps only supported entries equal to an installed package name.
         supportedBrowserList.retainAll(installedBrowserList)
         val browserEntries: MutableList<BrowserEntry> = ArrayList()

@@ -206,7 +206,7 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
         // The collector above calls adapterThreatInfo, so the adapter must be assigned before an
         // emission is handled. The adapter gets the same list instance that the collector clears
         // and refills.
-        adapterThreatInfo = ThreatInfoAdapter(this, listThreatInfo, scanDate, Utils.appTheme, this)
+        adapterThreatInfo = ThreatInfoAdapter(this, listThreatInfo, scanDate, Utils.getAppTheme(), this)
     }
 
     private fun setRecyclerView() {
@@ -225,7 +225,7 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
 
     private fun setThemeHandle(init: Boolean) {
         if (init) {
-            // The first pass uses the stored Utils.appTheme and does not read the system night
+            // The first pass uses the stored Utils.getAppTheme() and does not read the system night
             // mode.
             setTheme(init)
         } else {
@@ -266,7 +266,7 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
         toolbar.setTitleTextColor(Color.WHITE)
         setNavigationIconColor(toolbar, Color.WHITE)
 
-        val appTheme = Utils.appTheme
+        val appTheme = Utils.getAppTheme()
         if (appTheme) {
             //night mode
             setTheme(R.style.AppThemeSliderDarkEmptyToolbarMenu)
@@ -358,7 +358,7 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
 
     override fun saveToWhiteList(threatInfo: ThreatInfo) {
         //save to whitelist
-        WhiteList.instance.addToWhiteList(threatInfo.fileName)
+        WhiteList.getInstance().addToWhiteList(threatInfo.fileName)
         // Reporting runs off the main thread. The whitelist entry is keyed by file name only.
         Thread { Utils.reportWhiteList(threatInfo) }.start()
         //update threat count
@@ -377,7 +377,7 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
         //report false positive
         Thread { Utils.reportFalsePositive(threatInfo) }.start()
         //add to whitelist
-        WhiteList.instance.addToWhiteList(threatInfo.fileName)
+        WhiteList.getInstance().addToWhiteList(threatInfo.fileName)
         //update threat count
         updateThreatCount()
         //remove from db

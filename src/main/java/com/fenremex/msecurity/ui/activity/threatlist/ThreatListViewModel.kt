@@ -12,5 +12,5 @@ class ThreatListViewModel(private val threatInfoRepository: ThreatInfoRepository
      * scan.
      */
     fun getLastThreats(scanId: String?): Flow<List<ThreatInfo>> =
-        if (scanId == null) threatInfoRepository.getThreatInfoList() else threatInfoRepository.getLastThreats(scanId)
+        if (scanId == null) threatInfoRepository.threatInfoList else threatInfoRepository.getLastThreats(scanId)
 }

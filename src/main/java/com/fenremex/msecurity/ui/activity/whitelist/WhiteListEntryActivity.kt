@@ -244,7 +244,7 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
         loop@ while (true) {
             iterator = 0
 
-            for (whiteListEntry in adapterWhiteListEntry?.listWhiteList!!) {
+            for (whiteListEntry in adapterWhiteListEntry?.getListWhiteList()!!) {
                 if (whiteListEntry.isChecked) {
                     adapterWhiteListEntry?.remove(iterator)
                     // Removing shifts later positions and changes the list being iterated, so the
@@ -275,7 +275,7 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
      * every stored path must resolve both.
      */
     private fun rebuildArray(): MutableList<WhiteListEntry> {
-        val list: MutableList<WhiteListEntry> = ArrayList(whiteList.size)
+        val list: MutableList<WhiteListEntry> = ArrayList(whiteList.size())
         var i = 0
 
         for (o in whiteList) {
@@ -462,12 +462,12 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
     }
 
     override fun displayRemoveSelected(isVisible: Boolean) {
-        val button = findViewById<Button>(R.id.buttonRemoveSelected)
+        val button = findViewById<Button>(R.id.button_remove_selected)
         button.visibility = if (isVisible) View.VISIBLE else View.GONE
     }
 
     private fun displayRemoveAll(isVisible: Boolean) {
-        val button = findViewById<Button>(R.id.buttonRemoveAll)
+        val button = findViewById<Button>(R.id.button_remove_all)
         button.visibility = if (isVisible) View.VISIBLE else View.GONE
     }
 

@@ -87,7 +87,7 @@ class LicenseBottomSheetDialog(private val activity: Activity, private val liste
     }
 
     private fun setTheme() {
-        if (Utils.appTheme) {
+        if (Utils.getAppTheme()) {
             textAppName.setTextColor(Color.WHITE)
             ColorUtils.setColorFilterImageView(
                 buttonClose,

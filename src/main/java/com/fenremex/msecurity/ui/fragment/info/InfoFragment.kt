@@ -221,7 +221,7 @@ class InfoFragment() : DataBindingFragment(),
             buttonManagePremium.setOnClickListener {
                 // The saved sku and this package name become query parameters of the store
                 // subscription page. With nothing saved, sku is empty.
-                val sku : String = Utils.getString("active_sku_sub", "")
+                val sku : String? = Utils.getString("active_sku_sub", "")
                 val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse("https://play.google.com/store/account/subscriptions?sku="
                         .toString() + sku + "&package=" + "com.fenremex.msecurity")
@@ -338,7 +338,7 @@ class InfoFragment() : DataBindingFragment(),
 
     }
 
-    override fun onPurchasesUpdated(purchases: List<Purchase?>) {
+    override fun onPurchasesUpdated(purchases: List<Purchase>) {
         Calendar.getInstance().timeInMillis
         TimeUnit.MINUTES.toMillis(1)
     }

@@ -79,7 +79,7 @@ class LogFragment : DataBindingFragment() {
         toolbar.setTitle(R.string.app_name)
         centerToolbarTitle()
         // This is read before setAdapter so that the adapter starts with the current theme.
-        isNight = Utils.appTheme
+        isNight = Utils.getAppTheme()
         // Order matters: setAdapter creates adapterLog, setRecyclerView attaches it, and
         // setListeners registers its observer only when adapterLog is non-null.
         setAdapter()
@@ -119,7 +119,7 @@ class LogFragment : DataBindingFragment() {
         // The observer is registered before adapterLog exists, so the null check below covers a
         // delivery that arrives first. listLog is refilled in place because the adapter holds this
         // same list.
-        viewModel.getLogListLiveData().observe(requireActivity(), Observer<List<Log?>?> {
+        viewModel.logListLiveData.observe(requireActivity(), Observer<List<Log?>?> {
             listLog.clear()
             // Each date group gets a null header entry, so listLog can be larger than the log
             // list.
@@ -139,7 +139,7 @@ class LogFragment : DataBindingFragment() {
         var previousDate = ""
         for (i in logList.indices) {
             val log = logList[i]
-            val currentDate = Utils.formatDateForLog(Utils.applicationContext, log.time)
+            val currentDate = Utils.formatDateForLog(Utils.getApplicationContext(), log.time)
             if (currentDate != previousDate) {
                 listWithDates.add(null)
                 previousDate = currentDate
@@ -219,7 +219,7 @@ class LogFragment : DataBindingFragment() {
         }
         setStatusbarColor(statusBarColor, statusBarView)
         setNavigationIconColor(Color.WHITE)
-        val appTheme = Utils.appTheme
+        val appTheme = Utils.getAppTheme()
         if (appTheme) {
             belowLayout.setBackgroundColor(backgroundDarkColor4)
             relativeLog.setBackgroundColor(backgroundDarkColor)

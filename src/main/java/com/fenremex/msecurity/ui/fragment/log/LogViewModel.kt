@@ -13,7 +13,7 @@ class LogViewModel (private val logRepository: LogRepository)
      * Read once from the repository. Observers receive each list that the repository's LiveData
      * emits.
      */
-    val logListLiveData: LiveData<List<Log>> = logRepository.getLogList()
+    val logListLiveData: LiveData<List<Log>> = logRepository.logList
 
     fun insertLog(log: Log) {
         logRepository.insertLog(log)

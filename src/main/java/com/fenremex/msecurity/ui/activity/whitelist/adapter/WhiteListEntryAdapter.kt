@@ -55,7 +55,7 @@ class WhiteListEntryAdapter(
                 val filePath = item.fileName
                 val packageName = item.packageName
                 val isChecked = item.isChecked
-                val fileName: String
+                val fileName: String?
                 val optionalText: String
                 // An empty package name marks a file entry, which shows its base name and a
                 // generic label instead of the app name and package.

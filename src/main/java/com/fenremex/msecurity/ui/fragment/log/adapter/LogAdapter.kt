@@ -21,7 +21,7 @@ import com.fenremex.msecurity.util.Utils
  * listLog mixes logs with null entries. Each null is a date header for the log after it, so a null
  * must never be the last element.
  */
-class LogAdapter(private val context: Context, var listLog: List<Log>, private var isNight:Boolean)
+class LogAdapter(private val context: Context, var listLog: List<Log?>, private var isNight:Boolean)
     : RecyclerView.Adapter<LogAdapter.ViewHolder>() {
 
 

@@ -1,0 +1,86 @@
+package com.fenremex.msecurity.databinding;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.fenremex.msecurity.R;
+
+/**
+ * Binding for activity_splash_2. No expressions are bound, so it only holds view references
+ * and tracks whether a rebind is pending.
+ */
+public class ActivitySplash2BindingImpl extends ActivitySplash2Binding {
+
+    @Nullable
+    private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
+    @Nullable
+    private static final android.util.SparseIntArray sViewsWithIds;
+    static {
+        sIncludes = null;
+        // Slots 1 to 3 follow the order of the views in the layout and must equal the
+        // bindings[n] indices used in the private constructor. Slot 0 is the root.
+        sViewsWithIds = new android.util.SparseIntArray();
+        sViewsWithIds.put(R.id.statusBarView, 1);
+        sViewsWithIds.put(R.id.circular_relative_layout, 2);
+        sViewsWithIds.put(R.id.image_fenremex_logo, 3);
+    }
+
+    public ActivitySplash2BindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+        // 4 slots are the root plus the 3 ids mapped above.
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
+    }
+    private ActivitySplash2BindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        // Arguments follow the super constructor's order (alphabetical by field name).
+        super(bindingComponent, root, 0
+            , (com.google.android.material.circularreveal.CircularRevealRelativeLayout) bindings[2]
+            , (androidx.constraintlayout.widget.ConstraintLayout) bindings[0]
+            , (android.widget.ImageView) bindings[3]
+            , (com.fenremex.msecurity.common.StatusBarView) bindings[1]
+            );
+        // constraintLayout is slot 0, the root. Its layout tag is cleared once the views are mapped.
+        this.constraintLayout.setTag(null);
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized(this) {
+                // Any nonzero value counts as pending until executeBindings resets it.
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized(this) {
+            return ((mDirtyFlags != 0) || false);
+        }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        // The layout declares no variables: any id returns true and nothing is stored.
+        boolean variableSet = true;
+            return variableSet;
+    }
+
+    @Override
+    protected void executeBindings() {
+        synchronized(this) {
+            mDirtyFlags = 0;
+        }
+    }
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        switch (localFieldId) {
+            default: return false;
+        }
+    }
+
+    // dirty flag
+    private  long mDirtyFlags = 0xffffffffffffffffL;
+}
