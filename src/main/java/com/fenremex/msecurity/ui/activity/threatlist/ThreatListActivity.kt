@@ -181,6 +181,10 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
 
     private fun setThreatInfoList() {
         listThreatInfo = ArrayList()
+        // The collector below calls adapterThreatInfo and may get its first emission before launch
+        // returns, so the adapter is assigned first. The adapter gets the same list instance that
+        // the collector clears and refills.
+        adapterThreatInfo = ThreatInfoAdapter(this, listThreatInfo, scanDate, Utils.getAppTheme(), this)
         //collect the threats of this scan asynchronously and show them in the recycler view.
         lifecycleScope.launch {
             viewModel.getLastThreats(scanId).collect {
@@ -203,10 +207,6 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
                 }
             }
         }
-        // The collector above calls adapterThreatInfo, so the adapter must be assigned before an
-        // emission is handled. The adapter gets the same list instance that the collector clears
-        // and refills.
-        adapterThreatInfo = ThreatInfoAdapter(this, listThreatInfo, scanDate, Utils.getAppTheme(), this)
     }
 
     private fun setRecyclerView() {
