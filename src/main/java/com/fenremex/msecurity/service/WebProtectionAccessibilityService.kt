@@ -144,9 +144,11 @@ class WebProtectionAccessibilityService : AccessibilityService() {
             if (UrlUtils.isAction(url)) {
                 actionLogic.takeAction(url)
             } else if (UrlUtils.isUrl(url)) {
-                // Analysis runs off the accessibility event thread.
+                // Analysis runs off the accessibility event thread. The previous URL is read here,
+                // before lastScannedUrl is set to this one below.
+                val previousUrl = lastScannedUrl
                 GlobalScope.launch {
-                    urlLogic.analyzeUrl(url, lastScannedUrl)
+                    urlLogic.analyzeUrl(url, previousUrl)
                 }
             } else {
                 // Text that is neither an action nor a URL leaves lastScannedUrl unchanged.
