@@ -70,8 +70,9 @@ class ThreatListTest {
         val list = Robolectric.buildActivity(ThreatListActivity::class.java, opened).setup().get()
         val rows = waitForRows(list, 2)
         val texts = (0 until 2).map { rowTexts(rows.findViewHolderForAdapterPosition(it)!!.itemView) }
-        assertTrue(texts.any { it.containsAll(listOf("Bad App", "Android.Trojan.A", "com.bad.app")) })
-        assertTrue(texts.any { it.containsAll(listOf("eicar.pdf", "Eicar.Test")) })
+        val today = Utils.formatDate(app, System.currentTimeMillis(), false)
+        assertTrue(texts.toString(), texts.any { it.containsAll(listOf("Bad App", "Android.Trojan.A", "com.bad.app", today)) })
+        assertTrue(texts.toString(), texts.any { it.containsAll(listOf("eicar.pdf", "Eicar.Test", today)) })
         assertTrue(list.findViewById<View>(R.id.buttonRemoveAll).isShown)
     }
 
@@ -120,6 +121,18 @@ class ThreatListTest {
         assertFalse(file.exists())
         assertEquals(0L, Utils.getLong("threats_left", -1))
         waitUntil("row deleted") { storedThreats().isEmpty() }
+    }
+
+    @Test
+    fun fileThatCannotBeDeletedAsksForTheStorageTreeAndKeepsTheRow() {
+        repository.insertThreatInfo(ThreatInfo("Eicar.Test", "/storage/0000-0000/eicar.txt", "", "scan-saf"))
+        val rows = waitForRows(openAsHomeFragmentDoes("scan-saf").get(), 1)
+
+        takeAction(rows, WhichButton.NEUTRAL)
+
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(app).nextStartedActivity.action)
+        Thread.sleep(300)
+        assertEquals(1, storedThreats().size)
     }
 
     @Test
@@ -197,7 +210,7 @@ class ThreatListTest {
     }
 
     private fun rowTexts(row: View): List<String> {
-        val ids = listOf(R.id.text_app_name, R.id.text_threat_name, R.id.text_package_name)
+        val ids = listOf(R.id.text_app_name, R.id.text_threat_name, R.id.text_package_name, R.id.text_date_found)
         return ids.map { row.findViewById<TextView>(it).text.toString() }
     }
 

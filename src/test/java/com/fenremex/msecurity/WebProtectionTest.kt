@@ -211,16 +211,42 @@ class WebProtectionTest {
         main!!.findViewById<View>(R.id.grid_feature_1).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         wp.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, "https://dangerous-site.example/login"))
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
+        settle()
         assertTrue(scans.urls.isEmpty())
         assertNull(shadowOf(app).nextStartedActivity)
         // Protection is on and other sites are still checked.
         wp.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, "https://safe-site.example/"))
         waitUntil("the URL check of the clean site") { scans.urls.contains("safe-site.example") }
         assertEquals(listOf("safe-site.example"), scans.urls)
+    }
+
+    @Test
+    fun continueOpensTheSiteWithoutWhiteListingIt() {
+        val wp = browsing("https://www.safe-site.example/start")
+
+        wp.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED,
+            "type+continue---url+dangerous-site.example...login---content.provider.wp"))
+
+        assertEquals("http://dangerous-site.example/login", shadowOf(app).nextStartedActivity.dataString)
+        assertFalse(WebProtection.getInstance(app).getWhiteList().contains("dangerous-site.example"))
+        // For now the site passes without a check or a warning.
+        wp.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, "https://dangerous-site.example/login"))
+        settle()
+        assertTrue(scans.urls.isEmpty())
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun browserSwitchedOffInSettingsPausesProtection() {
+        val wp = switchOnWithServiceEnabled()
+        Utils.setBrowserPref(chrome, false)
+
+        wp.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(Utils.getBoolean("wp_paused", false))
+        assertFalse(WebProtection.getInstance(app).isRunning(app))
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(106))
     }
 
     /** Web protection on, Chrome in front with [url] in its address bar. */
@@ -296,6 +322,14 @@ class WebProtectionTest {
         var started: Intent? = null
         waitUntil("an activity start") { shadowOf(app).nextStartedActivity?.also { started = it } != null }
         return started!!
+    }
+
+    /** Gives a URL check that should not happen 1 s to show up. */
+    private fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
     }
 
     /** Runs the main looper while the URL check (coroutine + HTTP) goes on, for at most 5 s. */
