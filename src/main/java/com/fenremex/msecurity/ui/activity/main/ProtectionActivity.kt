@@ -378,7 +378,7 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
                         Toast.makeText(applicationContext, getString(R.string.come_back), Toast.LENGTH_SHORT).show()
                         bundle.putInt("Decision", 0)
                         App.sendEvent("EULA", "Result", bundle)
-                        it.onBackPressed()
+                        this@ProtectionActivity.onBackPressed()
                     }
                     cancelable(false)
                 }
