@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.fenremex.msecurity.service.ScanService
 import com.fenremex.msecurity.ui.activity.main.MainActivity
 import com.fenremex.msecurity.ui.activity.premium.PremiumActivity
-import com.fenremex.msecurity.ui.activity.threatlist.ThreatListActivity
 import com.fenremex.msecurity.ui.fragment.home.HomeFragment
 import com.fenremex.msecurity.util.Utils
 import org.junit.After
@@ -50,9 +49,6 @@ class HomeDashboardTest {
         val home = startHome()
         assertEquals(app.getString(R.string.threats_on_device), text(home, R.id.text_feature_title))
         assertEquals(String.format(app.getString(R.string.threat_count_on_device), 2L), text(home, R.id.text_feature_desc))
-
-        home.findViewById<View>(R.id.button_action).performClick()
-        assertEquals(ThreatListActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test

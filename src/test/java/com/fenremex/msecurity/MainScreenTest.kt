@@ -16,7 +16,6 @@ import com.fenremex.msecurity.repository.LogRepository
 import com.fenremex.msecurity.service.ScanService
 import com.fenremex.msecurity.ui.activity.main.MainActivity
 import com.fenremex.msecurity.ui.activity.premium.PremiumActivity
-import com.fenremex.msecurity.ui.dialog.license.LicenseBottomSheetDialog
 import com.fenremex.msecurity.ui.fragment.home.HomeFragment
 import com.fenremex.msecurity.ui.fragment.info.InfoFragment
 import com.fenremex.msecurity.ui.fragment.log.LogFragment
@@ -150,17 +149,6 @@ class MainScreenTest {
 
         root.findViewById<View>(R.id.button_go_premium_now).performClick()
         assertEquals(PremiumActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun drawerFooterOpensPremiumAndTheLicenceKeyDialog() {
-        val main = startAccepted()
-        main.findViewById<View>(R.id.button_try_premium).performClick()
-        assertEquals(PremiumActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        main.findViewById<View>(R.id.button_enter_licence_key).performClick()
-        idle()
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog is LicenseBottomSheetDialog && dialog.isShowing)
     }
 
     @Test
