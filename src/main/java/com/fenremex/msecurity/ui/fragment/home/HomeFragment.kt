@@ -97,6 +97,8 @@ class HomeFragment : DataBindingFragment() {
   private lateinit var imageScan: ImageView
   private lateinit var relativeBoxes: ConstraintLayout
   private var completed = false
+  // Set by stopScan: FinishTask then goes back to the main screen instead of showing a result.
+  private var aborted = false
   private lateinit var textScanInfoUpLeft: TextView
   private lateinit var textScanInfoDownLeft: TextView
   private lateinit var textScanInfoUpRight: TextView
@@ -729,6 +731,7 @@ class HomeFragment : DataBindingFragment() {
     private fun stopScan() {
         if (bound) {
             service?.abortScan()
+            aborted = true
             // The event records the scan id and name and marks the back button as the source.
             App.sendEvent("ScanJobService", "Abort", Bundle().apply {
                 putString("ScanID", service!!.scanId)
@@ -1575,7 +1578,7 @@ class HomeFragment : DataBindingFragment() {
                 scanDuration = 1000
             }
 
-            showScanResult()
+            if (!aborted) showScanResult()
 
             // Drops any retries of this task still queued.
             handlerFinish?.removeCallbacksAndMessages(null)
@@ -1608,6 +1611,11 @@ class HomeFragment : DataBindingFragment() {
 
             // Resets the ring without animation so the next scan can climb from zero.
             imageScanOuterRing.setProgressCompat(0, false)
+
+            if (aborted) {
+                aborted = false
+                switchMainScreen()
+            }
         }
     }
 }
