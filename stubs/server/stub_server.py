@@ -16,7 +16,7 @@ HTTP on 127.0.0.1:80 (the path decides, whatever the Host):
   GET /__mail/count               number of kept mail messages
   GET /__mail/last                the last kept message as received after DATA (404 if none)
   GET /__control/update?state=S   how the update path answers from now on: newer (default: the
-                                  served db), none (version 0: no update) or down (503: failure)
+                                  newer db), none (the app's own default db: no update) or down (503)
 SMTP on 127.0.0.1:8025: answers each command (220, 250, 354, 221) and keeps each message as
 NNNN.eml in $STUB_MAIL_DIR (default: mail/ beside this file).
 
@@ -35,6 +35,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = os.path.join(HERE, "data")
 MAIL_DIR = os.environ.get("STUB_MAIL_DIR", os.path.join(HERE, "mail"))
 UPDATE_DB = os.path.join(DATA, "zms-update.db")
+DEFAULT_DB = os.path.join(HERE, "..", "..", "src", "main", "assets", "zms.db")
 UPDATE_LINK = "http://update-service.example/db/zms-update.db"
 
 update_state = "newer"
@@ -69,6 +70,10 @@ def mail_files():
     return sorted(f for f in os.listdir(MAIL_DIR) if f.endswith(".eml"))
 
 
+def served_db():
+    return UPDATE_DB if update_state == "newer" else DEFAULT_DB
+
+
 class HttpHandler(BaseHTTPRequestHandler):
     def do_GET(self):
         global update_state
@@ -79,10 +84,10 @@ class HttpHandler(BaseHTTPRequestHandler):
             if update_state == "down":
                 self.send(503, b"update service down\n", "text/plain")
             else:
-                version = db_version(UPDATE_DB) if update_state == "newer" else 0
+                version = db_version(served_db())
                 self.send_json({"version": str(version), "link": UPDATE_LINK})
         elif path == "/db/zms-update.db":
-            with open(UPDATE_DB, "rb") as f:
+            with open(served_db(), "rb") as f:
                 self.send(200, f.read(), "application/octet-stream")
         elif path == "/md5lookup":
             md5 = query.get("md5", "").lower()
