@@ -4,6 +4,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.Utils
+import zms.billing.utils.LicenseUtils
 
 /**
  * Keeps the active subscription SKU in the preferences (key "active_sku_sub").
@@ -13,7 +14,8 @@ object BillingHelper {
     /**
      * Takes the purchases BillingManager has already verified and records the SKU of the first
      * purchased (not pending) subscription among them, or "" when there is none, so a lapsed
-     * subscription is cleared by the next query.
+     * subscription is cleared by the next query. The premium flags follow it, unless a licence
+     * key or lifetime licence holds them.
      */
     fun handlePurchases(purchases: List<Purchase>) {
         val subscriptionSkus = BillingConstants.getSkuList(BillingClient.SkuType.SUBS, false)
@@ -29,6 +31,12 @@ object BillingHelper {
             }
         }
         Utils.setString(Constants.KEY_ACTIVE_SUB_SKU, activeSku)
+        // The premium work reads these flags, as LicenseRepository sets them for a licence key.
+        if (activeSku != "" || LicenseUtils.hasLicense() == 0) {
+            Utils.setBoolean(Constants.KEY_PREALTIME, activeSku != "")
+            Utils.setBoolean(Constants.KEY_PANTIKEYLOGGER, activeSku != "")
+            Utils.setBoolean(Constants.KEY_PAUTOUPDATE, activeSku != "")
+        }
     }
 
     /**

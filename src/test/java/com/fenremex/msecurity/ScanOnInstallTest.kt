@@ -17,6 +17,7 @@ import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.android.billingclient.api.Purchase
 import com.fenremex.msecurity.db.LogDao
 import com.fenremex.msecurity.db.ThreatInfoDao
 import com.fenremex.msecurity.model.ThreatInfo
@@ -29,6 +30,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
+import zms.billing.BillingHelper
 import java.io.File
 
 /**
@@ -125,26 +128,44 @@ class ScanOnInstallTest {
     }
 
     @Test
-    fun antiKeyloggerSwitchGivesInputMethodItsKeyboardVerdict() {
+    fun playSubscriptionUnlocksRealTimeProtectionAndAntiKeyloggerUntilItLapses() {
         // As on a device: HomeFragment's bind without BIND_AUTO_CREATE connects nothing while no scan runs.
         shadowOf(app).declareComponentUnbindable(ComponentName(app, ScanService::class.java))
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
-        // What LicenseRepository stores for an accepted lifetime licence key.
-        Utils.setBoolean("is_life_time", true)
-        Utils.setBoolean("pantikeylogger", true)
+        Utils.setBoolean("prealtime", false)
+        Utils.setBoolean("realtime_protection", false)
         ShadowSettings.setCanDrawOverlays(true)
+        // A purchase as BillingManager hands it on once its signature is verified.
+        val json = "{\"productId\":\"premium_yearly\",\"purchaseState\":0,\"purchaseToken\":\"token\"}"
+        BillingHelper.handlePurchases(listOf(Purchase(json, "verified")))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        observer = Robolectric.buildService(PackageChangeObserver::class.java, shadowOf(app).nextStartedService).create()
+        while (shadowOf(app).nextStoppedService != null) Unit
 
+        main.switchRealTimeProtection.performClick()
+        val start = shadowOf(app).nextStartedService
+        assertEquals(ComponentName(app, PackageChangeObserver::class.java), start.component)
+        observer = Robolectric.buildService(PackageChangeObserver::class.java, start).create()
         main.switchAntiKeyLogger.performClick()
         assertTrue(Utils.getBoolean("anti_keylogger", false))
         shadowOf(app.getSystemService(InputMethodManager::class.java))
             .setInputMethodInfoList(listOf(InputMethodInfo("com.example.keys", "com.example.keys.Ime", "Keys", null)))
         install("com.example.keys", "Keys", "nothing to see".toByteArray(), "MSECURITY-TEST-SIGNATURE-KEYBOARD".toByteArray())
-
         val threat = waitFor("stored threat") { threats().firstOrNull() }
         assertEquals("Test.Keylogger.Marker", threat.threat)
+
+        // The next query finds no subscription: a new app is no longer scanned.
+        BillingHelper.handlePurchases(emptyList())
+        install("com.example.keys2", "Keys 2", "nothing to see".toByteArray(), "MSECURITY-TEST-SIGNATURE-KEYBOARD".toByteArray())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("scanWork").get().size)
+        for (key in listOf("prealtime", "pantikeylogger", "pautoupdate")) assertFalse(key, Utils.getBoolean(key, true))
+
+        // A licence key's flags stay without a subscription.
+        Utils.setString("license", "HELD-KEY")
+        Utils.setBoolean("prealtime", true)
+        BillingHelper.handlePurchases(emptyList())
+        assertTrue(Utils.getBoolean("prealtime", false))
     }
 
     private fun startObserver() {

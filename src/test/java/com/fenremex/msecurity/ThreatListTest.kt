@@ -77,7 +77,10 @@ class ThreatListTest {
     }
 
     @Test
-    fun saveToWhiteListRemovesTheRowAndWhiteListsThePath() {
+    fun saveToWhiteListAfterARestartKeepsTheEarlierEntriesAndRemovesTheRow() {
+        Utils.setObject("white_list", arrayOf("/sdcard/earlier.apk"))
+        // A new process: WhiteList's instance is gone, the preference stays.
+        WhiteList::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val threat = ThreatInfo("Eicar.Test", threatFile("wl.txt").path, "", "scan-wl")
         repository.insertThreatInfo(threat)
         val list = openAsHomeFragmentDoes("scan-wl").get()
@@ -87,6 +90,8 @@ class ThreatListTest {
 
         assertEquals(0, rows.adapter!!.itemCount)
         assertTrue(WhiteList.getInstance().isWhiteListed(threat.fileName))
+        val stored = Utils.getObject("white_list", Array<String>::class.java)!!.toSet()
+        assertEquals(setOf("/sdcard/earlier.apk", threat.fileName), stored)
         waitUntil("row deleted") { storedThreats().isEmpty() }
     }
 

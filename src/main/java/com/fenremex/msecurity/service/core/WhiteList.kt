@@ -53,7 +53,7 @@ class WhiteList : Iterable<String> {
         @Synchronized
         fun getInstance(): WhiteList {
             if (instance == null) {
-                instance = WhiteList()
+                instance = WhiteList().apply { loadFromFile() }
             }
 
             return instance!!
