@@ -3,6 +3,7 @@ package com.fenremex.msecurity
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -24,6 +25,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -163,6 +165,22 @@ class MainScreenTest {
         switch.performClick()
         idle()
         assertFalse(Utils.getAppTheme())
+    }
+
+    @Test
+    fun systemDarkModeRecoloursTheOpenMainScreen() {
+        Utils.setBoolean(app.getString(R.string.eula_key), true)
+        val controller = startMain()
+        val main = controller.get()
+        val night = Configuration(app.resources.configuration)
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES or Configuration.UI_MODE_TYPE_NORMAL
+
+        controller.configurationChange(night)
+        idle()
+
+        assertSame(main, controller.get())
+        assertTrue(Utils.getAppTheme())
+        assertTrue(main.findViewById<DayNightSwitch>(R.id.switchChangeTheme).isNight)
     }
 
     // --- helpers ---

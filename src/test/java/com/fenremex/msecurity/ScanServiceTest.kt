@@ -94,6 +94,7 @@ class ScanServiceTest {
         runScanFor(home, scan)
 
         assertEquals("1", home.text(R.id.text_threats_found_right))
+        assertEquals("Your device is at risk", home.text(R.id.text_scan_left))
         val shown = shadowOf(app).nextStartedActivity
         assertEquals(ThreatListActivity::class.java.name, shown.component!!.className)
         val scanId = shown.getStringExtra("scan_id")!!
