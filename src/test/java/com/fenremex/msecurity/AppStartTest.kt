@@ -1,7 +1,6 @@
 package com.fenremex.msecurity
 
 import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import com.fenremex.msecurity.service.ScanService
 import com.fenremex.msecurity.ui.activity.main.MainActivity
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -40,7 +38,7 @@ class AppStartTest {
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
         assertNotNull(splash.findViewById(R.id.image_fenremex_logo))
-        val next = nextStartedActivity(app)
+        val next = waitFor("an activity start") { shadowOf(app).nextStartedActivity }
         assertEquals(MainActivity::class.java.name, next.component!!.className)
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
@@ -48,15 +46,5 @@ class AppStartTest {
         val fragment = main.supportFragmentManager.findFragmentById(R.id.fragment_container)
         assertTrue(fragment is HomeFragment)
         assertTrue(fragment!!.requireView().isShown)
-    }
-
-    /** Runs the app's main looper (and its background work) until it starts another activity. */
-    private fun nextStartedActivity(app: android.app.Application): Intent {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            shadowOf(app).nextStartedActivity?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no activity started")
     }
 }

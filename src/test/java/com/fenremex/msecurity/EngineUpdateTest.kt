@@ -1,8 +1,6 @@
 package com.fenremex.msecurity
 
 import android.content.ComponentName
-import android.content.Intent
-import android.os.Looper
 import com.fenremex.msecurity.service.ScanService
 import com.fenremex.msecurity.service.core.engine.AvEngine
 import com.fenremex.msecurity.ui.activity.main.MainActivity
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.URL
-import java.time.Duration
 
 /**
  * The engine (stubs/engine) and the signature-database update at the splash screen, against the
@@ -94,20 +91,11 @@ class EngineUpdateTest {
         ShadowLog.clear()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
-        val next = nextStartedActivity()
+        val next = waitFor("an activity start") { shadowOf(app).nextStartedActivity }
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         splash.pause().stop().destroy()
         val event = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }.last { it.startsWith("DB ") }
         return Regex("UpdateResult=(\\w+)").find(event)!!.groupValues[1]
-    }
-
-    private fun nextStartedActivity(): Intent {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            shadowOf(app).nextStartedActivity?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no activity started")
     }
 
     private fun setUpdateServer(state: String) {

@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** Issue 4: the main screen as the splash starts it (EULA, tabs, Log and Info tabs, day/night). */
 @RunWith(RobolectricTestRunner::class)
@@ -120,7 +119,7 @@ class MainScreenTest {
         repository.insertLog(Log(now, 4, 0))
         main.bottomNavView.selectedItemId = R.id.navigation_log
 
-        val recycler = waitFor { main.findViewById<RecyclerView>(R.id.recyclerView)?.takeIf { it.childCount == 3 } }
+        val recycler = waitFor("three log rows") { main.findViewById<RecyclerView>(R.id.recyclerView)?.takeIf { it.childCount == 3 } }
         val texts = textsOf(recycler)
         assertTrue(texts.toString(), texts.contains(Utils.formatDateForLog(app, now)))
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.fast_scan)))
@@ -132,7 +131,7 @@ class MainScreenTest {
     fun logTabWithoutScansShowsItsEmptyState() {
         val main = startAccepted()
         main.bottomNavView.selectedItemId = R.id.navigation_log
-        val empty = waitFor { main.findViewById<View>(R.id.textLog)?.takeIf { it.isShown } }
+        val empty = waitFor("empty log text") { main.findViewById<View>(R.id.textLog)?.takeIf { it.isShown } }
         assertEquals(0, main.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
         assertTrue(empty.isShown)
     }
@@ -213,15 +212,5 @@ class MainScreenTest {
         is TextView -> listOf(view.text.toString())
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
         else -> emptyList()
-    }
-
-    /** Runs the main looper (background work is real) until [find] answers, for at most a few seconds. */
-    private fun <T> waitFor(find: () -> T?): T {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            find()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not reached")
     }
 }

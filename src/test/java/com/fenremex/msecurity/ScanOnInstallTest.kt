@@ -18,16 +18,12 @@ import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.android.billingclient.api.Purchase
-import com.fenremex.msecurity.db.LogDao
-import com.fenremex.msecurity.db.ThreatInfoDao
 import com.fenremex.msecurity.model.ThreatInfo
 import com.fenremex.msecurity.service.ScanService
 import com.fenremex.msecurity.service.realtime.PackageChangeObserver
 import com.fenremex.msecurity.ui.activity.main.MainActivity
 import com.fenremex.msecurity.ui.activity.threatlist.ThreatListActivity
 import com.fenremex.msecurity.util.Utils
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +31,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -85,7 +80,7 @@ class ScanOnInstallTest {
         startObserver()
         install("com.example.marked", "Marked", "MSECURITY-TEST-SIGNATURE-FILE".toByteArray(), byteArrayOf(1, 2, 3))
 
-        val threat = waitFor("stored threat") { threats().firstOrNull() }
+        val threat = waitFor("stored threat") { storedThreats().firstOrNull() }
         assertEquals("Test.File.Marker", threat.threat)
         assertEquals("com.example.marked", threat.packageName)
         val shown = waitFor("threat list") { shadowOf(app).nextStartedActivity }
@@ -102,10 +97,10 @@ class ScanOnInstallTest {
             notifications().firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == app.getString(R.string.appsafe) }
         }
         assertEquals("Clean App", safe.extras.getString(Notification.EXTRA_TEXT))
-        val log = waitFor("log row") { logs().firstOrNull() }
+        val log = waitFor("log row") { storedLogs().firstOrNull() }
         assertEquals(3, log.scanType)
         assertEquals(0, log.threatCount)
-        assertEquals(emptyList<ThreatInfo>(), threats())
+        assertEquals(emptyList<ThreatInfo>(), storedThreats())
     }
 
     @Test
@@ -113,7 +108,7 @@ class ScanOnInstallTest {
         startObserver()
         install("com.example.cloud", "Cloud", "MSECURITY-CLOUD-TEST".toByteArray(), byteArrayOf(1, 2, 3))
 
-        val threat = waitFor("stored threat") { threats().firstOrNull() }
+        val threat = waitFor("stored threat") { storedThreats().firstOrNull() }
         assertEquals("Test.Cloud.Marker", threat.threat)
     }
 
@@ -151,7 +146,7 @@ class ScanOnInstallTest {
         shadowOf(app.getSystemService(InputMethodManager::class.java))
             .setInputMethodInfoList(listOf(InputMethodInfo("com.example.keys", "com.example.keys.Ime", "Keys", null)))
         install("com.example.keys", "Keys", "nothing to see".toByteArray(), "MSECURITY-TEST-SIGNATURE-KEYBOARD".toByteArray())
-        val threat = waitFor("stored threat") { threats().firstOrNull() }
+        val threat = waitFor("stored threat") { storedThreats().firstOrNull() }
         assertEquals("Test.Keylogger.Marker", threat.threat)
 
         // The next query finds no subscription: a new app is no longer scanned.
@@ -190,16 +185,6 @@ class ScanOnInstallTest {
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$pkg")))
     }
 
-    private fun threats(): List<ThreatInfo> =
-        runBlocking { KoinContextHandler.get().get<ThreatInfoDao>().getAll().first() }
-
-    private fun logs(): List<com.fenremex.msecurity.model.Log> {
-        var rows = emptyList<com.fenremex.msecurity.model.Log>()
-        // Room refuses blocking queries on the main thread.
-        Thread { rows = KoinContextHandler.get().get<LogDao>().getAllTest() }.apply { start(); join() }
-        return rows
-    }
-
     private fun clearStatic(type: Class<*>, field: String) {
         type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
@@ -207,13 +192,4 @@ class ScanOnInstallTest {
     private fun notifications(): List<Notification> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    /** Runs the main looper while background work goes on, until [probe] gives a value. */
-    private fun <T> waitFor(what: String, probe: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 }

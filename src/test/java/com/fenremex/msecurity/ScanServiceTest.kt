@@ -18,8 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.fenremex.msecurity.db.LogDao
-import com.fenremex.msecurity.db.ThreatInfoDao
 import com.fenremex.msecurity.model.ThreatInfo
 import com.fenremex.msecurity.repository.ConnectionRepository
 import com.fenremex.msecurity.service.ScanService
@@ -29,7 +27,6 @@ import com.fenremex.msecurity.ui.activity.threatlist.ThreatListActivity
 import com.fenremex.msecurity.ui.fragment.home.HomeFragment
 import com.fenremex.msecurity.util.Utils
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -49,7 +45,6 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
-import java.time.Duration
 
 /**
  * Fast, full and folder scans as the Home tab starts them, through the real ScanService, the
@@ -180,7 +175,7 @@ class ScanServiceTest {
         assertTrue(home.find(R.id.text_scan).isShown)
         assertFalse(home.find(R.id.button_stop_scan).isShown)
         assertFalse(home.find(R.id.linear_scan_result_info).isShown)
-        assertEquals(emptyList<com.fenremex.msecurity.model.Log>(), logs())
+        assertEquals(emptyList<com.fenremex.msecurity.model.Log>(), storedLogs())
     }
 
     @Test
@@ -274,7 +269,7 @@ class ScanServiceTest {
         service = controller
         val binder = controller.get().onBind(intent) as ScanService.ScanBinder
         waitFor("completed scan") { binder.takeIf { it.scanStatus == 3 } }
-        waitFor("log row") { logs().firstOrNull() }
+        waitFor("log row") { storedLogs().firstOrNull() }
         return binder
     }
 
@@ -290,31 +285,15 @@ class ScanServiceTest {
     private fun HomeFragment.text(id: Int) = (find(id) as TextView).text.toString()
 
     private fun assertLogRow(scanType: Int, threats: Int) {
-        val log = waitFor("log row") { logs().firstOrNull() }
+        val log = waitFor("log row") { storedLogs().firstOrNull() }
         assertEquals(scanType to threats, log.scanType to log.threatCount)
     }
 
     /** The stored ThreatInfo rows, once there are any (they are written in the background). */
     private fun threats(): List<ThreatInfo> = waitFor("stored threats") {
-        runBlocking { KoinContextHandler.get().get<ThreatInfoDao>().getAll().first() }.takeIf { it.isNotEmpty() }
-    }
-
-    private fun logs(): List<com.fenremex.msecurity.model.Log> {
-        var rows = emptyList<com.fenremex.msecurity.model.Log>()
-        // Room refuses blocking queries on the main thread.
-        Thread { rows = KoinContextHandler.get().get<LogDao>().getAllTest() }.apply { start(); join() }
-        return rows
+        storedThreats().takeIf { it.isNotEmpty() }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper while background work goes on, until [probe] gives a value. */
-    private fun <T> waitFor(what: String, probe: () -> T?): T {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            probe()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 }

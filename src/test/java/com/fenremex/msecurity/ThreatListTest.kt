@@ -20,7 +20,6 @@ import com.fenremex.msecurity.ui.activity.main.MainActivity
 import com.fenremex.msecurity.ui.activity.threatlist.ThreatListActivity
 import com.fenremex.msecurity.util.Utils
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -228,21 +227,9 @@ class ThreatListTest {
         shadowOf(app.packageManager).installPackage(info)
     }
 
-    private fun storedThreats(): List<ThreatInfo> = runBlocking { repository.threatInfoList.first() }
-
     private fun lastMail(): String = try {
         URL("http://127.0.0.1/__mail/last").readText()
     } catch (e: java.io.IOException) {
         ""
-    }
-
-    /** Runs the main looper while background work (Room, the report thread) goes on, for at most 5 s. */
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 }

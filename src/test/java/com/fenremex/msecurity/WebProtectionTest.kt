@@ -167,7 +167,7 @@ class WebProtectionTest {
 
         wp.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, "dangerous-site.example/login"))
 
-        val warning = nextStartedActivity()
+        val warning = waitFor("an activity start") { shadowOf(app).nextStartedActivity }
         assertEquals(Intent.ACTION_VIEW, warning.action)
         assertEquals(chrome, warning.component!!.packageName)
         val page = warning.data!!
@@ -318,28 +318,12 @@ class WebProtectionTest {
         shadowOf(app.packageManager).installPackage(info)
     }
 
-    private fun nextStartedActivity(): Intent {
-        var started: Intent? = null
-        waitUntil("an activity start") { shadowOf(app).nextStartedActivity?.also { started = it } != null }
-        return started!!
-    }
-
     /** Gives a URL check that should not happen 1 s to show up. */
     private fun settle() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
-    }
-
-    /** Runs the main looper while the URL check (coroutine + HTTP) goes on, for at most 5 s. */
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     class ScanListener {

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.fenremex.msecurity.R
+import com.fenremex.msecurity.waitUntil
 import com.fenremex.msecurity.service.ScanService
 import com.fenremex.msecurity.ui.activity.main.MainActivity
 import com.fenremex.msecurity.util.Utils
@@ -48,7 +49,7 @@ class LicenseActivationTest {
         dialog.findViewById<View>(R.id.button_license).performClick()
         val text = dialog.findViewById<TextView>(R.id.text_license)
         // The stand-in licence server refuses every key.
-        waitFor { text.text.toString() == app.getString(R.string.license_not_verified) }
+        waitUntil("licence refused") { text.text.toString() == app.getString(R.string.license_not_verified) }
 
         assertEquals("", Utils.getString("license", "unset"))
         assertEquals(0L, Utils.getLong("license_last_time", -1))
@@ -82,15 +83,5 @@ class LicenseActivationTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         return dialog
-    }
-
-    /** The check runs on background threads; its result is posted to the main looper. Clock not advanced. */
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("condition not met in time")
     }
 }
