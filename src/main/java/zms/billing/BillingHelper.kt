@@ -32,10 +32,11 @@ object BillingHelper {
         }
         Utils.setString(Constants.KEY_ACTIVE_SUB_SKU, activeSku)
         // The premium work reads these flags, as LicenseRepository sets them for a licence key.
-        if (activeSku != "" || LicenseUtils.hasLicense() == 0) {
-            Utils.setBoolean(Constants.KEY_PREALTIME, activeSku != "")
-            Utils.setBoolean(Constants.KEY_PANTIKEYLOGGER, activeSku != "")
-            Utils.setBoolean(Constants.KEY_PAUTOUPDATE, activeSku != "")
+        val subscribed = activeSku != ""
+        if (subscribed || LicenseUtils.hasLicense() == 0) {
+            Utils.setBoolean(Constants.KEY_PREALTIME, subscribed)
+            Utils.setBoolean(Constants.KEY_PANTIKEYLOGGER, subscribed)
+            Utils.setBoolean(Constants.KEY_PAUTOUPDATE, subscribed)
         }
     }
 
