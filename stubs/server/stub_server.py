@@ -1,10 +1,12 @@
 #!/usr/bin/env python3
 """Stand-in for the app's outside services, written for this project (not the real services).
 
-One process, Python 3 standard library only. stubs/hosts points the service hostnames at this
+One process, Python 3 standard library (with openssl and the JDK's keytool for the certificate). stubs/hosts points the service hostnames at this
 machine for the JVM (-Djdk.net.hosts.file=stubs/hosts).
 
-HTTP on 127.0.0.1:80 (the path decides, whatever the Host):
+HTTP on 127.0.0.1:80, and HTTPS on 127.0.0.1:443 with a self-signed certificate for the update host
+(made on the first start in tls/, with tls/truststore.p12 for the JVM); the path decides, whatever
+the Host (the two update paths answer over HTTPS only, 403 over HTTP):
   GET /api/setting/123/100000/8   database update: {"version": "<N>", "link": "<url of the db>"},
                                   N read from data/zms-update.db
   GET /db/zms-update.db           the bytes of data/zms-update.db
@@ -17,8 +19,9 @@ HTTP on 127.0.0.1:80 (the path decides, whatever the Host):
   GET /__mail/last                the last kept message as received after DATA (404 if none)
   GET /__control/update?state=S   how the update path answers from now on: newer (default: the
                                   newer db), none (the app's own default db: no update) or down (503)
-SMTP on 127.0.0.1:8025: answers each command (220, 250, 354, 221) and keeps each message as
-NNNN.eml in $STUB_MAIL_DIR (default: mail/ beside this file).
+SMTP on 127.0.0.1:8025: answers each command (220, 250, 354, 221; 554 to a client that talks
+before the greeting, 501 to HELO without a domain, 503 to mail commands before HELO) and keeps
+each message as NNNN.eml in $STUB_MAIL_DIR (default: mail/ beside this file).
 
 Start: python3 stubs/server/stub_server.py &   It prints "stub server ready" when both ports listen,
 and logs one line per HTTP request and per SMTP message.
@@ -26,6 +29,9 @@ and logs one line per HTTP request and per SMTP message.
 import json
 import os
 import re
+import select
+import ssl
+import subprocess
 import socketserver
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -36,7 +42,8 @@ DATA = os.path.join(HERE, "data")
 MAIL_DIR = os.environ.get("STUB_MAIL_DIR", os.path.join(HERE, "mail"))
 UPDATE_DB = os.path.join(DATA, "zms-update.db")
 DEFAULT_DB = os.path.join(HERE, "..", "..", "src", "main", "assets", "zms.db")
-UPDATE_LINK = "http://update-service.example/db/zms-update.db"
+UPDATE_LINK = "https://update-service.example/db/zms-update.db"
+TLS_DIR = os.path.join(HERE, "tls")
 
 update_state = "newer"
 mail_lock = threading.Lock()
@@ -80,7 +87,9 @@ class HttpHandler(BaseHTTPRequestHandler):
         parts = urlsplit(self.path)
         query = {k: v[0] for k, v in parse_qs(parts.query).items()}
         path = parts.path
-        if path == "/api/setting/123/100000/8":
+        if path in ("/api/setting/123/100000/8", "/db/zms-update.db") and not isinstance(self.connection, ssl.SSLSocket):
+            self.send(403, b"the update service answers over https only\n", "text/plain")
+        elif path == "/api/setting/123/100000/8":
             if update_state == "down":
                 self.send(503, b"update service down\n", "text/plain")
             else:
@@ -134,8 +143,8 @@ class HttpHandler(BaseHTTPRequestHandler):
 
 
 class SmtpHandler(socketserver.StreamRequestHandler):
-    """A plain SMTP dialogue. The app writes its whole session at once and closes without reading,
-    so failed replies are ignored and the received lines are still read to the end."""
+    """A plain SMTP dialogue, as strict as a common server: a client that talks before the greeting
+    is refused, HELO needs a domain, and mail commands need HELO first."""
 
     def reply(self, line):
         try:
@@ -150,13 +159,23 @@ class SmtpHandler(socketserver.StreamRequestHandler):
             return b""
 
     def handle(self):
+        if select.select([self.connection], [], [], 0.3)[0]:
+            self.reply("554 talked before the greeting")
+            return
         self.reply("220 smtp stand-in ready")
+        helo = False
         while True:
             line = self.readline()
             if not line:
                 return
-            command = line.decode("utf-8", "replace").strip().split(" ")[0].upper()
-            if command in ("HELO", "EHLO", "MAIL", "RCPT", "RSET", "NOOP"):
+            words = line.decode("utf-8", "replace").strip().split(" ")
+            command = words[0].upper()
+            if command in ("HELO", "EHLO") and len(words) < 2:
+                self.reply("501 syntax: %s hostname" % command)
+            elif command in ("MAIL", "RCPT", "DATA") and not helo:
+                self.reply("503 send HELO first")
+            elif command in ("HELO", "EHLO", "MAIL", "RCPT", "RSET", "NOOP"):
+                helo = helo or command in ("HELO", "EHLO")
                 self.reply("250 OK")
             elif command == "DATA":
                 self.reply("354 end data with <CR><LF>.<CR><LF>")
@@ -192,13 +211,35 @@ class SmtpServer(socketserver.ThreadingTCPServer):
     daemon_threads = True
 
 
+def tls_context():
+    """A self-signed certificate for the update host, made once, and truststore.p12 holding it for
+    the JVM (-Djavax.net.ssl.trustStore in pom.xml)."""
+    cert, key, store = (os.path.join(TLS_DIR, n) for n in ("cert.pem", "key.pem", "truststore.p12"))
+    if not os.path.exists(store):
+        os.makedirs(TLS_DIR, exist_ok=True)
+        subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "3650",
+                        "-keyout", key, "-out", cert, "-subj", "/CN=update-service.example",
+                        "-addext", "subjectAltName=DNS:update-service.example,DNS:licensed-update.example"],
+                       check=True, capture_output=True)
+        subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "stub", "-file", cert,
+                        "-keystore", store, "-storetype", "PKCS12", "-storepass", "changeit"],
+                       check=True, capture_output=True)
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(cert, key)
+    return context
+
+
 def main():
     os.makedirs(MAIL_DIR, exist_ok=True)
     ThreadingHTTPServer.daemon_threads = True
+    context = tls_context()
     http_server = ThreadingHTTPServer(("127.0.0.1", 80), HttpHandler)
+    https_server = ThreadingHTTPServer(("127.0.0.1", 443), HttpHandler)
+    https_server.socket = context.wrap_socket(https_server.socket, server_side=True)
+    threading.Thread(target=https_server.serve_forever, daemon=True).start()
     smtp_server = SmtpServer(("127.0.0.1", 8025), SmtpHandler)
     threading.Thread(target=smtp_server.serve_forever, daemon=True).start()
-    log("stub server ready (http 127.0.0.1:80, smtp 127.0.0.1:8025, mail in %s)" % MAIL_DIR)
+    log("stub server ready (http 127.0.0.1:80, https 127.0.0.1:443, smtp 127.0.0.1:8025, mail in %s)" % MAIL_DIR)
     http_server.serve_forever()
 
 

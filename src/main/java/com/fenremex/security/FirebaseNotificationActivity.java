@@ -1,6 +1,7 @@
 package com.fenremex.security;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,8 +20,9 @@ public class FirebaseNotificationActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without extras no dialog is shown.
+        // Without extras no dialog is shown and the activity closes.
         if (getIntent().getExtras() == null) {
+            finish();
             return;
         }
         final String title = getIntent().getExtras().getString("title");
@@ -33,11 +35,18 @@ public class FirebaseNotificationActivity extends Activity {
                 .setTitle(title)
                 .setPositiveButton("OPEN", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Uri webpage = Uri.parse(url);
-                        Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-                        // Lets the viewing app start in a task of its own.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
+                        // A missing url, or one no app can view, only closes the activity.
+                        if (url != null) {
+                            Uri webpage = Uri.parse(url);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                            // Lets the viewing app start in a task of its own.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         finish();
 
                     }

@@ -524,6 +524,7 @@ public class MainActivity extends Activity {
         if (SplashActivity.offlineAllowed) {
             if(lastUpdate == 0) {
                 settingsStore.setLong("last_update", System.currentTimeMillis());
+                lastUpdate = milis;
             }
             updateToolTipText.setText(R.string.up_to_date);
             lastUpdateInfoText.setTextColor(ContextCompat.getColor(this, R.color.okay));
@@ -534,13 +535,20 @@ public class MainActivity extends Activity {
                 lastUpdateInfoText.setText(R.string.last_update_info_never_updated);
                 return;
             }
-            if (0L > regularUpdateInterval) {
+            if (milis - lastUpdate > regularUpdateInterval) {
                 lastUpdateInfoText.setTextColor(ContextCompat.getColor(this, R.color.warning));
             } else {
                 lastUpdateInfoText.setTextColor(ContextCompat.getColor(this, R.color.okay));
             }
         }
-        lastUpdateInfoText.setText(R.string.today);
+        // Same rolling 24-hour windows as updateLastScanInfo.
+        if (milis - lastUpdate < 86400L) {
+            lastUpdateInfoText.setText(R.string.today);
+        } else if (milis - lastUpdate < 172800L) {
+            lastUpdateInfoText.setText(R.string.yesterday);
+        } else {
+            lastUpdateInfoText.setText(AppUtils.formatDate(lastUpdate * 1000, false));
+        }
     }
 
     @Override

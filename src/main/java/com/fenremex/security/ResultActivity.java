@@ -151,6 +151,9 @@ public class ResultActivity extends Activity
 			// flag afterwards does not retry the threat that triggered the request.
 			getContentResolver().takePersistableUriPermission(sdCardUri, 
 					Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		}
+		// Cleared on a cancelled picker too, so later deletes are not blocked.
+		if (requestCode == this.requestCode) {
 			awaitingPermission.set(false);
 		}
 	}
@@ -248,10 +251,8 @@ public class ResultActivity extends Activity
 		
 		controller.onPause();
 
-		if(hasThreats())
-		{
-			this.handler.removeCallbacksAndMessages(null);
-		}
+		// Removed unconditionally: the pruner may have emptied the list since onResume.
+		this.handler.removeCallbacksAndMessages(null);
 		
 		// The whitelist is released here and fetched again in onResume, so it is null while
 		// paused.
@@ -279,8 +280,7 @@ public class ResultActivity extends Activity
 		
 		controller.onResume();
 
-		// The pruner is started only when threats exist. onPause removes it under the same
-		// condition.
+		// The pruner is started only when threats exist. onPause always removes it.
 		if(hasThreats())
 		{
 			ThreatPruner pruner = new ThreatPruner(handler);
@@ -645,10 +645,10 @@ public class ResultActivity extends Activity
 			try {
 				PackageManager packageManager = getPackageManager();
 				packageManager.getPackageInfo(threat.packageName,0);
-				uninstallIntentCompletedReport.putString("Result","Success");
+				uninstallIntentCompletedReport.putString("Result","Cancel");
 			}
 			catch(PackageManager.NameNotFoundException e) {
-				uninstallIntentCompletedReport.putString("Result","Cancel");
+				uninstallIntentCompletedReport.putString("Result","Success");
 			}
 			AnalyticsApplication.logEvent(
 					this, analytics,"Scan","DetectThreat",

@@ -268,6 +268,11 @@ public class SettingsActivity extends Activity {
                     // Web protection can change only after the EULA flag, keyed by the eula_key
                     // string resource, is set.
                     if (settingsStore.getBoolean(getString(R.string.eula_key), false)) {
+                        // A paused protection is shown ticked, so onStart replays true; that keeps
+                        // the pause instead of restarting protection.
+                        if (isChecked && settingsStore.getBoolean("wp_paused", false)) {
+                            return;
+                        }
                         boolean enabled = setWebProtectionEnabled(isChecked);
                         webProtectionCheckBox.setChecked(enabled);
 
@@ -292,7 +297,9 @@ public class SettingsActivity extends Activity {
                         }
 
                     }
-                    else {
+                    else if (isChecked) {
+                        // Unticks the box; the nested call with false lands here and does nothing.
+                        webProtectionCheckBox.setChecked(false);
                         Toast.makeText(SettingsActivity.this, "You must agree EULA first", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -128,6 +128,12 @@ public class MyAccessibilityService extends AccessibilityService {
         setServiceInfo(accessibilityServiceInfo);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        eventBus.unregister(this);
+    }
+
     @Subscribe
     public void onServiceConnectedEvent(Events.ServiceConnectedEvent event) {
         Bundle params = new Bundle();

@@ -5,8 +5,11 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** Issue 4: the main screen as the splash starts it (EULA, tabs, Log and Info tabs, day/night). */
 @RunWith(RobolectricTestRunner::class)
@@ -150,6 +154,68 @@ class MainScreenTest {
 
         root.findViewById<View>(R.id.button_go_premium_now).performClick()
         assertEquals(PremiumActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun infoTabTapOnAPremiumPageBeforePricesArriveDoesNothing() {
+        val main = startAccepted()
+        main.bottomNavView.selectedItemId = R.id.navigation_info
+        idle()
+        val pager = main.findViewById<View>(R.id.view_pager)
+        val now = SystemClock.uptimeMillis()
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        assertTrue(shownFragment(main) is InfoFragment)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun recreatingTheMainScreenWithTheInfoTabOpenKeepsItsPremiumPages() {
+        Utils.setBoolean(app.getString(R.string.eula_key), true)
+        val controller = startMain()
+        controller.get().bottomNavView.selectedItemId = R.id.navigation_info
+        idle()
+
+        controller.recreate()
+        idle()
+        controller.get().bottomNavView.selectedItemId = R.id.navigation_info
+        idle()
+
+        val page = controller.get().findViewById<View>(R.id.view_pager)
+        assertTrue(textsOf(page).toString(), textsOf(page).contains(app.getString(R.string.premium_realtime_protection)))
+    }
+
+    @Test
+    fun onlyTheRecreatedMainScreenAnswersTheAccessibilityDialogBroadcast() {
+        Utils.setBoolean(app.getString(R.string.eula_key), true)
+        val controller = startMain()
+        val destroyed = controller.get()
+        controller.recreate()
+        idle()
+
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(Intent(app.packageName + ".display_accessibility_dialog_intent")
+            .putExtra(app.packageName + ".display_accessibility_dialog", true))
+        idle()
+
+        val owners = ShadowDialog.getShownDialogs().map { (it as MaterialDialog).windowContext }
+        assertTrue(owners.contains(controller.get()))
+        assertFalse(owners.contains(destroyed))
+    }
+
+    @Test
+    fun leavingTheLogTabStopsItsObservingOfTheLogList() {
+        val main = startAccepted()
+        val logList = KoinContextHandler.get().get<LogRepository>().logList
+        main.bottomNavView.selectedItemId = R.id.navigation_log
+        idle()
+        assertTrue(logList.hasObservers())
+
+        main.bottomNavView.selectedItemId = R.id.navigation_home
+        idle()
+
+        assertFalse(logList.hasObservers())
     }
 
     @Test

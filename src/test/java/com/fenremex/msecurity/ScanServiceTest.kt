@@ -179,6 +179,45 @@ class ScanServiceTest {
     }
 
     @Test
+    fun aSecondStartStopsTheEarlierScanThread() {
+        val folder = File(app.filesDir, "scan").apply { mkdirs() }
+        File(folder, "a.bin").writeText(marker("FILE"))
+        File(folder, "b.bin").writeText(marker("FILE"))
+        val intent = Intent(app, ScanService::class.java).putExtra("scan_type", 4).putExtra("scan_folder_path", folder.absolutePath)
+        val controller = Robolectric.buildService(ScanService::class.java, intent).create()
+        service = controller
+        val binder = controller.get().onBind(intent) as ScanService.ScanBinder
+        // passResult takes the binder's lock: holding it keeps the first scan at its first file.
+        synchronized(binder) {
+            controller.startCommand(0, 1)
+            Thread.sleep(300)
+            controller.startCommand(0, 2)
+        }
+
+        waitFor("completed scan") { binder.takeIf { it.scanStatus == 3 } }
+        waitUntil("scan threads ended") { scanThreads().isEmpty() }
+        Thread.sleep(300)
+        assertEquals(1, storedLogs().size)
+    }
+
+    @Test
+    fun aScanThreadStillAtWorkWhenTheServiceIsDestroyedPostsNoNotification() {
+        val folder = File(app.filesDir, "scan").apply { mkdirs() }
+        File(folder, "a.bin").writeText(marker("FILE"))
+        val intent = Intent(app, ScanService::class.java).putExtra("scan_type", 4).putExtra("scan_folder_path", folder.absolutePath)
+        val controller = Robolectric.buildService(ScanService::class.java, intent).create()
+        val binder = controller.get().onBind(intent) as ScanService.ScanBinder
+        synchronized(binder) {
+            controller.startCommand(0, 1)
+            Thread.sleep(300)
+            controller.destroy()
+        }
+
+        waitUntil("scan thread ended") { scanThreads().isEmpty() }
+        assertEquals(null, shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(102))
+    }
+
+    @Test
     fun whitelistedFileIsSkipped() {
         val folder = File(app.filesDir, "scan").apply { mkdirs() }
         val kept = File(folder, "kept.bin").apply { writeText(marker("FILE")) }
@@ -295,5 +334,7 @@ class ScanServiceTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun scanThreads() = Thread.getAllStackTraces().filter { (_, frames) -> frames.any { it.className.endsWith("ScanService\$ThreadProcedure") } }
 
 }

@@ -18,6 +18,7 @@ import com.fenremex.msecurity.service.ScanService
 import com.fenremex.msecurity.service.core.WhiteList
 import com.fenremex.msecurity.ui.activity.main.MainActivity
 import com.fenremex.msecurity.ui.activity.threatlist.ThreatListActivity
+import com.fenremex.msecurity.ui.activity.threatlist.adapter.ThreatInfoAdapter
 import com.fenremex.msecurity.util.Utils
 import kotlinx.coroutines.flow.first
 import org.junit.After
@@ -169,6 +170,43 @@ class ThreatListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         Thread.sleep(300)
         assertEquals(1, storedThreats().size)
+    }
+
+    @Test
+    fun aChoiceInASecondDialogOnTheSameRowDoesNothingOnceTheRowIsGone() {
+        val file = threatFile("twice.txt")
+        repository.insertThreatInfo(ThreatInfo("Eicar.Test", file.path, "", "scan-twice"))
+        val rows = waitForRows(openAsHomeFragmentDoes("scan-twice").get(), 1)
+        val row = rows.findViewHolderForAdapterPosition(0)!!.itemView
+        row.findViewById<View>(R.id.text_app_name).performClick()
+        row.findViewById<View>(R.id.button_take_action).performClick()
+        val first = ShadowDialog.getLatestDialog() as MaterialDialog
+        row.findViewById<View>(R.id.button_take_action).performClick()
+        val second = ShadowDialog.getLatestDialog() as MaterialDialog
+
+        first.getActionButton(WhichButton.POSITIVE).performClick()
+        second.getActionButton(WhichButton.NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(0, rows.adapter!!.itemCount)
+        assertTrue(WhiteList.getInstance().isWhiteListed(file.path))
+        assertTrue(file.exists())
+    }
+
+    @Test
+    fun aRowReboundFromAnInstalledAppToAFileShowsNoInstallDate() {
+        installPackage("com.bad.app", "Bad App")
+        repository.insertThreatInfo(ThreatInfo("Android.Trojan.A", "/data/app/bad.apk", "com.bad.app", "scan-rebind"))
+        repository.insertThreatInfo(ThreatInfo("Eicar.Test", "/sdcard/a.txt", "", "scan-rebind"))
+        val rows = waitForRows(openAsHomeFragmentDoes("scan-rebind").get(), 2)
+        val installed = (0 until 2).first { rowTexts(rows.findViewHolderForAdapterPosition(it)!!.itemView).contains("com.bad.app") }
+        val holder = rows.findViewHolderForAdapterPosition(installed) as ThreatInfoAdapter.ViewHolder
+        val installDate = holder.itemView.findViewById<TextView>(R.id.text_install_date)
+        assertTrue(installDate.text.isNotEmpty())
+
+        (rows.adapter as ThreatInfoAdapter).bindViewHolder(holder, 1 - installed)
+
+        assertEquals("", installDate.text.toString())
     }
 
     @Test

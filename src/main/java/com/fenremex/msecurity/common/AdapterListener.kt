@@ -1,8 +1,8 @@
 package com.fenremex.msecurity.common
 
 /**
- * Callback for a tap on the item at the given adapter position.
+ * Callback for a tap on the item at the given adapter or pager position.
  */
-interface AdapterListener{
-    fun onItemClick(position:Int)
+interface AdapterListener : ClickableViewPager.OnItemClickListener{
+    override fun onItemClick(position:Int)
 }

@@ -35,13 +35,13 @@ class ClickableViewPager : ViewPager {
             // detector only watches for taps.
             false
         })
-        // Advance to the next page every 6 seconds
+        // Advance to the next page every 6 seconds, until the pager has left its window
         val handler = Handler()
         handler.postDelayed(object : Runnable {
             override fun run() {
                 try {
                     next()
-                    handler.postDelayed(this, 6000)
+                    if (isAttachedToWindow) handler.postDelayed(this, 6000)
                 } catch (e: Exception) {
 
                 }

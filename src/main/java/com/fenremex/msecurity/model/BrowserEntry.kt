@@ -17,7 +17,7 @@ class BrowserEntry(context: Context, var packageName: String) {
         name = Utils.getInstalledAppName(context, packageName)!!
         isChecked = Utils.getBrowserPref(packageName)
         description = "Browser"
-        lateinit var icon: Drawable
+        var icon: Drawable = context.packageManager.defaultActivityIcon
         try {
             icon = context.packageManager.getApplicationIcon(packageName)
         } catch (e: PackageManager.NameNotFoundException) {

@@ -19,12 +19,12 @@ import org.apache.commons.io.filefilter.RegexFileFilter
 class StorageRepository(val context: Context) : Serializable {
 
     /**
-     * A field, not cleared per call, so repeated calls below KitKat append the same directories
-     * again.
+     * A field, started afresh on each call.
      */
     private var storageList: Queue<File> = LinkedList()
 
     fun getAvailableStorageDirs(): Queue<File>{
+        storageList = LinkedList()
         val sdk = Build.VERSION.SDK_INT
         val dirs : DirectoryList = HCDirectoryList(context)
         storageList.addAll(dirs.getDirectoryList())

@@ -297,7 +297,7 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
     @Throws(IOException::class, JSONException::class)
     private fun getCloudScanResult(sourceDir: String): JSONObject {
         // Lets an aborted scan skip the network call for the remaining files.
-        if (scanThread!!.isInterrupted) {
+        if (Thread.currentThread().isInterrupted) {
             return JSONObject()
         }
         if (!connectionRepository.canConnect()) {
@@ -311,13 +311,13 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
         val response: JSONObject
         val sb = StringBuilder()
         // The whole body is joined without line breaks before parsing as JSON.
-        val reader = BufferedReader(InputStreamReader(myUrl.openStream()))
-        var tmp = reader.readLine()
-        while (tmp != null) {
-            sb.append(tmp)
-            tmp = reader.readLine()
+        BufferedReader(InputStreamReader(myUrl.openStream())).use { reader ->
+            var tmp = reader.readLine()
+            while (tmp != null) {
+                sb.append(tmp)
+                tmp = reader.readLine()
+            }
         }
-        reader.close()
         response = JSONObject(sb.toString())
         return response
     }
@@ -365,6 +365,9 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
     }
 
     inner class ThreadProcedure : Runnable {
+        // This thread's own scan: a later start replaces the service's field with a new one.
+        private val scanInstance = this@ScanService.scanInstance
+
         override fun run() {
             scanStatus = 1
             startTime = System.currentTimeMillis()
@@ -386,12 +389,11 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
                             }
                     }
                 }
-            var isAnErrorOccured = false
             while (scanInstance.hasNext()) {
                 scanInstance.next()
-                // Interruption is checked after next() but before scan(). The thread returns
-                // without the completion steps, so scanStatus stays 2.
-                if (scanThread!!.isInterrupted) {
+                // Interruption of this thread is checked after next() but before scan(). The thread
+                // returns without the completion steps, so scanStatus stays 2.
+                if (Thread.currentThread().isInterrupted) {
                     if (disposableNotification != null)
                         if (!disposableNotification!!.isDisposed) {
                             disposableNotification?.dispose()
@@ -401,8 +403,8 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
                 try {
                     scanInstance.scan(this@ScanService)
                 } catch (e: AvException) {
+                    // A file the engine can't scan is counted and the scan goes on to completion.
                     e.printStackTrace()
-                    isAnErrorOccured = true
                 }
 
                 countScanned += 1
@@ -418,49 +420,44 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
                 }
             }
             Log.e("ScanService", "Completed. Threats: $threatsFound, total files: $countScanned")
-            // Disposed whether or not an error occurred, so after an error the notification stops
-            // refreshing.
             disposableNotification?.dispose()
-            // Only an error-free scan sets status 3, saves scan_time, sends the Finish event and
-            // writes a log entry.
-            if (!isAnErrorOccured) {
-                scanStatus = 3
-                stopTime = System.currentTimeMillis()
-                Utils.setLong("scan_time", stopTime)
-                var t = ""
-                when (scanType) {
-                    0 -> t = "FastScan"
-                    1 -> t = "FullScan"
-                    2 -> t = "SingleScan"
-                    3 -> t = "AutoScan"
-                    4 -> t = "FolderScan"
-                    else -> t = "Unknown"
-                }
-                val bundle = Bundle()
-                bundle.putString("ScanID", scanId)
-                bundle.putString("ScanName", t)
-                bundle.putLong("NumberOfFiles", countScanned)
-                bundle.putLong("NumberOfThreats", threatsFound)
-                bundle.putLong("StartTime", startTime)
-                bundle.putLong("FinishTime", stopTime)
-                // Duration in milliseconds. For example, a start at 1000 and a stop at 61000 gives
-                // 60000.
-                bundle.putLong("ScanTime", stopTime - startTime)
-                App.sendEvent("Scan", "Finish", bundle)
-                val logRepository by inject<LogRepository>()
-                (logRepository).insertLog(
-                    com.fenremex.msecurity.model.Log(
-                        stopTime,
-                        scanType,
-                        threatsFound.toInt()
-                    )
-                )
-                // Later passResult calls skip the whitelist check until onStartCommand loads it
-                // again.
-                whiteList = null
-                setNotification()
-                scanInstance.setContext(null)
+            // Status 3, scan_time, the Finish event and a log entry end every scan that ran through.
+            scanStatus = 3
+            stopTime = System.currentTimeMillis()
+            Utils.setLong("scan_time", stopTime)
+            var t = ""
+            when (scanType) {
+                0 -> t = "FastScan"
+                1 -> t = "FullScan"
+                2 -> t = "SingleScan"
+                3 -> t = "AutoScan"
+                4 -> t = "FolderScan"
+                else -> t = "Unknown"
             }
+            val bundle = Bundle()
+            bundle.putString("ScanID", scanId)
+            bundle.putString("ScanName", t)
+            bundle.putLong("NumberOfFiles", countScanned)
+            bundle.putLong("NumberOfThreats", threatsFound)
+            bundle.putLong("StartTime", startTime)
+            bundle.putLong("FinishTime", stopTime)
+            // Duration in milliseconds. For example, a start at 1000 and a stop at 61000 gives
+            // 60000.
+            bundle.putLong("ScanTime", stopTime - startTime)
+            App.sendEvent("Scan", "Finish", bundle)
+            val logRepository by inject<LogRepository>()
+            (logRepository).insertLog(
+                com.fenremex.msecurity.model.Log(
+                    stopTime,
+                    scanType,
+                    threatsFound.toInt()
+                )
+            )
+            // Later passResult calls skip the whitelist check until onStartCommand loads it
+            // again.
+            whiteList = null
+            setNotification()
+            scanInstance.setContext(null)
         }
     }
 }

@@ -269,13 +269,13 @@ class ScanWork (
         val url = URL(builder.build().toString())
         val stringBuilder = StringBuilder()
 
-        val reader = BufferedReader(InputStreamReader(url.openStream()))
-        var line = reader.readLine()
-        while (line != null) {
-            stringBuilder.append(line)
-            line = reader.readLine()
+        BufferedReader(InputStreamReader(url.openStream())).use { reader ->
+            var line = reader.readLine()
+            while (line != null) {
+                stringBuilder.append(line)
+                line = reader.readLine()
+            }
         }
-        reader.close()
 
         return JSONObject(stringBuilder.toString())
     }

@@ -284,7 +284,7 @@ class Utils {
          */
         @JvmStatic
         fun sendFeedback(context: Context, text: String) {
-            val uriText = "mailto:support@mail.example?subject=Mobile Antivirus Feedback&body=$text"
+            val uriText = "mailto:support@mail.example?subject=Mobile Antivirus Feedback&body=${Uri.encode(text)}"
             val uri = Uri.parse(uriText)
             val send = Intent(Intent.ACTION_SENDTO, uri)
             send.putExtra(Intent.EXTRA_SUBJECT, "Mobile Antivirus Feedback")
@@ -593,10 +593,8 @@ class Utils {
          */
         @Throws(IOException::class)
         fun md5File(file: String): String {
-            val fis = FileInputStream(File(file))
             // Yields 32 lower-case hex digits, unlike the upper-case ids above.
-            val md5 = DigestUtils.md5(fis)
-            IOUtils.closeQuietly(fis)
+            val md5 = FileInputStream(File(file)).use { DigestUtils.md5(it) }
             return String(Hex.encodeHex(md5))
         }
 
@@ -820,10 +818,9 @@ class Utils {
             var reader: InputStream? = null
             var writer: OutputStream? = null
             try {
-                // The whole SMTP session is written in one piece. The lone "." line ends the DATA
-                // section and QUIT closes the session. The body carries the file's MD5 and the
-                // threat as JSON.
-                val commands = String.format("HELO\r\nMAIL From: <mobile.client@mail.example>\r\nRCPT To: <support@mail.example>\r\nDATA\r\nFrom: \"ZMS User\" <mobile.client@mail.example>\r\nTo: \"ZMS Mail\" <support@mail.example>\r\nSubject: ZMS False Positive (v%s)\r\nContent-Type: text/plain\r\n\r\n%s\r\n\r\n%s\r\n\r\n.\r\nQUIT\r\n", version, md5File(ti.fileName), gson.toJson(ti))
+                // The SMTP session, sent step by step below. The lone "." line ends the DATA section
+                // and QUIT closes the session. The body carries the file's MD5 and the threat as JSON.
+                val commands = String.format("HELO mail.example\r\nMAIL From: <mobile.client@mail.example>\r\nRCPT To: <support@mail.example>\r\nDATA\r\nFrom: \"ZMS User\" <mobile.client@mail.example>\r\nTo: \"ZMS Mail\" <support@mail.example>\r\nSubject: ZMS False Positive (v%s)\r\nContent-Type: text/plain\r\n\r\n%s\r\n\r\n%s\r\n\r\n.\r\nQUIT\r\n", version, md5File(ti.fileName), gson.toJson(ti))
                 socket = Socket()
                 // Connect and reads are both limited to 2000 ms, so an unreachable server fails
                 // within about two seconds per step.
@@ -833,7 +830,14 @@ class Utils {
                 socket.connect(InetSocketAddress("smtp2go.com", 8025), 2000)
                 writer = socket.getOutputStream()
                 reader = socket.getInputStream()
-                writer.write(commands.toByteArray())
+                // Each step waits for the server's reply: the greeting, then HELO, MAIL, RCPT, DATA,
+                // the message and QUIT.
+                val replies = reader.bufferedReader()
+                replies.readLine()
+                for (step in commands.split(Regex("(?<=\r\n)(?=MAIL |RCPT |DATA\r\n|QUIT\r\n)|(?<=\r\nDATA\r\n)"))) {
+                    writer.write(step.toByteArray())
+                    replies.readLine()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             } finally {
@@ -860,13 +864,20 @@ class Utils {
             var writer: OutputStream? = null
             try {
                 // Same session as reportFalsePositive, differing only in the subject line.
-                val commands = String.format("HELO\r\nMAIL From: <mobile.client@mail.example>\r\nRCPT To: <support@mail.example>\r\nDATA\r\nFrom: \"ZMS User\" <mobile.client@mail.example>\r\nTo: \"ZMS Mail\" <support@mail.example>\r\nSubject: ZMS White List (v%s)\r\nContent-Type: text/plain\r\n\r\n%s\r\n\r\n%s\r\n\r\n.\r\nQUIT\r\n", version, md5File(ti.fileName), gson.toJson(ti))
+                val commands = String.format("HELO mail.example\r\nMAIL From: <mobile.client@mail.example>\r\nRCPT To: <support@mail.example>\r\nDATA\r\nFrom: \"ZMS User\" <mobile.client@mail.example>\r\nTo: \"ZMS Mail\" <support@mail.example>\r\nSubject: ZMS White List (v%s)\r\nContent-Type: text/plain\r\n\r\n%s\r\n\r\n%s\r\n\r\n.\r\nQUIT\r\n", version, md5File(ti.fileName), gson.toJson(ti))
                 socket = Socket()
                 socket.soTimeout = 2000
                 socket.connect(InetSocketAddress("smtp2go.com", 8025), 2000)
                 writer = socket.getOutputStream()
                 reader = socket.getInputStream()
-                writer.write(commands.toByteArray())
+                // Each step waits for the server's reply: the greeting, then HELO, MAIL, RCPT, DATA,
+                // the message and QUIT.
+                val replies = reader.bufferedReader()
+                replies.readLine()
+                for (step in commands.split(Regex("(?<=\r\n)(?=MAIL |RCPT |DATA\r\n|QUIT\r\n)|(?<=\r\nDATA\r\n)"))) {
+                    writer.write(step.toByteArray())
+                    replies.readLine()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             } finally {

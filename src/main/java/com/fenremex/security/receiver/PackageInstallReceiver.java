@@ -115,16 +115,18 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                         }
                         try {
                             Intent service = new Intent(c, ScanService.class);
+                            appEntry = new AppEntry(os, pkg, trustedKeyboard);
+                            ScanRequest scanRequest = new ScanRequest(c, AvEngine.getInstance(c), appEntry);
                             // A running scan is stopped before the new request is started.
                             if (ScanService.running) {
                                 c.stopService(service);
                             }
-                            appEntry = new AppEntry(os, pkg, trustedKeyboard);
-                            ScanRequest scanRequest = new ScanRequest(c, AvEngine.getInstance(c), appEntry);
                             service.putExtra("appname", appname);
                             service.putExtra("scan_object", scanRequest);
                             c.startService(service);
-                        } catch (AvEngineException ne) {}
+                        } catch (AvEngineException ne) {
+                            ne.printStackTrace();
+                        }
                     } catch (NameNotFoundException ne) {}
 
                 }

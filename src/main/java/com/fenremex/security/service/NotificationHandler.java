@@ -20,7 +20,9 @@ public class NotificationHandler extends FirebaseMessagingService {
             Intent in = new Intent(this, FirebaseNotificationActivity.class);
             // Starting an activity from a service context requires a new task.
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            in.putExtra("title",remoteMessage.b().a());
+            if (remoteMessage.b() != null) {
+                in.putExtra("title",remoteMessage.b().a());
+            }
             in.putExtra("url", String.valueOf(data.get("firebase_url")));
             startActivity(in);
         }

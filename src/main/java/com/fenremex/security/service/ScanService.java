@@ -82,7 +82,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
      * path becomes the query value.
      */
     private JSONObject queryThreatInfo(String md5) throws IOException, JSONException {
-        if (scanThread.isInterrupted()) {
+        if (Thread.currentThread().isInterrupted()) {
             return new JSONObject();
         }
 
@@ -102,11 +102,13 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
         );
 
         // Lines are joined without separators, so the response must be one JSON document.
-        for (String line; (line = reader.readLine()) != null;) {
-            jsonStringBuilder.append(line);
+        try {
+            for (String line; (line = reader.readLine()) != null;) {
+                jsonStringBuilder.append(line);
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         return new JSONObject(jsonStringBuilder.toString());
     }
@@ -376,6 +378,10 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
                 Log.e(ScanService.class.getName(), getString(R.string.delete_temp_file_error));
             }
 
+            if (resultWriter != null) {
+                i.a.a.b.e_2.a(resultWriter);
+            }
+
             try {
                 resultWriter = new PrintWriter(result);
             } catch (FileNotFoundException e) {
@@ -446,7 +452,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
 
                 // Checked after next() and before scanning the item, so an interrupted item is
                 // neither scanned nor counted.
-                if (scanThread.isInterrupted()) {
+                if (Thread.currentThread().isInterrupted()) {
                     Log.d("testScanService", "scanThread is interrupted");
                     if (timerSubscription != null && !timerSubscription.g())
                         timerSubscription.f();

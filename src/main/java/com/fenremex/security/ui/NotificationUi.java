@@ -49,7 +49,7 @@ public class NotificationUi {
         mBuilder =	new NotificationCompat.Builder(mContext, "persistent");
 
 
-        mBuilder.a(R.drawable.ic_notification_icon_small);
+        mBuilder.setSmallIcon(R.drawable.ic_notification_icon_small);
 
         RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(),
                 R.layout.persistent_notification);
@@ -85,13 +85,13 @@ public class NotificationUi {
                 .getActivity(mContext, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.a(remoteViews);
-        mBuilder.a(contentIntent);
+        mBuilder.setContent(remoteViews);
+        mBuilder.setContentIntent(contentIntent);
 
         // PRIORITY_MIN only affects devices below Android O. From O the channel's low importance
         // applies.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            mBuilder.b(Notification.PRIORITY_MIN);
+            mBuilder.setPriority(Notification.PRIORITY_MIN);
         }
 
         remoteViews.setViewVisibility(R.id.button_close, View.VISIBLE);
@@ -101,7 +101,7 @@ public class NotificationUi {
         remoteViews.setOnClickPendingIntent(R.id.button_close, pendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.image_close, pendingIntent);
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         // FLAG_NO_CLEAR keeps the notification through "clear all". The close button is the way to
         // remove it.
         notification.flags |= Notification.FLAG_NO_CLEAR;

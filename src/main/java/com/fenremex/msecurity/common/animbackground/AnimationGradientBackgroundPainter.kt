@@ -43,9 +43,9 @@ class AnimationGradientBackgroundPainter(
         val nextFirst = nextSecond
         // This may run one past the end; the next call wraps it.
         val nextSecond2 = nextFirst + 1
-        // Fires as this fade ends, so transitions run back to back.
+        // Fires as this fade ends, so transitions run back to back while the target is on screen.
         handler.postDelayed({
-            animate(nextFirst, nextSecond2, randomInt(MIN, MAX))
+            if (target.isAttachedToWindow) animate(nextFirst, nextSecond2, randomInt(MIN, MAX))
         }, duration.toLong())
     }
 

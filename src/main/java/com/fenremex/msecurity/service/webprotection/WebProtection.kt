@@ -159,8 +159,8 @@ class WebProtection(context: Context) {
                 return false
             }
 
-            // A value of -1 counts as disabled; other values go on to the service list check.
-            if (accessibilityEnabled == -1) {
+            // Any value but 1 counts as disabled; 1 goes on to the service list check.
+            if (accessibilityEnabled != 1) {
                 return false
             }
         }

@@ -16,7 +16,7 @@ public class NotificationHandler extends FirebaseMessagingService {
             Intent intent = new Intent(this, FirebaseNotificationActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Title is optional, and the activity gets the URL regardless.
-            if (remoteMessage.getNotification().getTitle() != null) {
+            if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getTitle() != null) {
                 intent.putExtra("title", remoteMessage.getNotification().getTitle());
             }
             intent.putExtra("url", String.valueOf(remoteMessage.getData().get("firebase_url")));

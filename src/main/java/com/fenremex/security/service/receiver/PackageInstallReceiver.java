@@ -137,6 +137,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                     binder.stopServiceIntent(scanService);
 
                 }
+                context.getApplicationContext().unbindService(this);
 
                 AppInfo appInfo = new AppInfo(sourceDir, packageName, finalIsKeyboardOrSms);
                 ScanObjectImpl scanObject = null;
@@ -145,6 +146,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                     scanObject = new ScanObjectImpl(context, AvEngine.getInstance(), appInfo);
                 } catch (EngineException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 scanService.putExtra("appname", appName);
@@ -159,5 +161,6 @@ public class PackageInstallReceiver extends BroadcastReceiver {
             }
 
         };
+        context.getApplicationContext().bindService(new Intent(context, ScanService.class), connection, Context.BIND_AUTO_CREATE);
     }
 }

@@ -53,6 +53,7 @@ public class WebProtectionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
+        packageName = intent.getStringExtra("packageInUse");
 
         final AppMonitor appMonitor = AppMonitor.getInstance(context.getApplicationContext());
         if(appMonitor.getTaskInfo() != null)

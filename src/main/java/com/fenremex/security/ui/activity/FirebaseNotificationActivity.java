@@ -1,5 +1,6 @@
 package com.fenremex.security.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,8 +16,9 @@ public class FirebaseNotificationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
 
-        // Without extras, no dialog is built.
+        // Without extras, no dialog is built and the activity closes.
         if (getIntent().getExtras() == null) {
+            finish();
             return;
         }
 
@@ -25,29 +27,36 @@ public class FirebaseNotificationActivity extends AppCompatActivity {
         final String url = getIntent().getExtras().getString( "url" );
 
         AlertDialog.Builder dialog = new AlertDialog.Builder( this );
-        dialog.a( title );
-        dialog.b( "OPEN", new DialogInterface.OnClickListener() {
+        dialog.setTitle( title );
+        dialog.setPositiveButton( "OPEN", new DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialog, int which )
             {
-                Uri uri = Uri.parse( url );
-                Intent intent = new Intent( Intent.ACTION_VIEW, uri );
-                // The viewer is started in its own task.
-                intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                startActivity( intent );
+                // A missing url, or one no app can view, only closes the activity.
+                if ( url != null ) {
+                    Uri uri = Uri.parse( url );
+                    Intent intent = new Intent( Intent.ACTION_VIEW, uri );
+                    // The viewer is started in its own task.
+                    intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                    try {
+                        startActivity( intent );
+                    } catch ( ActivityNotFoundException e ) {
+                        e.printStackTrace();
+                    }
+                }
                 // This activity is closed once the link has been handed off, and also on cancel.
                 finish();
             }
         } );
 
-        dialog.a( "CANCEL", new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton( "CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialog, int which )
             {
                 finish();
             }
         } );
-        dialog.a( false );
-        dialog.c();
+        dialog.setCancelable( false );
+        dialog.show();
     }
 }

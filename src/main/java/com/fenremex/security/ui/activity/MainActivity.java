@@ -418,18 +418,17 @@ public class MainActivity extends BaseActivity2 implements UpdateListener {
         realTimeProtectionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Without real-time availability, any change of the switch leads to the premium or
-                // license screen instead of toggling protection.
+                // Without real-time availability, a change to on is undone; the click listener
+                // below opens the premium or license screen once per tap.
                 if (isRealTimeProtectionAvailable()) {
                     setRealTimeProtection(isChecked);
-                } else {
-                    openPremiumScreen();
+                } else if (isChecked) {
+                    realTimeProtectionSwitch.setChecked(false);
                 }
             }
         });
 
-        // The click listener also catches taps that do not change the checked state, so an
-        // unavailable switch still opens the premium flow.
+        // The click listener opens the premium flow for an unavailable switch, once per tap.
         realTimeProtectionSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -653,11 +652,13 @@ public class MainActivity extends BaseActivity2 implements UpdateListener {
         long lastUpdate = (Prefs.getLong("last_update", 0L) / 1000L);
         int recommendedUpdateInterval = getResources().getInteger(R.integer.recommended_update_interval);
         boolean signatureLoaded = Prefs.getBoolean("check_for_update", false);
+        long currentTimeSeconds = System.currentTimeMillis() / 1000L;
 
         // Once signatures are loaded, a missing last-update time is stamped with the current time.
         if (signatureLoaded) {
             if (lastUpdate == 0L) {
                 Prefs.putLong("last_update", System.currentTimeMillis());
+                lastUpdate = currentTimeSeconds;
             }
             updateToolTipText.setText(R.string.up_to_date);
             lastUpdateInfoText.setTextColor(ContextCompat.getColor(this, R.color.okay));
@@ -666,11 +667,18 @@ public class MainActivity extends BaseActivity2 implements UpdateListener {
             lastUpdateInfoText.setText(R.string.last_update_info_never_updated);
             return;
         } else {
-            if (0L > recommendedUpdateInterval)
+            if (currentTimeSeconds - lastUpdate > recommendedUpdateInterval)
                 lastUpdateInfoText.setTextColor(ContextCompat.getColor(this, R.color.warning));
             else lastUpdateInfoText.setTextColor(ContextCompat.getColor(this, R.color.okay));
         }
-        lastUpdateInfoText.setText(R.string.today);
+        // Same elapsed-second thresholds as updateLastScanInfo.
+        if (currentTimeSeconds - lastUpdate < 86400L) {
+            lastUpdateInfoText.setText(R.string.today);
+        } else if (currentTimeSeconds - lastUpdate >= 172800L) {
+            lastUpdateInfoText.setText(AppUtils.formatDate(this.getApplicationContext(), lastUpdate * 1000L, false));
+        } else {
+            lastUpdateInfoText.setText(R.string.yesterday);
+        }
     }
 
     @Override

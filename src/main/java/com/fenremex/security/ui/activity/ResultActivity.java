@@ -102,10 +102,10 @@ public class ResultActivity extends AppCompatActivity implements ThreatSelection
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                 getContentResolver()
                         .takePersistableUriPermission(sdCardUri, takeFlags);
-                // Lifts the block set when the picker was launched. It is cleared only on
-                // RESULT_OK, so until then every deleteThreat call returns without acting.
-                deleting.set(false);
             }
+            // Lifts the block set when the picker was launched, also when it was cancelled, so
+            // later deleteThreat calls act again.
+            deleting.set(false);
         }
     }
 
@@ -201,10 +201,10 @@ public class ResultActivity extends AppCompatActivity implements ThreatSelection
                 // startActivity returns before the user answers the uninstall prompt, so this
                 // lookup sees the package as it is at that moment.
                 getApplicationContext().getPackageManager().getPackageInfo(threat.getPackageName(), 0);
-                bundle.putString("Result", "Success");
+                bundle.putString("Result", "Cancel");
             } catch (PackageManager.NameNotFoundException e) {
                 Log.d("deleteThreatLog", "8");
-                bundle.putString("Result", "Cancel");
+                bundle.putString("Result", "Success");
                 e.printStackTrace();
             }
             Application.logEventWithBundle("ScanJobService", "DetectThreat", bundle);
@@ -604,6 +604,10 @@ public class ResultActivity extends AppCompatActivity implements ThreatSelection
 
         scanController.attach();
 
+        // Fetched before the refresh task is built, because the task keeps this reference.
+        whitelist = EngineManager.getInstance();
+        whitelist.start();
+
         if (hasThreats()) {
             refreshTask = new ThreatRefreshTask(
                     getApplicationContext(),
@@ -618,9 +622,6 @@ public class ResultActivity extends AppCompatActivity implements ThreatSelection
             // The first refresh runs 500 ms after resume, and 500 is also passed to the task.
             handler.postDelayed(refreshTask, 500L);
         }
-
-        whitelist = EngineManager.getInstance();
-        whitelist.start();
 
         if (scanType == 3) {
             return;

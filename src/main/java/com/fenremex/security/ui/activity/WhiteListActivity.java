@@ -33,6 +33,7 @@ import java.util.List;
 public class WhiteListActivity extends BaseActivity implements WhitelistActionListener {
     private List<WhitelistItem> items;
     private WhitelistAdapter adapter;
+    private RecyclerView.AdapterDataObserver emptyViewObserver;
     private TextView emptyView;
     private RecyclerView recyclerView;
     private EngineManager whitelistManager;
@@ -105,11 +106,12 @@ public class WhiteListActivity extends BaseActivity implements WhitelistActionLi
                         whitelistManager.remove(removed.getFileName());
                     }
                     if (items != null) {
-                        // Rebuilt from the manager rather than edited in place, so the list
-                        // matches what was actually removed.
-                        items = loadItems();
+                        // Refilled from the manager rather than edited entry by entry, so the
+                        // list shared with the adapter matches what was actually removed.
+                        items.clear();
+                        items.addAll(loadItems());
                     }
-                    recyclerView.setAdapter(new WhitelistAdapter(WhiteListActivity.this, items, WhiteListActivity.this));
+                    adapter.notifyDataSetChanged();
                     Bundle bundle = new Bundle();
                     if (removed != null) {
                         bundle.putString("FileName",removed.getFileName());
@@ -148,7 +150,7 @@ public class WhiteListActivity extends BaseActivity implements WhitelistActionLi
 
         // Keeps the empty message in step with adapter changes, including the removals made by the
         // bulk delete.
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(emptyViewObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -156,8 +158,8 @@ public class WhiteListActivity extends BaseActivity implements WhitelistActionLi
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyView();
             }
         });
@@ -180,7 +182,11 @@ public class WhiteListActivity extends BaseActivity implements WhitelistActionLi
                         String message = getResources().getString(R.string.remove_whitelist_entries);
                         String positiveBtn = getResources().getString(R.string.yes);
                         String negativeBtn = getResources().getString(R.string.no);
-                        builder.setMessage(String.format(message, String.valueOf(items.size())));
+                        int checkedCount = 0;
+                        for (WhitelistItem item : items) {
+                            if (item != null && item.isChecked()) checkedCount++;
+                        }
+                        builder.setMessage(String.format(message, String.valueOf(checkedCount)));
                         builder.setPositiveButton(positiveBtn, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -240,11 +246,12 @@ public class WhiteListActivity extends BaseActivity implements WhitelistActionLi
         // onPause cleared.
         whitelistManager.load();
         items = loadItems();
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        } else {
-            recyclerView.setAdapter(new WhitelistAdapter(this, items, this));
-        }
+        // The adapter is rebuilt on the new list, which it shares with items, and keeps the
+        // empty-view observer.
+        adapter = new WhitelistAdapter(this, items, this);
+        adapter.registerAdapterDataObserver(emptyViewObserver);
+        recyclerView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
     }
 
     @Override

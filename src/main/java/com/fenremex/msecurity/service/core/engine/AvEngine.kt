@@ -23,7 +23,7 @@ import org.json.JSONObject
 class AvEngine @Throws(AvException::class) constructor() : Engine, Serializable {
 
     private var isInitialized: Boolean = false
-    private var updateServerAddr: String = "http://update-service.example/api/setting/123/100000/"
+    private var updateServerAddr: String = "https://update-service.example/api/setting/123/100000/"
     private var dataDir: String
     private var isSafeOnline: Boolean = false
 
@@ -47,7 +47,7 @@ class AvEngine @Throws(AvException::class) constructor() : Engine, Serializable 
         }
 
         if ("zms".equals("LICENSED", ignoreCase = true)) {
-            updateServerAddr = "http://licensed-update.example:8089"
+            updateServerAddr = "https://licensed-update.example:8089"
         }
     }
 
@@ -97,7 +97,9 @@ class AvEngine @Throws(AvException::class) constructor() : Engine, Serializable 
         try {
             dbIn = assets.open(dbName)
 
-            dbOut = FileOutputStream(dataDir + File.separator + dbName)
+            // Written beside the database and renamed once whole, so an interrupted unpack leaves
+            // no database behind and the next start unpacks again.
+            dbOut = FileOutputStream(dataDir + File.separator + dbName + ".part")
 
             val buffer = ByteArray(1024)
             var targetRead = false
@@ -111,6 +113,8 @@ class AvEngine @Throws(AvException::class) constructor() : Engine, Serializable 
                     else -> dbOut.write(buffer, 0, length)
                 }
             }
+            dbOut.close()
+            File(dataDir + File.separator + dbName + ".part").renameTo(File(dataDir + File.separator + dbName))
         } catch (e: IOException) {
             e.printStackTrace()
 

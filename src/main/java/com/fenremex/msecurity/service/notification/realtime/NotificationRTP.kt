@@ -51,7 +51,7 @@ abstract class NotificationRTP {
 
     @Synchronized
     fun stop() {
-        notificationManager.cancel(104)
+        notificationManager.cancel(107)
     }
 
     abstract fun displayNotification()

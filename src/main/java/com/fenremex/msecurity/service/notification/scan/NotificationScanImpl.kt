@@ -52,7 +52,7 @@ class NotificationScanImpl : NotificationScan() {
         notificationBuilder.setProgress(total.toInt(), countScanned.toInt(), false)
 
         // The tap action opening MainActivity is attached only while this flag is set; otherwise
-        // foreground state and 102 are cleared here.
+        // foreground state and 102 are cleared here and nothing is posted again.
         if (Utils.getBoolean("is_scan_service_active", false)) {
             val actionIntent = Intent(context, MainActivity::class.java)
             // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity instead of stacking a new
@@ -63,6 +63,8 @@ class NotificationScanImpl : NotificationScan() {
         } else {
             Log.d("NotificationScanImpl", "NotificationScanImpl ScanActivity is not active")
             stop()
+            largeIcon.recycle()
+            return
         }
 
         val notification = notificationBuilder.build()

@@ -147,17 +147,18 @@ class ActionLogic(private val context: Context) {
         if (!outputFile.exists()) {
             try {
                 outputFile.createNewFile()
-                val outputStream = FileOutputStream(outputFile)
-                val buffer = ByteArray(inputStream.available())
-                var read: Int
-                while (inputStream.read(buffer).also { read = it } != -1) {
-                    outputStream.write(buffer, 0, read)
+                FileOutputStream(outputFile).use { outputStream ->
+                    val buffer = ByteArray(inputStream.available())
+                    var read: Int
+                    while (inputStream.read(buffer).also { read = it } != -1) {
+                        outputStream.write(buffer, 0, read)
+                    }
                 }
-                outputStream.flush()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
         }
+        inputStream.close()
         // This authority must match the FileProvider declared as packageName +
         // ".webprotection.provider".
         val uriFile = FileProvider.getUriForFile(context, context.packageName + ".webprotection.provider", outputFile)

@@ -401,7 +401,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
         if (isWebProtectionChecked || isWebProtectionPaused) {
             handleWebProtection(switchWebProtection, true)
         }
-        switchWebProtection.setOnClickListener { Toast.makeText(applicationContext, getString(R.string.web_protection_not_usable), Toast.LENGTH_SHORT).show() }
+        switchWebProtection.setOnClickListener { if (!isWebProtectionAvailable) Toast.makeText(applicationContext, getString(R.string.web_protection_not_usable), Toast.LENGTH_SHORT).show() }
 
         switchWebProtection.setOnCheckedChangeListener(object : SwitchButton.OnCheckedChangeListener {
             override fun onCheckedChanged(view: SwitchButton, isChecked: Boolean) {

@@ -52,6 +52,11 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
         setLocalBroadcastManager()
     }
 
+    override fun onDestroy() {
+        localBroadcastManager.unregisterReceiver(broadcastReceiver)
+        super.onDestroy()
+    }
+
     private fun setIsNoPremium() {
         isNoPremium = Utils.getBoolean("nopremiumcontent",
                 false)

@@ -236,6 +236,7 @@ class PremiumActivity : BaseSlidableActivity(), BillingManager.BillingUpdatesLis
         viewPager.adapter = pagerAdapter
         //set the listener to the viewpager
         viewPager.addOnPageChangeListener(viewPagerListener)
+        viewPager.setOnItemClickListener(this)
 
         val textViewParams = Toolbar.LayoutParams(Gravity.END)
         textViewParams.setMargins(0, 15, 30, 15)
@@ -522,8 +523,9 @@ class PremiumActivity : BaseSlidableActivity(), BillingManager.BillingUpdatesLis
      * @param position  of the selected item
      */
     override fun onItemClick(position: Int) {
-        // The position indexes skuDetailsList directly, so it must be below the list size.
-        billingManager!!.initiatePurchaseFlow(skuDetailsList[position])
+        // The position indexes skuDetailsList directly; a tap before the prices have arrived does
+        // nothing.
+        skuDetailsList.getOrNull(position)?.let { billingManager!!.initiatePurchaseFlow(it) }
     }
 
 }

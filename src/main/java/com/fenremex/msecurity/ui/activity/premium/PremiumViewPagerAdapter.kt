@@ -23,7 +23,7 @@ class PremiumViewPagerAdapter(
      * is still there when the fragment is restored from saved state.
      */
     override fun getItem(position: Int): Fragment {
-        val fragment = ViewPagerPremiumFragment(false)
+        val fragment = ViewPagerPremiumFragment()
         val args = Bundle()
         args.putInt("pos", position)
         fragment.arguments = args

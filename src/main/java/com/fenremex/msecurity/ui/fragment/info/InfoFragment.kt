@@ -197,14 +197,15 @@ class InfoFragment() : DataBindingFragment(),
             startActivity(Intent(activity, PremiumActivity::class.java))
         }
 
-        // Pages are hosted in the activity's fragment manager. With this behaviour only the
+        // Pages are hosted in this fragment's child fragment manager. With this behaviour only the
         // visible page is resumed.
-        mPagerAdapter = PremiumViewPagerAdapter(requireActivity().supportFragmentManager
+        mPagerAdapter = PremiumViewPagerAdapter(childFragmentManager
                 ,FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, numPages)
 
         viewPager.adapter=mPagerAdapter
 
         viewPager.addOnPageChangeListener(viewPagerListener)
+        viewPager.setOnItemClickListener(this)
     }
 
     private fun setPremiumLayout(){
@@ -482,9 +483,9 @@ class InfoFragment() : DataBindingFragment(),
     }
 
     override fun onItemClick(position: Int) {
-        // position indexes mSkuDetailsList directly. Adapter items must follow that list's order,
-        // and prices must have arrived before any item is clicked.
-        billingManager!!.initiatePurchaseFlow(mSkuDetailsList[position])
+        // position indexes mSkuDetailsList directly. Adapter items must follow that list's order;
+        // a tap before the prices have arrived does nothing.
+        mSkuDetailsList.getOrNull(position)?.let { billingManager!!.initiatePurchaseFlow(it) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

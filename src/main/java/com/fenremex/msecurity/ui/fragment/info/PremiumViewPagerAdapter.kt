@@ -17,9 +17,10 @@ class PremiumViewPagerAdapter(
      * index picks which header and body text it shows.
      */
     override fun getItem(position: Int): Fragment {
-        val fragment = ViewPagerPremiumFragment(true)
+        val fragment = ViewPagerPremiumFragment()
         val bundle = Bundle()
         bundle.putInt("pos", position)
+        bundle.putBoolean("is_theme_enabled", true)
         fragment.arguments = bundle
         return fragment
     }

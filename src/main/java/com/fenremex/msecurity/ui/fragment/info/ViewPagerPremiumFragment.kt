@@ -15,9 +15,12 @@ import com.fenremex.msecurity.util.Utils
 
 import java.util.ArrayList
 
-class ViewPagerPremiumFragment(private val isThemeEnabled: Boolean) :
-    Fragment() {
+class ViewPagerPremiumFragment : Fragment() {
     private var binding: ItemPremiumBinding? = null
+
+    // Kept in the arguments, so a page that the system re-creates keeps it.
+    private val isThemeEnabled: Boolean
+        get() = arguments?.getBoolean("is_theme_enabled") ?: false
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -117,9 +117,9 @@ class LogFragment : DataBindingFragment() {
     private fun setAdapter() {
         listLog = ArrayList()
         // The observer is registered before adapterLog exists, so the null check below covers a
-        // delivery that arrives first. listLog is refilled in place because the adapter holds this
+        // delivery that arrives first. It ends with this view. listLog is refilled in place because the adapter holds this
         // same list.
-        viewModel.logListLiveData.observe(requireActivity(), Observer<List<Log?>?> {
+        viewModel.logListLiveData.observe(viewLifecycleOwner, Observer<List<Log?>?> {
             listLog.clear()
             // Each date group gets a null header entry, so listLog can be larger than the log
             // list.

@@ -297,6 +297,8 @@ public class ScanActivity extends BaseActivity {
             if(serviceConnection != null){
                 getApplicationContext().unbindService(serviceConnection);
             }
+            // Nulled so onDestroy does not unbind a second time.
+            serviceConnection = null;
             bound = false;
             finish();
         }

@@ -1,6 +1,7 @@
 package com.fenremex.security.ui.activity.scan;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
@@ -25,7 +26,7 @@ public class SingleScanActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            new ServiceConnection() {
+            getApplicationContext().bindService(new Intent(this, ScanService.class), new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
 
@@ -36,6 +37,7 @@ public class SingleScanActivity extends AppCompatActivity {
                     if (((ScanService.LocalBinder)service).isRunning()) {
                         stopService(scanService);
                     }
+                    getApplicationContext().unbindService(this);
 
                     ScanObject scanObject = null;
 
@@ -53,7 +55,8 @@ public class SingleScanActivity extends AppCompatActivity {
                                 AvEngine.getInstance(), path);
                     } catch (EngineException e) {
                         e.printStackTrace();
-
+                        finish();
+                        return;
                     }
                     // The service receives the target itself. ScanActivity receives the target's
                     // name, which it shows as its header.
@@ -65,7 +68,7 @@ public class SingleScanActivity extends AppCompatActivity {
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
                 }
-            };
+            }, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -115,6 +115,8 @@ class ThreatInfoAdapter(
                 // Without an installed package, the row is named after the scanned file instead.
                 binding.expandableLayout.parentLayout.findViewById<TextView>(R.id.text_app_name).text =
                     Utils.getBaseFileName(threatInfo.fileName)
+                // No install date either, whatever the recycled row showed before.
+                binding.expandableLayout.secondLayout.findViewById<TextView>(R.id.text_install_date).text = ""
                 Glide.with(context)
                     .load(Utils.getApplicationIcon(context, AppInfo(threatInfo.fileName, threatInfo.packageName)))
                     .apply(RequestOptions.circleCropTransform()).fitCenter().into(
@@ -164,7 +166,9 @@ class ThreatInfoAdapter(
         fun handleTakeAction(threatInfo: ThreatInfo) {
             val dialog = MaterialDialog(context)
             dialog.title(R.string.threat_info_adapter_dialog_title)
+            // A choice made after the row is gone (a second dialog on the same row) does nothing.
             dialog.positiveButton(R.string.save_to_whitelist) {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@positiveButton
                 // The row is removed before the listener runs. The listener still gets the item
                 // because threatInfo was captured when the row was bound, not looked up again by
                 // position.
@@ -172,10 +176,12 @@ class ThreatInfoAdapter(
                 threatInfoAdapterListener.saveToWhiteList(threatInfo);
             }
             dialog.negativeButton(R.string.set_as_false_positive) {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@negativeButton
                 remove(adapterPosition)
                 threatInfoAdapterListener.setAsFalsePositive(threatInfo)
             }
             dialog.neutralButton(R.string.delete_threat) {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@neutralButton
                 remove(adapterPosition)
                 threatInfoAdapterListener.deleteThreat(threatInfo)
             }
