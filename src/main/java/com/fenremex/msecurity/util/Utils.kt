@@ -802,6 +802,19 @@ class Utils {
         }
 
         /**
+         * Sends an SMTP session step by step. Each step waits for the server's reply: the greeting,
+         * then HELO, MAIL, RCPT, DATA, the message and QUIT.
+         */
+        private fun sendSmtpSession(reader: InputStream, writer: OutputStream, commands: String) {
+            val replies = reader.bufferedReader()
+            replies.readLine()
+            for (step in commands.split(Regex("(?<=\r\n)(?=MAIL |RCPT |DATA\r\n|QUIT\r\n)|(?<=\r\nDATA\r\n)"))) {
+                writer.write(step.toByteArray())
+                replies.readLine()
+            }
+        }
+
+        /**
          * Mail a false positive report of the threat to the support over SMTP.
          */
         fun reportFalsePositive(ti: ThreatInfo) {
@@ -830,14 +843,7 @@ class Utils {
                 socket.connect(InetSocketAddress("smtp2go.com", 8025), 2000)
                 writer = socket.getOutputStream()
                 reader = socket.getInputStream()
-                // Each step waits for the server's reply: the greeting, then HELO, MAIL, RCPT, DATA,
-                // the message and QUIT.
-                val replies = reader.bufferedReader()
-                replies.readLine()
-                for (step in commands.split(Regex("(?<=\r\n)(?=MAIL |RCPT |DATA\r\n|QUIT\r\n)|(?<=\r\nDATA\r\n)"))) {
-                    writer.write(step.toByteArray())
-                    replies.readLine()
-                }
+                sendSmtpSession(reader, writer, commands)
             } catch (e: IOException) {
                 e.printStackTrace()
             } finally {
@@ -870,14 +876,7 @@ class Utils {
                 socket.connect(InetSocketAddress("smtp2go.com", 8025), 2000)
                 writer = socket.getOutputStream()
                 reader = socket.getInputStream()
-                // Each step waits for the server's reply: the greeting, then HELO, MAIL, RCPT, DATA,
-                // the message and QUIT.
-                val replies = reader.bufferedReader()
-                replies.readLine()
-                for (step in commands.split(Regex("(?<=\r\n)(?=MAIL |RCPT |DATA\r\n|QUIT\r\n)|(?<=\r\nDATA\r\n)"))) {
-                    writer.write(step.toByteArray())
-                    replies.readLine()
-                }
+                sendSmtpSession(reader, writer, commands)
             } catch (e: IOException) {
                 e.printStackTrace()
             } finally {
