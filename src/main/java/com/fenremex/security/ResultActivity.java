@@ -34,6 +34,10 @@ import com.fenremex.security.util.AppUtils;
 import com.fenremex.security.util.SdCardFileDeleter;
 import com.fenremex.security.util.SettingsStore;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -392,7 +396,7 @@ public class ResultActivity extends Activity
 		}
 		finally
 		{
-			org.a.a.b.e_2.a(reader);
+			IOUtils.closeQuietly(reader);
 		}
 		// Logs a DetectThreat event for each loaded threat on every call, including each reload in
 		// onResume.
@@ -438,7 +442,7 @@ public class ResultActivity extends Activity
 			writer.print(serializedThreat + "\n");
 		}
 		
-		org.a.a.b.e_2.a(writer);
+		IOUtils.closeQuietly(writer);
 	}
 	
 	private void updateThreatList()
@@ -808,8 +812,8 @@ public class ResultActivity extends Activity
             }
             finally
             {
-                org.a.a.b.e_2.a(in);
-                org.a.a.b.e_2.a(out);
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
             }
         }
     }
@@ -836,8 +840,8 @@ public class ResultActivity extends Activity
 
         String reportURL = String.format("%s7/10/%s/%s/%s/%s/%s",
                 url, version, partnerId, cuid, userId,
-                new String(org.a.a.a.a.a_2.a(
-                        org.a.a.a.b.a_2.b(partnerId + cuid + "REPORT_SALT_PLACEHOLDER"))).toUpperCase());
+                new String(Hex.encodeHex(
+                        DigestUtils.md5(partnerId + cuid + "REPORT_SALT_PLACEHOLDER"))).toUpperCase());
 
         InputStream in = null;
         OutputStream out = null;
@@ -866,7 +870,7 @@ public class ResultActivity extends Activity
             out.write(contentBytes);
 
             in = connection.getInputStream();
-            org.a.a.b.e_2.b(in);
+            IOUtils.toByteArray(in);
         }
         catch (IOException e)
         {
@@ -874,8 +878,8 @@ public class ResultActivity extends Activity
         }
         finally
         {
-            org.a.a.b.e_2.a(in);
-            org.a.a.b.e_2.a(out);
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
     }
 }
