@@ -14,13 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenremex.msecurity.R;
 import com.fenremex.security.Application;
-import com.fenremex.security.b.WhitelistActionListener;
-import com.fenremex.security.c.AppInfo;
-import com.fenremex.security.c.WhitelistItem;
+import com.fenremex.security.listener.WhitelistActionListener;
+import com.fenremex.security.model.AppInfo;
+import com.fenremex.security.model.WhitelistItem;
 import com.fenremex.security.core.EngineManager;
-import com.fenremex.security.e.b.WhitelistAdapter;
-import com.fenremex.security.f.AppUtils;
-import com.fenremex.security.ui.activity.m.BaseActivity;
+import com.fenremex.security.view.adapter.WhitelistAdapter;
+import com.fenremex.security.util.AppUtils;
+import com.fenremex.security.ui.activity.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;

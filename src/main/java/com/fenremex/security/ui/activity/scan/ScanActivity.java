@@ -17,11 +17,11 @@ import android.widget.TextView;
 
 import com.fenremex.msecurity.R;
 import com.fenremex.security.Application;
-import com.fenremex.security.c.AppInfo;
-import com.fenremex.security.f.AppUtils;
+import com.fenremex.security.model.AppInfo;
+import com.fenremex.security.util.AppUtils;
 import com.fenremex.security.service.ScanService;
 import com.fenremex.security.ui.activity.ResultActivity;
-import com.fenremex.security.ui.activity.m.BaseActivity;
+import com.fenremex.security.ui.activity.base.BaseActivity;
 
 public class ScanActivity extends BaseActivity {
 

@@ -10,10 +10,10 @@ import android.os.IBinder;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.fenremex.security.a.EngineException;
+import com.fenremex.security.exception.EngineException;
 import com.fenremex.security.core.AvEngine;
-import com.fenremex.security.core.d.FileScanTarget;
-import com.fenremex.security.core.d.ScanObject;
+import com.fenremex.security.core.scan.FileScanTarget;
+import com.fenremex.security.core.scan.ScanObject;
 import com.fenremex.security.service.ScanService;
 
 /**
