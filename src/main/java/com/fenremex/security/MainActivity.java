@@ -51,7 +51,7 @@ import zms.license.LicenseChecker;
 public class MainActivity extends Activity {
     private ScanEngineHolder scanEngine;
     private LicenseChecker premiumStatus;
-    private ActivityLifecycleHelper ActivityScanAnimator;
+    private ActivityLifecycleHelper scanAnimator;
     private FirebaseAnalytics analytics;
 
     private TextView
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ActivityScanAnimator = new ActivityLifecycleHelper(this);
+        scanAnimator = new ActivityLifecycleHelper(this);
 
         // Fetch references to ui elements.
         shieldImage = (ImageView) findViewById(R.id.imgShieldMain);
@@ -385,23 +385,23 @@ public class MainActivity extends Activity {
             // duration ends. For example, with a duration of 1000 ms it stops at 250 + 1000 + 1250
             // = 2500 ms. The isRunning() checks stop toggle() from flipping it the wrong way if
             // its state has already changed.
-            long pollDelay = ActivityScanAnimator.getDuration();
+            long animationDuration = scanAnimator.getDuration();
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(!ActivityScanAnimator.isRunning())
-                        ActivityScanAnimator.toggle();
+                    if(!scanAnimator.isRunning())
+                        scanAnimator.toggle();
                 }
             }, 250);
             Handler handler1 = new Handler();
             handler1.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(ActivityScanAnimator.isRunning())
-                        ActivityScanAnimator.toggle();
+                    if(scanAnimator.isRunning())
+                        scanAnimator.toggle();
                 }
-            }, 250 + pollDelay + 1250);
+            }, 250 + animationDuration + 1250);
         }
 
         showEula();
@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityScanAnimator.pause();
+        scanAnimator.pause();
     }
 
     @Override
@@ -444,7 +444,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityScanAnimator.resume();
+        scanAnimator.resume();
     }
 
     @Override
@@ -511,7 +511,7 @@ public class MainActivity extends Activity {
             }
         }
     }
-    public void updateLastUpdateInfo(long milis) {
+    public void updateLastUpdateInfo(long currentTime) {
         SettingsStore settingsStore = SettingsStore.getInstance(this);
         // last_update is stored in milliseconds and converted to seconds here; 0 means it was
         // never set.
@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
         if (SplashActivity.offlineAllowed) {
             if(lastUpdate == 0) {
                 settingsStore.setLong("last_update", System.currentTimeMillis());
-                lastUpdate = milis;
+                lastUpdate = currentTime;
             }
             updateToolTipText.setText(R.string.up_to_date);
             lastUpdateInfoText.setTextColor(ContextCompat.getColor(this, R.color.okay));
@@ -535,16 +535,16 @@ public class MainActivity extends Activity {
                 lastUpdateInfoText.setText(R.string.last_update_info_never_updated);
                 return;
             }
-            if (milis - lastUpdate > regularUpdateInterval) {
+            if (currentTime - lastUpdate > regularUpdateInterval) {
                 lastUpdateInfoText.setTextColor(ContextCompat.getColor(this, R.color.warning));
             } else {
                 lastUpdateInfoText.setTextColor(ContextCompat.getColor(this, R.color.okay));
             }
         }
         // Same rolling 24-hour windows as updateLastScanInfo.
-        if (milis - lastUpdate < 86400L) {
+        if (currentTime - lastUpdate < 86400L) {
             lastUpdateInfoText.setText(R.string.today);
-        } else if (milis - lastUpdate < 172800L) {
+        } else if (currentTime - lastUpdate < 172800L) {
             lastUpdateInfoText.setText(R.string.yesterday);
         } else {
             lastUpdateInfoText.setText(AppUtils.formatDate(lastUpdate * 1000, false));
@@ -569,10 +569,10 @@ public class MainActivity extends Activity {
         updateToolTipText.setText(R.string.update_tool_tip);
         // The status methods below work in seconds. Stored timestamps are in milliseconds and are
         // divided by 1000 before they are compared with this value.
-        final long milis = System.currentTimeMillis() / 1000;
-        updateShieldStatus(milis);
-        updateLastScanInfo(milis);
-        updateLastUpdateInfo(milis);
+        final long currentTime = System.currentTimeMillis() / 1000;
+        updateShieldStatus(currentTime);
+        updateLastScanInfo(currentTime);
+        updateLastUpdateInfo(currentTime);
 
         setupProtectionSwitches();
         checkLicense();
@@ -624,10 +624,10 @@ public class MainActivity extends Activity {
                 break;
             case "result":
                 // Don't show results when no threats are left.
-                long threats_left = cfg.getLong("threats_left", 0L);
+                long threatsLeft = cfg.getLong("threats_left", 0L);
                 // The result screen is opened only while threats remain. Unknown targets open
                 // nothing.
-                if(threats_left == 0) {
+                if(threatsLeft == 0) {
                     return;
                 }
                 activity = ResultActivity.class;
@@ -719,8 +719,8 @@ public class MainActivity extends Activity {
         .setNegativeButton(getString(R.string.decline), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-                builder1
+                AlertDialog.Builder reconsiderBuilder = new AlertDialog.Builder(MainActivity.this);
+                reconsiderBuilder
                         .setTitle(getString(R.string.are_you_sure))
                         .setMessage(getString(R.string.eula_warning))
                         .setPositiveButton(getString(R.string.read_again), new DialogInterface.OnClickListener() {
@@ -743,7 +743,7 @@ public class MainActivity extends Activity {
                                 onBackPressed();
                             }
                         }).setCancelable(false);
-                builder1.create().show();
+                reconsiderBuilder.create().show();
 
             }
         }).setCancelable(false);
