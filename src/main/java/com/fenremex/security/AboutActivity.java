@@ -210,19 +210,19 @@ public class AboutActivity extends Activity {
         String strDvc = String.valueOf(databaseVersionCode);
         mDatabaseVersionText.setText(strDv + strDvc);
 
-        String Email = "mailto:support@acme.example";
+        String mailto = "mailto:support@acme.example";
         if ((appShortName).equalsIgnoreCase("WATCHDOG")) {
-            Email = "mailto:mobile@northwind.example";
+            mailto = "mailto:mobile@northwind.example";
         } else if ((appShortName).equalsIgnoreCase("TRUSTBOX")) {
-            Email = "mailto:info@bluefield.example";
+            mailto = "mailto:info@bluefield.example";
         } else if ((appShortName).equalsIgnoreCase("MYDATA")) {
-            Email = "mailto:info@greyline.example";
+            mailto = "mailto:info@greyline.example";
         } else if ((appShortName).equalsIgnoreCase("MALWAREFOX")) {
-            Email = "mailto:support@redstone.example";
+            mailto = "mailto:support@redstone.example";
         }
-        // Email is reassigned above, so the listeners need a final copy to capture. The version
+        // mailto is reassigned above, so the listeners need a final copy to capture. The version
         // and database values get final copies for the same reason.
-        final String emailAddress = Email;
+        final String emailAddress = mailto;
         final String androidVersion= Build.VERSION.RELEASE;
         final String deviceName = AppUtils.getDeviceName();
 
@@ -240,14 +240,14 @@ public class AboutActivity extends Activity {
 
                 // ACTION_SENDTO with a mailto: URI is offered only to apps that handle mailto
                 // links.
-                Intent Email = new Intent(Intent.ACTION_SENDTO, Uri.parse(emailAddress));
-                Email.putExtra(Intent.EXTRA_SUBJECT, appName + "Feedback");
-                Email.putExtra(Intent.EXTRA_TEXT,  Html.fromHtml(emailBody));
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(emailAddress));
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, appName + "Feedback");
+                emailIntent.putExtra(Intent.EXTRA_TEXT,  Html.fromHtml(emailBody));
 
                 // If no such app exists, the button is hidden. Nothing in this activity makes it
                 // visible again.
                 try {
-                    startActivity(Email);
+                    startActivity(emailIntent);
                 } catch (ActivityNotFoundException e) {
                     // no app can handle the mail intent
                     feedbackButton.setVisibility(View.GONE);
@@ -262,12 +262,12 @@ public class AboutActivity extends Activity {
                                 "</body></html>",appName + finalVersionName ,finalDatabaseVersionCode,androidVersion, deviceName);
 
                 // Same report as the feedback mail; only the subject differs.
-                Intent Email = new Intent(Intent.ACTION_SENDTO, Uri.parse(emailAddress));
-                Email.putExtra(Intent.EXTRA_SUBJECT, appName + "Personal Help Request");
-                Email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailBody));
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(emailAddress));
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, appName + "Personal Help Request");
+                emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailBody));
 
                 try {
-                    startActivity(Email);
+                    startActivity(emailIntent);
                 } catch (ActivityNotFoundException e) {
                     // no app can handle the mail intent
                     personalHelpButton.setVisibility(View.GONE);

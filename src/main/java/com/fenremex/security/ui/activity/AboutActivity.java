@@ -90,13 +90,13 @@ public class AboutActivity extends BaseActivity
         super.onStart();
 
         //  Находим версию пакета
-        String pName = "";
+        String versionName = "";
 
         try
         {
-            // This is the version name of this app's own package. If the lookup fails, pName stays
+            // This is the version name of this app's own package. If the lookup fails, versionName stays
             // empty and the screen shows only the zmsver prefix.
-            pName = getApplicationContext().getPackageManager()
+            versionName = getApplicationContext().getPackageManager()
                                            .getPackageInfo( getPackageName(), 0 )
                                            .versionName;
         }
@@ -108,7 +108,7 @@ public class AboutActivity extends BaseActivity
 
         //  показываем как текст на экране
         String zmsVersion = getResources().getString( R.string.zmsver );
-        appVersionText.setText( zmsVersion + pName );
+        appVersionText.setText( zmsVersion + versionName );
 
         //  Находим версию датабазы
         int dbVersion = 0;
@@ -134,8 +134,7 @@ public class AboutActivity extends BaseActivity
         // The anonymous listeners below can only capture effectively final locals. dbVersion is
         // reassigned in the try, so it is copied here.
         final int dbVersionValue = dbVersion;
-        final String appVersion;
-        appVersion =  pName;
+        final String appVersion = versionName;
 
         // The listeners are rebuilt on every onStart, so each one holds the versions read at that
         // start.
