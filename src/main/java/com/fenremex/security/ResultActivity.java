@@ -267,7 +267,7 @@ public class ResultActivity extends Activity
 		SettingsStore settings = SettingsStore.getInstance(this);
 		settings.putLong("scan_time", this.scanStartTime);
 		settings.putString("scan_type", this.scanType);
-		settings.putLong("threats_left", (long) this.threats.size());
+		settings.putLong("threats_left", this.threats.size());
 		settings.putLong("threats_found", this.threatsFound);
 		settings.putLong("files_scanned", this.filesScanned);
 		settings.putLong("scan_duration", this.scanDuration);
@@ -355,7 +355,7 @@ public class ResultActivity extends Activity
 		
         this.threatListHeader = (TextView)findViewById(R.id.txtThreatListHeader);
 		this.threatList = (RecyclerView)findViewById(R.id.listThreatsResult);
-		this.deleteAllButton = (View)findViewById(R.id.lytBtnDeleteAllResult);
+		this.deleteAllButton = findViewById(R.id.lytBtnDeleteAllResult);
 
         this.threatList.setLayoutManager(new LinearLayoutManager(this));
 		this.updateThreatList();
