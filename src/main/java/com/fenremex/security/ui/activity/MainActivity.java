@@ -196,11 +196,11 @@ public class MainActivity extends BaseActivity2 implements UpdateListener {
 
 
     private void checkAccessibilityDialogFlag() {
-        boolean communicat = Prefs.getBoolean("accessibility_dialog_call", false);
+        boolean dialogRequested = Prefs.getBoolean("accessibility_dialog_call", false);
         // The dialog appears only when accessibility is already on, web protection is off, and
         // onAccessibilityDialogRequested has set the flag. The flag is then cleared, so each
         // request shows the dialog at most once.
-        if (AccessibilityHelper.isAccessibilityEnabled(this.getApplicationContext()) && !webProtectionSwitch.isChecked() && communicat) {
+        if (AccessibilityHelper.isAccessibilityEnabled(this.getApplicationContext()) && !webProtectionSwitch.isChecked() && dialogRequested) {
             showAccessibilityDialog();
             Prefs.putBoolean("accessibility_dialog_call", false);
             Prefs.putBoolean("is_web_protection_switch_checked", false);

@@ -430,11 +430,11 @@ public class ResultActivity extends AppCompatActivity implements ThreatSelection
                             deleteThreat(position);
 
                         } else if (index == 1) { // whitelist this threat
-                            int whitelist_limit = getResources().getInteger(R.integer.whitelist_limit);
+                            int whitelistLimit = getResources().getInteger(R.integer.whitelist_limit);
 
                             // The limit is inclusive: with a limit of 50 and 50 entries already
                             // stored, the new entry is refused.
-                            if (whitelist.size() >= whitelist_limit) {
+                            if (whitelist.size() >= whitelistLimit) {
                                 Toast.makeText(getApplicationContext(), R.string.whitelist_full, Toast.LENGTH_SHORT).show();
 
                                 return;

@@ -261,7 +261,7 @@ public class SettingsActivity extends BaseActivity implements AccessibilityListe
         rateRow = (TableRow) findViewById(R.id.tableRowRate);
     }
 
-    private void initLicenseManager() {
+    private void initAppMonitor() {
         appMonitor = AppMonitor.getInstance(getApplicationContext());
     }
 
@@ -318,7 +318,7 @@ public class SettingsActivity extends BaseActivity implements AccessibilityListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bindViews();
-        initLicenseManager();
+        initAppMonitor();
         loadPremiumFlag();
         registerSettingsReceiver();
         realTimeCheckBox.setOnClickListener(new View.OnClickListener() {

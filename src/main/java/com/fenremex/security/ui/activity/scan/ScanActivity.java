@@ -162,7 +162,7 @@ public class ScanActivity extends BaseActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             if(bound){
                 if(serviceConnection != null){
                     getApplicationContext().unbindService(serviceConnection);
