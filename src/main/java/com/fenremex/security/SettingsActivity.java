@@ -468,21 +468,21 @@ public class SettingsActivity extends Activity {
         super.onStart();
 
         final SettingsStore settingsStore = SettingsStore.getInstance(SettingsActivity.this);
-        boolean is_web_protection_enabled = settingsStore.getBoolean("web_protection", false);
-        boolean is_mobile_update_enabled = settingsStore.getBoolean("mobile_updates", false);
-        boolean is_real_time_enabled = settingsStore.getBoolean("realtime_protection", false);
-        boolean is_anti_keylogger_enabled = settingsStore.getBoolean("anti_keylogger", false);
+        boolean webProtectionEnabled = settingsStore.getBoolean("web_protection", false);
+        boolean mobileUpdateEnabled = settingsStore.getBoolean("mobile_updates", false);
+        boolean realTimeEnabled = settingsStore.getBoolean("realtime_protection", false);
+        boolean antiKeyloggerEnabled = settingsStore.getBoolean("anti_keylogger", false);
 
         // Web protection shows as on only when the stored flag is set and the manager is active or
         // paused. The stored flag alone is not enough.
-        if(is_web_protection_enabled) {
-            is_web_protection_enabled = isWebProtectionActive();
+        if(webProtectionEnabled) {
+            webProtectionEnabled = isWebProtectionActive();
         }
 
-        webProtectionCheckBox.setChecked(is_web_protection_enabled);
-        mobileUpdateCheckBox.setChecked(is_mobile_update_enabled);
-        realTimeCheckBox.setChecked(is_real_time_enabled);
-        antiKeyloggerCheckBox.setChecked(is_anti_keylogger_enabled);
+        webProtectionCheckBox.setChecked(webProtectionEnabled);
+        mobileUpdateCheckBox.setChecked(mobileUpdateEnabled);
+        realTimeCheckBox.setChecked(realTimeEnabled);
+        antiKeyloggerCheckBox.setChecked(antiKeyloggerEnabled);
     }
 
     @Override

@@ -127,11 +127,11 @@ public class SplashActivity extends Activity {
 
             // Writes back the reconciled value, so a stale "web_protection" of true is cleared
             // when protection is neither active nor paused.
-            boolean is_web_protection_enabled = settingsStore.getBoolean("web_protection", false);
-            if(is_web_protection_enabled) {
-                is_web_protection_enabled = isWebProtectionRunning();
+            boolean webProtectionEnabled = settingsStore.getBoolean("web_protection", false);
+            if(webProtectionEnabled) {
+                webProtectionEnabled = isWebProtectionRunning();
             }
-            settingsStore.putBoolean("web_protection", is_web_protection_enabled);
+            settingsStore.putBoolean("web_protection", webProtectionEnabled);
 
 
             if (settingsStore.getBoolean("firstRun", true)) {
