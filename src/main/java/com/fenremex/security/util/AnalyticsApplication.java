@@ -14,7 +14,7 @@ public class AnalyticsApplication extends Application {
     private FirebaseAnalytics firebaseAnalytics;
 
     public static void logEvent(Context context, FirebaseAnalytics firebaseAnalytics, String eventId, String action) {
-        logEvent(context, firebaseAnalytics, eventId, action, new android.os.Bundle());
+        logEvent(context, firebaseAnalytics, eventId, action, new Bundle());
     }
 
     public static void logEvent(Context context, FirebaseAnalytics firebaseAnalytics, String eventId, String action,
