@@ -35,13 +35,13 @@ public class AboutActivity extends BaseActivity
      * onStart's listeners use these fields, so onCreate must bind them before the activity starts.
      */
     private void bindViews() {
-        appVersionText = (TextView) findViewById( R.id.textZMS );
-        dbVersionText = (TextView) findViewById( R.id.textViewDB );
-        siteLink = (TextView) findViewById( R.id.textSite );
-        eulaLink = (TextView) findViewById( R.id.textEULA);
-        copyrightText = (TextView) findViewById( R.id.textCopy);
-        feedbackButton = (Button) findViewById(R.id.buttonFeedback);
-        personalHelpButton = (Button) findViewById(R.id.buttonPersonalHelp);
+        appVersionText = findViewById( R.id.textZMS );
+        dbVersionText = findViewById( R.id.textViewDB );
+        siteLink = findViewById( R.id.textSite );
+        eulaLink = findViewById( R.id.textEULA);
+        copyrightText = findViewById( R.id.textCopy);
+        feedbackButton = findViewById(R.id.buttonFeedback);
+        personalHelpButton = findViewById(R.id.buttonPersonalHelp);
     }
 
     public void onCreate( Bundle savedInstanceState) {

@@ -443,26 +443,26 @@ public class MainActivity extends BaseActivity2 implements UpdateListener {
     }
 
     private void findViews() {
-        shieldImage = (ImageView) findViewById(R.id.imageShieldMain);
-        deviceStatusText = (TextView) findViewById(R.id.textDeviceStatus);
-        threatInfoLayout = (RelativeLayout) findViewById(R.id.layoutThreatInfoMain);
+        shieldImage = findViewById(R.id.imageShieldMain);
+        deviceStatusText = findViewById(R.id.textDeviceStatus);
+        threatInfoLayout = findViewById(R.id.layoutThreatInfoMain);
 
-        lastScanInfoText = (TextView) findViewById(R.id.textLastScanInfo);
-        lastUpdateInfoText = (TextView) findViewById(R.id.textLastUpdateInfo);
-        lastScanTypeText = (TextView) findViewById(R.id.textLastScanType);
-        updateToolTipText = (TextView) findViewById(R.id.textUpdateToolTipMain);
-        premiumButton = (ImageButton) findViewById(R.id.buttonLayoutPremium);
-        premiumImage = (ImageButton) findViewById(R.id.imageLayoutPremium);
+        lastScanInfoText = findViewById(R.id.textLastScanInfo);
+        lastUpdateInfoText = findViewById(R.id.textLastUpdateInfo);
+        lastScanTypeText = findViewById(R.id.textLastScanType);
+        updateToolTipText = findViewById(R.id.textUpdateToolTipMain);
+        premiumButton = findViewById(R.id.buttonLayoutPremium);
+        premiumImage = findViewById(R.id.imageLayoutPremium);
         fastScanButton = findViewById(R.id.layoutButtonFastScan);
         fullScanButton = findViewById(R.id.layoutButtonFullScan);
-        premiumFocusLayout = (FrameLayout) findViewById(R.id.layoutFocusPremium);
-        premiumCircleButton = (ImageView) findViewById(R.id.buttonPremiumCircle);
-        closePremiumButton = (ImageView) findViewById(R.id.buttonClosePremium);
-        webProtectionSwitch = (SwitchCompat) findViewById(R.id.switchWebProtection);
-        realTimeProtectionSwitch = (SwitchCompat) findViewById(R.id.switchRTProtection);
-        webProtectionLayout = (LinearLayout) findViewById(R.id.layoutWebProtection);
-        realTimeProtectionLayout = (LinearLayout) findViewById(R.id.layoutRealTimeProtection);
-        updateProgressBar = (ProgressBar) findViewById(R.id.progressBarUpdateMain);
+        premiumFocusLayout = findViewById(R.id.layoutFocusPremium);
+        premiumCircleButton = findViewById(R.id.buttonPremiumCircle);
+        closePremiumButton = findViewById(R.id.buttonClosePremium);
+        webProtectionSwitch = findViewById(R.id.switchWebProtection);
+        realTimeProtectionSwitch = findViewById(R.id.switchRTProtection);
+        webProtectionLayout = findViewById(R.id.layoutWebProtection);
+        realTimeProtectionLayout = findViewById(R.id.layoutRealTimeProtection);
+        updateProgressBar = findViewById(R.id.progressBarUpdateMain);
     }
 
     private void showPremiumPromoIfEligible() {

@@ -279,22 +279,22 @@ public class ResultActivity extends AppCompatActivity implements ThreatSelection
             // if the result has no threats, display the "no threats found" layout
             setContentView(R.layout.activity_result_okay);
 
-            textValScanType = (TextView) findViewById(R.id.textValScanTypeResultOkay);
-            textValThreatsFound = (TextView) findViewById(R.id.textValThreatsFoundResultOkay);
-            textValFilesScanned = (TextView) findViewById(R.id.textValFilesScannedResultOkay);
-            textValScanStartTime = (TextView) findViewById(R.id.textValScanStartTimeResultOkay);
-            textValScanDuration = (TextView) findViewById(R.id.textValScanDurationResultOkay);
+            textValScanType = findViewById(R.id.textValScanTypeResultOkay);
+            textValThreatsFound = findViewById(R.id.textValThreatsFoundResultOkay);
+            textValFilesScanned = findViewById(R.id.textValFilesScannedResultOkay);
+            textValScanStartTime = findViewById(R.id.textValScanStartTimeResultOkay);
+            textValScanDuration = findViewById(R.id.textValScanDurationResultOkay);
         } else {
             // otherwise, display the "threats found" layout and populate the list
             setContentView(R.layout.activity_result_alarm);
 
-            textValScanType = (TextView) findViewById(R.id.textValScanTypeResultAlarm);
-            textValThreatsFound = (TextView) findViewById(R.id.textValThreatsFoundResultAlarm);
-            textValFilesScanned = (TextView) findViewById(R.id.textValFilesScannedResultAlarm);
-            textValScanStartTime = (TextView) findViewById(R.id.textValScanTimeResultAlarm);
-            textValScanDuration = (TextView) findViewById(R.id.textValScanDurationResultAlarm);
+            textValScanType = findViewById(R.id.textValScanTypeResultAlarm);
+            textValThreatsFound = findViewById(R.id.textValThreatsFoundResultAlarm);
+            textValFilesScanned = findViewById(R.id.textValFilesScannedResultAlarm);
+            textValScanStartTime = findViewById(R.id.textValScanTimeResultAlarm);
+            textValScanDuration = findViewById(R.id.textValScanDurationResultAlarm);
 
-            FrameLayout btnDeleteAll = (FrameLayout) findViewById(R.id.layoutButtonDeleteAllResult);
+            FrameLayout btnDeleteAll = findViewById(R.id.layoutButtonDeleteAllResult);
             btnDeleteAll.setOnClickListener(this);
 
         }
@@ -314,9 +314,9 @@ public class ResultActivity extends AppCompatActivity implements ThreatSelection
             return;
         }
 
-        threatListHeader = (TextView) findViewById(R.id.textThreatListHeader);
+        threatListHeader = findViewById(R.id.textThreatListHeader);
 
-        threatList = (RecyclerView) findViewById(R.id.listThreatsResult);
+        threatList = findViewById(R.id.listThreatsResult);
         threatList.setLayoutManager(new LinearLayoutManager(this));
         threatList.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -247,18 +247,18 @@ public class SettingsActivity extends BaseActivity implements AccessibilityListe
     }
 
     private void bindViews() {
-        webProtectionCheckBox = (CheckBox) findViewById(R.id.checkBoxWebProtection);
-        mobileUpdateCheckBox = (CheckBox) findViewById(R.id.checkBoxMobileUpdate);
-        realTimeCheckBox = (CheckBox) findViewById(R.id.checkBoxRealTime);
-        antiKeyloggerCheckBox = (CheckBox) findViewById(R.id.checkBoxAntiKeylogger);
-        webProtectionRow = (TableRow) findViewById(R.id.tableRowWebProtection);
-        antiKeyloggerRow = (TableRow) findViewById(R.id.tableRowAntiKeyLogger);
-        realTimeRow = (TableRow) findViewById(R.id.tableRowRealTimeProtection);
-        mobileDataRow = (TableRow) findViewById(R.id.tableRowMobileData);
-        notificationsRow = (TableRow) findViewById(R.id.tableRowNotifications);
-        licenseRow = (TableRow) findViewById(R.id.tableRowLicense);
-        aboutRow = (TableRow) findViewById(R.id.tableRowAbout);
-        rateRow = (TableRow) findViewById(R.id.tableRowRate);
+        webProtectionCheckBox = findViewById(R.id.checkBoxWebProtection);
+        mobileUpdateCheckBox = findViewById(R.id.checkBoxMobileUpdate);
+        realTimeCheckBox = findViewById(R.id.checkBoxRealTime);
+        antiKeyloggerCheckBox = findViewById(R.id.checkBoxAntiKeylogger);
+        webProtectionRow = findViewById(R.id.tableRowWebProtection);
+        antiKeyloggerRow = findViewById(R.id.tableRowAntiKeyLogger);
+        realTimeRow = findViewById(R.id.tableRowRealTimeProtection);
+        mobileDataRow = findViewById(R.id.tableRowMobileData);
+        notificationsRow = findViewById(R.id.tableRowNotifications);
+        licenseRow = findViewById(R.id.tableRowLicense);
+        aboutRow = findViewById(R.id.tableRowAbout);
+        rateRow = findViewById(R.id.tableRowRate);
     }
 
     private void initAppMonitor() {
@@ -403,16 +403,16 @@ public class SettingsActivity extends BaseActivity implements AccessibilityListe
         realTimeRow.setOnClickListener(v -> realTimeCheckBox.performClick());
         mobileDataRow.setOnClickListener(v -> mobileUpdateCheckBox.performClick());
         notificationsRow.setOnClickListener(notificationsClickListener);
-        licenseDescView = (TextView) findViewById(R.id.textViewLicenseDesc);
+        licenseDescView = findViewById(R.id.textViewLicenseDesc);
         updateLicenseRow();
         aboutRow.setOnClickListener(v -> openAboutScreen());
-        rateDescView = (TextView) findViewById(R.id.textRateDesc);
+        rateDescView = findViewById(R.id.textRateDesc);
         rateDescView.setText(getString(R.string.rate_desc,
                 getApplicationInfo().loadLabel(
                         getPackageManager())));
         rateRow.setOnClickListener(v -> AppUtils.rateApp(SettingsActivity.this));
-        LinearLayout webProtectionLayout = (LinearLayout) findViewById(R.id.layoutWebProtectionText);
-        TextView webProtectionText = (TextView) findViewById(R.id.textSettingDescription0);
+        LinearLayout webProtectionLayout = findViewById(R.id.layoutWebProtectionText);
+        TextView webProtectionText = findViewById(R.id.textSettingDescription0);
         webProtectionLayout.setOnClickListener(webProtectionClickListener);
         webProtectionText.setOnClickListener(webProtectionClickListener);
     }

@@ -45,9 +45,9 @@ public class SplashActivity extends AppCompatActivity implements UpdateListener 
     }
 
     private void bindViews() {
-        updateText = (TextView) findViewById(R.id.textUpdateSplash);
-        errorText = (TextView) findViewById(R.id.textErrorSplash);
-        updateLayout = (LinearLayout) findViewById(R.id.layoutUpdateSplash);
+        updateText = findViewById(R.id.textUpdateSplash);
+        errorText = findViewById(R.id.textErrorSplash);
+        updateLayout = findViewById(R.id.layoutUpdateSplash);
     }
 
     private void scheduleLaunch() {

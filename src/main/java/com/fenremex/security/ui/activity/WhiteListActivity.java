@@ -134,8 +134,8 @@ public class WhiteListActivity extends BaseActivity implements WhitelistActionLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        emptyView = (TextView) findViewById(R.id.listEmptyMsg);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        emptyView = findViewById(R.id.listEmptyMsg);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         whitelistManager = EngineManager.getInstance();
         // Load must precede loadItems, which reads the manager's contents.
@@ -164,7 +164,7 @@ public class WhiteListActivity extends BaseActivity implements WhitelistActionLi
             }
         });
 
-        deleteLayout = (FrameLayout) findViewById(R.id.layoutButtonDeleteSelectedWhiteList);
+        deleteLayout = findViewById(R.id.layoutButtonDeleteSelectedWhiteList);
         deleteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
