@@ -30,7 +30,7 @@ import com.fenremex.security.service.helper.scan.StatusReporter;
 import com.fenremex.security.service.task.ScanInterruptTask;
 import com.fenremex.security.ui.activity.ResultActivity;
 
-import e.b.b.e_2;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,6 +41,13 @@ import java.io.PrintWriter;
 import java.net.URL;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.apache.commons.io.IOUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,12 +66,12 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
     private   String        appName      = null;
     private   ThreatInfo    lastThreat   = null;
     private   long          filesScanned;
-    private   e_2             formatter;
+    private   Gson            formatter;
     private   PrintWriter     resultWriter = null;
     private ScanObject    scanObject;
     private ProgressReporter  progressReporter;
     private StatusReporter    statusReporter;
-    private g.b.g.b timerSubscription;
+    private Disposable timerSubscription;
 
     private boolean        running;
     private EngineManager engine;
@@ -149,7 +156,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
         // The binder is created here and doubles as the lock in onThreatDetected, so that method
         // relies on onCreate having run.
         binder = new LocalBinder();
-        formatter = new e_2();
+        formatter = new Gson();
         initReporters();
     }
 
@@ -265,7 +272,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
                     return;
                 }
 
-                resultWriter.print(formatter.a(threatInfo) + "\n");
+                resultWriter.print(formatter.toJson(threatInfo) + "\n");
             } else {
                 threatsFound++;
                 threatInfo = new ThreatInfo(tName, response.getAppInfo().getPath(),
@@ -276,7 +283,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
                     return;
                 }
 
-                resultWriter.print(formatter.a(threatInfo) + "\n");
+                resultWriter.print(formatter.toJson(threatInfo) + "\n");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -326,13 +333,13 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
         Prefs.put("is_scan_service_active", false);
 
         if (resultWriter != null) {
-            i.a.a.b.e_2.a(resultWriter);
+            IOUtils.closeQuietly(resultWriter);
         }
 
         stopScan(false);
         stopReporters();
-        if (timerSubscription != null && !timerSubscription.g())
-            timerSubscription.f();
+        if (timerSubscription != null && !timerSubscription.isDisposed())
+            timerSubscription.dispose();
         running = false;
     }
 
@@ -379,7 +386,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
             }
 
             if (resultWriter != null) {
-                i.a.a.b.e_2.a(resultWriter);
+                IOUtils.closeQuietly(resultWriter);
             }
 
             try {
@@ -426,20 +433,20 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
             }
 
             // Any earlier timer is disposed so only one ticks at a time.
-            if (timerSubscription != null && !timerSubscription.g())
-                timerSubscription.f();
+            if (timerSubscription != null && !timerSubscription.isDisposed())
+                timerSubscription.dispose();
 
             // Report progress every 3 seconds until the scan is finished
-            timerSubscription = g.b.b.a(3000, TimeUnit.MILLISECONDS)
-                    .b(g.b.l.a.b())
-                    .a()
-                    .a(g.b.f.b.a.a())
-                    .a(tick -> {
+            timerSubscription = Observable.timer(3000, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .repeat()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(tick -> {
                         if (scanState != 3) {
                             reportProgress();
                         } else {
-                            if (timerSubscription != null && !timerSubscription.g()) {
-                                timerSubscription.f();
+                            if (timerSubscription != null && !timerSubscription.isDisposed()) {
+                                timerSubscription.dispose();
                             }
                         }
 
@@ -454,8 +461,8 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
                 // neither scanned nor counted.
                 if (Thread.currentThread().isInterrupted()) {
                     Log.d("testScanService", "scanThread is interrupted");
-                    if (timerSubscription != null && !timerSubscription.g())
-                        timerSubscription.f();
+                    if (timerSubscription != null && !timerSubscription.isDisposed())
+                        timerSubscription.dispose();
                     return;
                 }
 
@@ -472,7 +479,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
                 filesScanned++;
             }
 
-            timerSubscription.f();
+            timerSubscription.dispose();
 
             if (fail) {
                 return;
