@@ -14,14 +14,14 @@ public class NotificationHandler extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Map<String, String> data = remoteMessage.a();
+        Map<String, String> data = remoteMessage.getData();
         // Only messages carrying firebase_url open an activity. Others get only the base handling.
         if (data.containsKey("firebase_url")) {
             Intent in = new Intent(this, FirebaseNotificationActivity.class);
             // Starting an activity from a service context requires a new task.
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (remoteMessage.b() != null) {
-                in.putExtra("title",remoteMessage.b().a());
+            if (remoteMessage.getNotification() != null) {
+                in.putExtra("title",remoteMessage.getNotification().getTitle());
             }
             in.putExtra("url", String.valueOf(data.get("firebase_url")));
             startActivity(in);
