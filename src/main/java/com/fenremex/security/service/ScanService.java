@@ -2,7 +2,6 @@ package com.fenremex.security.service;
 
 import android.app.Notification;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
@@ -354,7 +353,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
         try {
             if (scanObject != null) {
                 scanObject.setEngine(AvEngine.getInstance());
-                scanObject.setContext((Context) this);
+                scanObject.setContext(this);
             }
         } catch (EngineException e) {
             e.printStackTrace();
@@ -526,7 +525,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
             }
 
             reportProgress();
-            scanObject.setContext((Context) null);
+            scanObject.setContext(null);
 
             // Only type 3 stops itself here. Other types keep running until they are stopped from
             // outside.
