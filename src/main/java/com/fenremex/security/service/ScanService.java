@@ -87,7 +87,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
      * fails and nothing is counted. The caller passes the app path, and AppUtils.fileMd5 of that
      * path becomes the query value.
      */
-    private JSONObject queryThreatInfo(String md5) throws IOException, JSONException {
+    private JSONObject queryThreatInfo(String path) throws IOException, JSONException {
         if (Thread.currentThread().isInterrupted()) {
             return new JSONObject();
         }
@@ -97,7 +97,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
                .authority(getString(R.string.cs_authority))
                .appendPath(getString(R.string.cs_path))
                .appendQueryParameter(getString(R.string.cs_md5_parameter),
-                                     AppUtils.fileMd5(md5));
+                                     AppUtils.fileMd5(path));
 
         URL url = new URL(builder.build().toString());
 
@@ -242,12 +242,12 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
 
         try {
             JSONObject rJson = new JSONObject(response.getResult());
-            final String tName = rJson.getString("threat_name");
+            final String threatName = rJson.getString("threat_name");
             ThreatInfo threatInfo;
 
             // A negative or "Clean" local verdict falls back to the cloud lookup, but only for
             // items that have a package name.
-            if (!rJson.getBoolean("result") || tName.equalsIgnoreCase("Clean")) {
+            if (!rJson.getBoolean("result") || threatName.equalsIgnoreCase("Clean")) {
                 if (response.getAppInfo().getPackageName() == null) {
                     return;
                 }
@@ -274,7 +274,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
                 resultWriter.print(formatter.toJson(threatInfo) + "\n");
             } else {
                 threatsFound++;
-                threatInfo = new ThreatInfo(tName, response.getAppInfo().getPath(),
+                threatInfo = new ThreatInfo(threatName, response.getAppInfo().getPath(),
                         response.getAppInfo().getPackageName());
 
                 if (scanType == 3) {
