@@ -71,7 +71,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         int mobile = settings.getBoolean("mobile_updates", false) ? 1 : 0;
         int realtime = settings.getBoolean("realtime_protection", false) ? 1 : 0;
         int keylogger = settings.getBoolean("anti_keylogger", false) ? 1 : 0;
-        long ins_date = settings.getLong("install_date", 0);
+        long installDate = settings.getLong("install_date", 0);
 
         Bundle params = new Bundle();
         params.putString("Status", status);
@@ -83,7 +83,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // The division truncates: 36 hours since install reports 1 day. A missing install_date of
         // 0 counts the days since the epoch.
         params.putLong("UsageDays", TimeUnit.DAYS
-                .convert((new Date().getTime() - ins_date), TimeUnit.MILLISECONDS));
+                .convert((new Date().getTime() - installDate), TimeUnit.MILLISECONDS));
         // PremiumType is only sent for premium users.
         if (type.equalsIgnoreCase("Premium")) {
             params.putString("Type", type);
@@ -103,19 +103,19 @@ public class AlarmReceiver extends BroadcastReceiver {
         ConnectivityManager cm = (ConnectivityManager) c.
                 getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo activeNetwork = cm
+        NetworkInfo wifiNetwork = cm
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileNetwork = cm
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        boolean mobNetworks = settings.getBoolean("mobile_updates", false);
+        boolean mobileUpdatesAllowed = settings.getBoolean("mobile_updates", false);
 
         boolean isWifiConn = false;
 
         boolean canUpdate = false;
 
         // Update over wifi if it is connected, otherwise over a connected mobile network
-        if (activeNetwork != null) {
-            isWifiConn = activeNetwork.isConnected();
+        if (wifiNetwork != null) {
+            isWifiConn = wifiNetwork.isConnected();
             if (isWifiConn)
                 new UpdateTask(true).execute(c);
         }
@@ -125,7 +125,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (!isWifiConn && mobileNetwork != null) {
             canUpdate = mobileNetwork.isConnected();
             if(canUpdate)
-                new UpdateTask(mobNetworks).execute(c);
+                new UpdateTask(mobileUpdatesAllowed).execute(c);
         }
     }
 
@@ -138,7 +138,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent intent = new Intent(c, AlarmReceiver.class);
         // Request code 0 with the same intent gives the same PendingIntent on every call, so
         // AlarmManager replaces the earlier alarm instead of adding a second one.
-        PendingIntent ai = PendingIntent.getBroadcast(c, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(c, 0, intent, 0);
 
         Calendar calendar = Calendar.getInstance();
         if("zms".equalsIgnoreCase("LICENSED")) {
@@ -154,7 +154,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                AlarmManager.INTERVAL_DAY, ai);
+                AlarmManager.INTERVAL_DAY, pendingIntent);
 
         // Alarms are cleared on reboot. BootReceiver calls this method again to restore the alarm.
         ComponentName receiver = new ComponentName(c, BootReceiver.class);

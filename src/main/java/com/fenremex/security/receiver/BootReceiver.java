@@ -52,8 +52,8 @@ public class BootReceiver extends BroadcastReceiver{
         }
 
         // Alarms do not survive a reboot, so the daily alarm is armed again here.
-        AlarmReceiver ar = new AlarmReceiver();
-        ar.scheduleDailyAlarm(context);
+        AlarmReceiver alarmReceiver = new AlarmReceiver();
+        alarmReceiver.scheduleDailyAlarm(context);
 
         // The notification is only posted if the persistent setting is enabled.
         NotificationUi ui = new NotificationUi(context);

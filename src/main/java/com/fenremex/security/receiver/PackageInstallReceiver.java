@@ -50,14 +50,14 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                     PackageManager packageManager = c.getPackageManager();
                     ApplicationInfo info;
                     AppEntry appEntry;
-                    String os;
+                    String sourceDir;
                     try {
                         // If the package cannot be resolved, the NameNotFoundException below skips
                         // the whole scan.
                         info = packageManager.getApplicationInfo(pkg,
                                 PackageManager.GET_META_DATA);
                         appname = packageManager.getApplicationLabel(info).toString();
-                        os = info.sourceDir;
+                        sourceDir = info.sourceDir;
 
                         // The trusted list is built only when both anti-keylogger flags are set.
                         // Otherwise trustedKeyboard stays false.
@@ -72,12 +72,12 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                                 e.printStackTrace();
                             }
                             if (imm != null) {
-                                List<InputMethodInfo> IMMprop = imm.getInputMethodList();
+                                List<InputMethodInfo> inputMethods = imm.getInputMethodList();
 
-                                for (InputMethodInfo prop : IMMprop) {
+                                for (InputMethodInfo inputMethod : inputMethods) {
                                     try {
                                         ApplicationInfo packageAppInfo =
-                                                packageManager.getApplicationInfo(prop.
+                                                packageManager.getApplicationInfo(inputMethod.
                                                 getPackageName(), PackageManager.GET_META_DATA);
 
                                         // FLAG_SYSTEM is bit value 1, so this tests the system
@@ -88,7 +88,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                                             continue;
                                     } catch (NameNotFoundException ne) {
                                     }
-                                    trustedIMEs.add(prop.getPackageName());
+                                    trustedIMEs.add(inputMethod.getPackageName());
 
                                 }
                             }
@@ -115,7 +115,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
                         }
                         try {
                             Intent service = new Intent(c, ScanService.class);
-                            appEntry = new AppEntry(os, pkg, trustedKeyboard);
+                            appEntry = new AppEntry(sourceDir, pkg, trustedKeyboard);
                             ScanRequest scanRequest = new ScanRequest(c, AvEngine.getInstance(c), appEntry);
                             // A running scan is stopped before the new request is started.
                             if (ScanService.running) {
