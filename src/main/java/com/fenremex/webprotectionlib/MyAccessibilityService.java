@@ -58,7 +58,7 @@ public class MyAccessibilityService extends AccessibilityService {
                 String text = source.getText().toString();
                 String domain = UrlUtils.extractDomain(text);
 
-                String namedomain = UrlUtils.normalizeDomain(domain);
+                String normalizedDomain = UrlUtils.normalizeDomain(domain);
 
 
                 // The first address seen only seeds the baseline. Nothing is checked until the
@@ -73,7 +73,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
                 // Same normalized domain as before, so edits within one site are not checked
                 // again.
-                if (lastDomain.equals(namedomain))
+                if (lastDomain.equals(normalizedDomain))
                     return;
 
 

@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class AccessibilityService extends android.accessibilityservice.AccessibilityService {
     public String targetPackage;
-    private AppMonitor settingsManager;
+    private AppMonitor appMonitor;
     private AppFilter appFilter;
     private EventBus eventBus;
     private ServiceCore serviceCore;
@@ -73,7 +73,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
             eventBus.post(new ForegroundAppEvent(getApplicationContext(), event.getPackageName().toString(), System.currentTimeMillis()));
             appFilter.setCurrentPackage(event.getPackageName().toString());
         }
-        if (!settingsManager.isProtectionEnabled(getApplicationContext())) {
+        if (!appMonitor.isProtectionEnabled(getApplicationContext())) {
             // Clearing the baseline makes the first text after re-enabling a new baseline instead
             // of a comparison with stale text.
             lastText = "";
@@ -94,34 +94,34 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
         }
         // Only nodes whose parent class name is present and lacks "view.View" are read.
         if (source.getParent().getClassName() != null && !source.getParent().getClassName().toString().contains("view.View")) {
-            String url = source.getText().toString();
-            String eventText = UrlUtils.extractUrl(url);
-            String trueUrl = UrlUtils.normalize(eventText);
+            String text = source.getText().toString();
+            String url = UrlUtils.extractUrl(text);
+            String normalizedUrl = UrlUtils.normalize(url);
 
             if (lastText.equals("")) {
-                lastText = url;
+                lastText = text;
                 return;
             }
 
             // Skip when the normalized text has not changed
-            String trueLastText = UrlUtils.normalize(lastText);
-            if (trueLastText.equals(trueUrl)) {
+            String normalizedLastText = UrlUtils.normalize(lastText);
+            if (normalizedLastText.equals(normalizedUrl)) {
                 return;
             }
 
             // A URL is sent in its extracted form. Other text goes whole, with the previous text.
             // When neither applies, lastText is left unchanged, so the next comparison still uses
             // the last checked text.
-            if (UrlUtils.isUrl(url)) {
-                alertSender.checkUrl(eventText);
-            } else if (UrlUtils.hasCheckableContent(url)) {
-                contentChecker.checkText(url, lastText);
+            if (UrlUtils.isUrl(text)) {
+                alertSender.checkUrl(url);
+            } else if (UrlUtils.hasCheckableContent(text)) {
+                contentChecker.checkText(text, lastText);
             } else {
                 return;
             }
 
             // The raw text is stored and normalized again at the next comparison.
-            lastText = url;
+            lastText = text;
         }
     }
 
@@ -144,8 +144,8 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
         if (!eventBus.isRegistered(this))
             eventBus.register(this);
 
-        settingsManager = AppMonitor.getInstance(getApplicationContext());
-        analytics = settingsManager.getAnalytics();
+        appMonitor = AppMonitor.getInstance(getApplicationContext());
+        analytics = appMonitor.getAnalytics();
         alertSender = new AlertSender(getApplicationContext(), analytics);
         contentChecker = new ContentChecker(getApplicationContext(), alertSender, analytics);
         appFilter = AppFilter.getInstance(getApplicationContext());
@@ -167,7 +167,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
 
         setServiceInfo(serviceInfo);
 
-        settingsManager.setService(this);
+        appMonitor.setService(this);
     }
 
     @Subscribe
