@@ -17,14 +17,14 @@ public class NotificationHandler extends FirebaseMessagingService {
         Map<String, String> data = remoteMessage.getData();
         // Only messages carrying firebase_url open an activity. Others get only the base handling.
         if (data.containsKey("firebase_url")) {
-            Intent in = new Intent(this, FirebaseNotificationActivity.class);
+            Intent intent = new Intent(this, FirebaseNotificationActivity.class);
             // Starting an activity from a service context requires a new task.
-            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (remoteMessage.getNotification() != null) {
-                in.putExtra("title",remoteMessage.getNotification().getTitle());
+                intent.putExtra("title",remoteMessage.getNotification().getTitle());
             }
-            in.putExtra("url", String.valueOf(data.get("firebase_url")));
-            startActivity(in);
+            intent.putExtra("url", String.valueOf(data.get("firebase_url")));
+            startActivity(intent);
         }
 
     }
