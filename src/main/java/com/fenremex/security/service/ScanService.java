@@ -2,7 +2,6 @@ package com.fenremex.security.service;
 
 import android.app.Notification;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
@@ -30,7 +29,7 @@ import com.fenremex.security.service.helper.scan.StatusReporter;
 import com.fenremex.security.service.task.ScanInterruptTask;
 import com.fenremex.security.ui.activity.ResultActivity;
 
-import e.b.b.e_2;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,6 +40,13 @@ import java.io.PrintWriter;
 import java.net.URL;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.apache.commons.io.IOUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,12 +65,12 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
     private   String        appName      = null;
     private   ThreatInfo    lastThreat   = null;
     private   long          filesScanned;
-    private   e_2             formatter;
+    private   Gson            formatter;
     private   PrintWriter     resultWriter = null;
     private ScanObject    scanObject;
     private ProgressReporter  progressReporter;
     private StatusReporter    statusReporter;
-    private g.b.g.b timerSubscription;
+    private Disposable timerSubscription;
 
     private boolean        running;
     private EngineManager engine;
@@ -81,7 +87,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
      * fails and nothing is counted. The caller passes the app path, and AppUtils.fileMd5 of that
      * path becomes the query value.
      */
-    private JSONObject queryThreatInfo(String md5) throws IOException, JSONException {
+    private JSONObject queryThreatInfo(String path) throws IOException, JSONException {
         if (Thread.currentThread().isInterrupted()) {
             return new JSONObject();
         }
@@ -91,7 +97,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
                .authority(getString(R.string.cs_authority))
                .appendPath(getString(R.string.cs_path))
                .appendQueryParameter(getString(R.string.cs_md5_parameter),
-                                     AppUtils.fileMd5(md5));
+                                     AppUtils.fileMd5(path));
 
         URL url = new URL(builder.build().toString());
 
@@ -149,7 +155,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
         // The binder is created here and doubles as the lock in onThreatDetected, so that method
         // relies on onCreate having run.
         binder = new LocalBinder();
-        formatter = new e_2();
+        formatter = new Gson();
         initReporters();
     }
 
@@ -236,12 +242,12 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
 
         try {
             JSONObject rJson = new JSONObject(response.getResult());
-            final String tName = rJson.getString("threat_name");
+            final String threatName = rJson.getString("threat_name");
             ThreatInfo threatInfo;
 
             // A negative or "Clean" local verdict falls back to the cloud lookup, but only for
             // items that have a package name.
-            if (!rJson.getBoolean("result") || tName.equalsIgnoreCase("Clean")) {
+            if (!rJson.getBoolean("result") || threatName.equalsIgnoreCase("Clean")) {
                 if (response.getAppInfo().getPackageName() == null) {
                     return;
                 }
@@ -265,10 +271,10 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
                     return;
                 }
 
-                resultWriter.print(formatter.a(threatInfo) + "\n");
+                resultWriter.print(formatter.toJson(threatInfo) + "\n");
             } else {
                 threatsFound++;
-                threatInfo = new ThreatInfo(tName, response.getAppInfo().getPath(),
+                threatInfo = new ThreatInfo(threatName, response.getAppInfo().getPath(),
                         response.getAppInfo().getPackageName());
 
                 if (scanType == 3) {
@@ -276,7 +282,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
                     return;
                 }
 
-                resultWriter.print(formatter.a(threatInfo) + "\n");
+                resultWriter.print(formatter.toJson(threatInfo) + "\n");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -326,13 +332,13 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
         Prefs.put("is_scan_service_active", false);
 
         if (resultWriter != null) {
-            i.a.a.b.e_2.a(resultWriter);
+            IOUtils.closeQuietly(resultWriter);
         }
 
         stopScan(false);
         stopReporters();
-        if (timerSubscription != null && !timerSubscription.g())
-            timerSubscription.f();
+        if (timerSubscription != null && !timerSubscription.isDisposed())
+            timerSubscription.dispose();
         running = false;
     }
 
@@ -347,7 +353,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
         try {
             if (scanObject != null) {
                 scanObject.setEngine(AvEngine.getInstance());
-                scanObject.setContext((Context) this);
+                scanObject.setContext(this);
             }
         } catch (EngineException e) {
             e.printStackTrace();
@@ -379,7 +385,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
             }
 
             if (resultWriter != null) {
-                i.a.a.b.e_2.a(resultWriter);
+                IOUtils.closeQuietly(resultWriter);
             }
 
             try {
@@ -426,20 +432,20 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
             }
 
             // Any earlier timer is disposed so only one ticks at a time.
-            if (timerSubscription != null && !timerSubscription.g())
-                timerSubscription.f();
+            if (timerSubscription != null && !timerSubscription.isDisposed())
+                timerSubscription.dispose();
 
             // Report progress every 3 seconds until the scan is finished
-            timerSubscription = g.b.b.a(3000, TimeUnit.MILLISECONDS)
-                    .b(g.b.l.a.b())
-                    .a()
-                    .a(g.b.f.b.a.a())
-                    .a(tick -> {
+            timerSubscription = Observable.timer(3000, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .repeat()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(tick -> {
                         if (scanState != 3) {
                             reportProgress();
                         } else {
-                            if (timerSubscription != null && !timerSubscription.g()) {
-                                timerSubscription.f();
+                            if (timerSubscription != null && !timerSubscription.isDisposed()) {
+                                timerSubscription.dispose();
                             }
                         }
 
@@ -454,8 +460,8 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
                 // neither scanned nor counted.
                 if (Thread.currentThread().isInterrupted()) {
                     Log.d("testScanService", "scanThread is interrupted");
-                    if (timerSubscription != null && !timerSubscription.g())
-                        timerSubscription.f();
+                    if (timerSubscription != null && !timerSubscription.isDisposed())
+                        timerSubscription.dispose();
                     return;
                 }
 
@@ -472,7 +478,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
                 filesScanned++;
             }
 
-            timerSubscription.f();
+            timerSubscription.dispose();
 
             if (fail) {
                 return;
@@ -519,7 +525,7 @@ public class ScanService extends Service implements ScanListener, ScanCallback2 
             }
 
             reportProgress();
-            scanObject.setContext((Context) null);
+            scanObject.setContext(null);
 
             // Only type 3 stops itself here. Other types keep running until they are stopped from
             // outside.
