@@ -19,7 +19,7 @@ class App : MultiDexApplication() {
     companion object {
         private var firebaseAnalytics: FirebaseAnalytics? = null
         lateinit var application: Application
-        lateinit var resources1: Resources
+        lateinit var appResources: Resources
 
         fun sendEvent(category: String, action: String, bundle: Bundle = Bundle()) {
             // Events sent before onCreate assigns the instance are dropped silently.
@@ -51,7 +51,7 @@ class App : MultiDexApplication() {
         // Assigned first so getContext() works for everything that runs later in onCreate.
         application = this
         initKoin()
-        resources1 = resources
+        appResources = resources
         Utils.initUtils(applicationContext)
         firebaseAnalytics = getDefaultTracker()
         Log.d("valuesfolder",getString(R.string.values_folder_name))
