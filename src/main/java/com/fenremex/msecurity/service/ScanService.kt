@@ -130,7 +130,7 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
             this@ScanService.stopScan(true)
         }
 
-        fun stopService1(intent: Intent) {
+        fun stopServiceByIntent(intent: Intent) {
             this@ScanService.stopService(intent)
         }
     }
