@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
 import com.fenremex.msecurity.R
+import com.fenremex.msecurity.util.Constants
 
 abstract class NotificationRTP {
 
@@ -51,7 +52,7 @@ abstract class NotificationRTP {
 
     @Synchronized
     fun stop() {
-        notificationManager.cancel(107)
+        notificationManager.cancel(Constants.ID_NOTIFICATION_REALTIME)
     }
 
     abstract fun displayNotification()

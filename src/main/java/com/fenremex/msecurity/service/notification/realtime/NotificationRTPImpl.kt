@@ -7,6 +7,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.fenremex.msecurity.R
 import com.fenremex.msecurity.ui.activity.main.MainActivity
+import com.fenremex.msecurity.util.Constants
 
 class NotificationRTPImpl : NotificationRTP() {
 
@@ -30,6 +31,6 @@ class NotificationRTPImpl : NotificationRTP() {
                 .setContentText(context.getString(R.string.real_time_protection_notification_text))
                 .build()
         //@formatter:on
-        context.startForeground(107, notification)
+        context.startForeground(Constants.ID_NOTIFICATION_REALTIME, notification)
     }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import com.fenremex.msecurity.R
 import com.fenremex.msecurity.service.ScanService
+import com.fenremex.msecurity.util.Constants
 
 /**
  * Owns auto scan notification 101. init must run before any other member, because the service,
@@ -33,7 +34,7 @@ abstract class NotificationAutoScan {
         // Leaves the foreground with its notification removed, then cancels 101 as well, for when
         // it was posted with notify only.
         scanService.stopForeground(true)
-        notificationManager.cancel(101)
+        notificationManager.cancel(Constants.ID_NOTIFICATION_AUTO_SCAN)
     }
 
     protected fun createNotificationChannel() {

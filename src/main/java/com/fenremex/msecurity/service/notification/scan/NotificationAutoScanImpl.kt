@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.fenremex.msecurity.R
+import com.fenremex.msecurity.util.Constants
 
 class NotificationAutoScanImpl : NotificationAutoScan() {
 
@@ -35,7 +36,7 @@ class NotificationAutoScanImpl : NotificationAutoScan() {
         val notification = notificationBuilder.build()
         // Same id 101 that stop() cancels, so each call replaces the previous auto scan
         // notification.
-        notificationManager.notify(101, notification)
+        notificationManager.notify(Constants.ID_NOTIFICATION_AUTO_SCAN, notification)
         // Recycled only after build and notify have used it; each call decodes a fresh bitmap.
         largeIcon.recycle()
     }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import com.fenremex.msecurity.R
 import com.fenremex.msecurity.service.ScanService
+import com.fenremex.msecurity.util.Constants
 
 /**
  * Owns scan progress notification 102, which also serves as the service's foreground notification.
@@ -35,7 +36,7 @@ abstract class NotificationScan {
         // Removes the foreground notification, then cancels 102 for when it was posted with notify
         // only.
         scanService.stopForeground(true)
-        notificationManager.cancel(102)
+        notificationManager.cancel(Constants.ID_NOTIFICATION_SCAN)
     }
 
     protected fun createNotificationChannel() {

@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.fenremex.msecurity.R
 import com.fenremex.msecurity.ui.activity.main.MainActivity
+import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.Utils
 
 class NotificationScanImpl : NotificationScan() {
@@ -79,9 +80,9 @@ class NotificationScanImpl : NotificationScan() {
         // Status 0 promotes the service to the foreground under id 102; later statuses reuse 102
         // to update it in place.
         if (scanStatus == 0) {
-            notificationScanListener.startForegroundService(102, notification)
+            notificationScanListener.startForegroundService(Constants.ID_NOTIFICATION_SCAN, notification)
         } else {
-            notificationManager.notify(102, notification)
+            notificationManager.notify(Constants.ID_NOTIFICATION_SCAN, notification)
         }
 
         largeIcon.recycle()

@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import com.fenremex.msecurity.R
+import com.fenremex.msecurity.util.Constants
 
 /**
  * Notification 103 for scan work with no service attached, so stop only cancels and has no
@@ -26,7 +27,7 @@ abstract class NotificationScanWork {
 
     @Synchronized
     fun stop() {
-        notificationManager.cancel(103)
+        notificationManager.cancel(Constants.ID_NOTIFICATION_SCAN_WORK)
     }
 
     protected fun createNotificationChannel() {

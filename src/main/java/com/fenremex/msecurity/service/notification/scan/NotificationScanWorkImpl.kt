@@ -7,6 +7,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.fenremex.msecurity.R
+import com.fenremex.msecurity.util.Constants
 import java.util.Date
 
 class NotificationScanWorkImpl : NotificationScanWork() {
@@ -61,9 +62,9 @@ class NotificationScanWorkImpl : NotificationScanWork() {
 
         // Status 0 starts the foreground under id 103; later statuses replace it in place.
         if (scanStatus == 0) {
-            notificationScanListener.startForegroundService(103, notification)
+            notificationScanListener.startForegroundService(Constants.ID_NOTIFICATION_SCAN_WORK, notification)
         } else {
-            notificationManager.notify(103, notification)
+            notificationManager.notify(Constants.ID_NOTIFICATION_SCAN_WORK, notification)
         }
 
         largeIcon.recycle()

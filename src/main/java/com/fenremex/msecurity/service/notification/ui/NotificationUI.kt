@@ -8,6 +8,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 
 import com.fenremex.msecurity.R
+import com.fenremex.msecurity.util.Constants
 
 /**
  * Holds the persistent notification, posted under ID 104. init must run before displayNotification
@@ -38,7 +39,7 @@ abstract class NotificationUI {
     fun stop() {
         // Uses the same ID that NotificationUIImpl posts with, so only that notification is
         // removed.
-        notificationManager.cancel(104)
+        notificationManager.cancel(Constants.ID_NOTIFICATION_UI)
     }
 
     @RequiresApi(Build.VERSION_CODES.O)

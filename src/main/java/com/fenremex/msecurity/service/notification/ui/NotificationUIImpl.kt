@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import com.fenremex.msecurity.R
 import com.fenremex.msecurity.service.notification.NotificationType
 import com.fenremex.msecurity.service.receiver.NotificationCloseButtonReceiver
+import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.Utils
 
 class NotificationUIImpl : NotificationUI() {
@@ -79,7 +80,7 @@ class NotificationUIImpl : NotificationUI() {
 
         // Posting again under 104 replaces the earlier copy rather than adding a second one.
         if (Utils.shouldNotify(NotificationType.TYPE_PERSISTENT)) {
-            notificationManager.notify(104, notification)
+            notificationManager.notify(Constants.ID_NOTIFICATION_UI, notification)
         }
     }
 }

@@ -8,6 +8,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 
 import com.fenremex.msecurity.R
+import com.fenremex.msecurity.util.Constants
 
 /**
  * Posts the database update notification under ID 105. The manager is fetched during construction,
@@ -22,7 +23,7 @@ abstract class NotificationUpdateTask(val context: Context) {
     @Synchronized
     fun stop() {
         // Must match the ID that NotificationUpdateTaskImpl posts with.
-        notificationManager.cancel(105)
+        notificationManager.cancel(Constants.ID_NOTIFICATION_UPDATE_TASK)
     }
 
     abstract fun setNotification()

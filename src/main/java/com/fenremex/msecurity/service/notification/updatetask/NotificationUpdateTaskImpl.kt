@@ -10,6 +10,7 @@ import com.fenremex.msecurity.R
 import com.fenremex.msecurity.service.core.engine.AvEngine
 import com.fenremex.msecurity.service.exception.AvException
 import com.fenremex.msecurity.service.notification.NotificationType
+import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.Utils
 
 class NotificationUpdateTaskImpl(context: Context) : NotificationUpdateTask(context) {
@@ -40,7 +41,7 @@ class NotificationUpdateTaskImpl(context: Context) : NotificationUpdateTask(cont
 
         if (Utils.shouldNotify(NotificationType.TYPE_DB_UPDATE)) {
             val notification = notificationBuilder.build()
-            notificationManager.notify(105, notification)
+            notificationManager.notify(Constants.ID_NOTIFICATION_UPDATE_TASK, notification)
         }
         // Runs whether or not the notification was posted, after build and notify have already
         // used the bitmap.

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 
 import com.fenremex.msecurity.R
+import com.fenremex.msecurity.util.Constants
 
 abstract class NotificationWebProtection(val context: Context) {
 
@@ -35,6 +36,6 @@ abstract class NotificationWebProtection(val context: Context) {
 
     fun unSetNotification(){
         // Uses the same ID that NotificationWebProtectionImpl posts with.
-        notificationManager.cancel(106)
+        notificationManager.cancel(Constants.ID_NOTIFICATION_WEB_PROTECTION)
     }
 }

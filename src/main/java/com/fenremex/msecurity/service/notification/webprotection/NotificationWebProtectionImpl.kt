@@ -9,6 +9,7 @@ import androidx.core.app.NotificationCompat
 
 import com.fenremex.msecurity.R
 import com.fenremex.msecurity.service.notification.NotificationType
+import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.Utils
 
 class NotificationWebProtectionImpl(context: Context) : NotificationWebProtection(context) {
@@ -54,7 +55,7 @@ class NotificationWebProtectionImpl(context: Context) : NotificationWebProtectio
         builder.setAutoCancel(true)
         if (Utils.shouldNotify(context, NotificationType.TYPE_WEB_PROTECTION)) {
             val notification = builder.build()
-            notificationManager.notify(106, notification)
+            notificationManager.notify(Constants.ID_NOTIFICATION_WEB_PROTECTION, notification)
         }
     }
 }
