@@ -79,7 +79,7 @@ class AutoScan(context: Context, engine: Engine, val appInfo: AppInfo) : Scan, S
         get() = if ((this.context ?: App.getContext()) == null) "File Scan" else this.context!!.resources.getString(R.string.Auto_file_scan)
 
     override val type: Int
-        get() = 3
+        get() = Scan.AUTO_SCAN
 
     /**
      * One app, so the step count is 1.

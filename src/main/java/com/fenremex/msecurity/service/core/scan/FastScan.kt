@@ -175,6 +175,6 @@ open class FastScan(context: Context?, engine: Engine) : Scan, Serializable {
             R.string.fast_scan
         )
     override val type: Int
-        get() = 0
+        get() = Scan.FAST_SCAN
 
 }

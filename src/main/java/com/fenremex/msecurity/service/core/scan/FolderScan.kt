@@ -66,6 +66,6 @@ class FolderScan(context: Context?, engine: Engine, private val folder: File) : 
             return localContext!!.getString(R.string.folder_scan)
         }
     override val type: Int
-        get() = 4
+        get() = Scan.FOLDER_SCAN
 
 }
