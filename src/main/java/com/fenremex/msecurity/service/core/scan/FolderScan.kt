@@ -30,7 +30,7 @@ class FolderScan(context: Context?, engine: Engine, private val folder: File) : 
     override fun initScan(): Int {
         // Replaces any earlier list. The step count is the number of file paths found.
         fileList = storageRepository.getAllFilesPathsOfDirs(LinkedList(listOf(folder)))
-        return 0 + fileList.size
+        return fileList.size
     }
 
     override fun setContext(context: Context?) {
