@@ -146,10 +146,10 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
         val engine = AvEngine.getInstance()
         // Without extras, the scan object from the previous start is reused.
         if (intent!!.extras != null) {
-            val t = intent.extras!!.getInt("scan_type")
+            val requestedType = intent.extras!!.getInt("scan_type")
             // Only 0, 1 and 4 pick a specific scan. Any other value, including 2 and 3, falls back
             // to FullScan. scanType is then taken from the scan object, not from this extra.
-            scanInstance = when (t) {
+            scanInstance = when (requestedType) {
                 0 -> FastScan(this, engine)
                 1 -> FullScan(this, engine)
                 4 -> {
@@ -190,19 +190,19 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
     private fun startScan() {
         // A fresh id for every start. Threats found in this run are stored under it.
         scanId = UUID.randomUUID().toString()
-        var t = ""
+        var scanName = ""
         // Same mapping as in the Finish event below, so Start and Finish report the same name.
         when (scanType) {
-            0 -> t = "FastScan"
-            1 -> t = "FullScan"
-            2 -> t = "SingleScan"
-            3 -> t = "AutoScan"
-            4 -> t = "FolderScan"
-            else -> t = "Unknown"
+            0 -> scanName = "FastScan"
+            1 -> scanName = "FullScan"
+            2 -> scanName = "SingleScan"
+            3 -> scanName = "AutoScan"
+            4 -> scanName = "FolderScan"
+            else -> scanName = "Unknown"
         }
         val bundle = Bundle()
         bundle.putString("ScanID", scanId)
-        bundle.putString("ScanName", t)
+        bundle.putString("ScanName", scanName)
         App.sendEvent("Scan", "Start", bundle)
 
         val scanRun = ThreadProcedure()
@@ -425,18 +425,18 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
             scanStatus = 3
             stopTime = System.currentTimeMillis()
             Utils.setLong("scan_time", stopTime)
-            var t = ""
+            var scanName = ""
             when (scanType) {
-                0 -> t = "FastScan"
-                1 -> t = "FullScan"
-                2 -> t = "SingleScan"
-                3 -> t = "AutoScan"
-                4 -> t = "FolderScan"
-                else -> t = "Unknown"
+                0 -> scanName = "FastScan"
+                1 -> scanName = "FullScan"
+                2 -> scanName = "SingleScan"
+                3 -> scanName = "AutoScan"
+                4 -> scanName = "FolderScan"
+                else -> scanName = "Unknown"
             }
             val bundle = Bundle()
             bundle.putString("ScanID", scanId)
-            bundle.putString("ScanName", t)
+            bundle.putString("ScanName", scanName)
             bundle.putLong("NumberOfFiles", countScanned)
             bundle.putLong("NumberOfThreats", threatsFound)
             bundle.putLong("StartTime", startTime)
