@@ -50,7 +50,7 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
 
     // 0 = ready, 1 = started, 2 = initialised, 3 = completed
     @Volatile
-    var scanStatus: Int = 0
+    var scanStatus: Int = Scan.NOT_STARTED
     @Volatile
     private var total: Long = 0
     private var countScanned: Long = 0
@@ -150,9 +150,9 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
             // Only 0, 1 and 4 pick a specific scan. Any other value, including 2 and 3, falls back
             // to FullScan. scanType is then taken from the scan object, not from this extra.
             scanInstance = when (requestedType) {
-                0 -> FastScan(this, engine)
-                1 -> FullScan(this, engine)
-                4 -> {
+                Scan.FAST_SCAN -> FastScan(this, engine)
+                Scan.FULL_SCAN -> FullScan(this, engine)
+                Scan.FOLDER_SCAN -> {
                     val folder = File(intent.extras!!.getString("scan_folder_path")!!)
                     FolderScan(this, engine, folder)
                 }
@@ -175,7 +175,7 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
         countScanned = 0
         threatsFound = 0
         appInfo = null
-        scanStatus = 0
+        scanStatus = Scan.NOT_STARTED
         setNotification()
         startScan()
         // If the process is killed, the system restarts the service with the last intent. The same
@@ -193,11 +193,11 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
         var scanName = ""
         // Same mapping as in the Finish event below, so Start and Finish report the same name.
         when (scanType) {
-            0 -> scanName = "FastScan"
-            1 -> scanName = "FullScan"
-            2 -> scanName = "SingleScan"
-            3 -> scanName = "AutoScan"
-            4 -> scanName = "FolderScan"
+            Scan.FAST_SCAN -> scanName = "FastScan"
+            Scan.FULL_SCAN -> scanName = "FullScan"
+            Scan.SINGLE_SCAN -> scanName = "SingleScan"
+            Scan.AUTO_SCAN -> scanName = "AutoScan"
+            Scan.FOLDER_SCAN -> scanName = "FolderScan"
             else -> scanName = "Unknown"
         }
         val bundle = Bundle()
@@ -224,7 +224,7 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
             }
         }
         if (markCompleted) {
-            scanStatus = 3
+            scanStatus = Scan.COMPLETED
             stopTime = System.currentTimeMillis()
             setNotification()
         }
@@ -369,18 +369,18 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
         private val scanInstance = this@ScanService.scanInstance
 
         override fun run() {
-            scanStatus = 1
+            scanStatus = Scan.COUNTING_FILES
             startTime = System.currentTimeMillis()
             // Prepares the scan and returns the number of files before iteration starts.
             total = scanInstance.initScan().toLong() // init and get total
-            scanStatus = 2
+            scanStatus = Scan.SCANNING
             // Refreshes the notification every 3 s on the main thread until status becomes 3, then
             // disposes itself.
             disposableNotification = Observable.timer(3000, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io()).repeat()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    if (scanStatus != 3) {
+                    if (scanStatus != Scan.COMPLETED) {
                         setNotification()
                     } else {
                         if (disposableNotification != null)
@@ -412,9 +412,9 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
                 // 0, 1 and 4. With total 25 the notification updates at 1, 10, 20 and 25.
                 if (countScanned == 1L ||
                     countScanned == total ||
-                    scanType == 0 && countScanned % 10 == 0L ||
-                    scanType == 1 && countScanned % 10 == 0L ||
-                    scanType == 4 && countScanned % 10 == 0L
+                    scanType == Scan.FAST_SCAN && countScanned % 10 == 0L ||
+                    scanType == Scan.FULL_SCAN && countScanned % 10 == 0L ||
+                    scanType == Scan.FOLDER_SCAN && countScanned % 10 == 0L
                 ) {
                     setNotification()
                 }
@@ -422,16 +422,16 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
             Log.e("ScanService", "Completed. Threats: $threatsFound, total files: $countScanned")
             disposableNotification?.dispose()
             // Status 3, scan_time, the Finish event and a log entry end every scan that ran through.
-            scanStatus = 3
+            scanStatus = Scan.COMPLETED
             stopTime = System.currentTimeMillis()
             Utils.setLong("scan_time", stopTime)
             var scanName = ""
             when (scanType) {
-                0 -> scanName = "FastScan"
-                1 -> scanName = "FullScan"
-                2 -> scanName = "SingleScan"
-                3 -> scanName = "AutoScan"
-                4 -> scanName = "FolderScan"
+                Scan.FAST_SCAN -> scanName = "FastScan"
+                Scan.FULL_SCAN -> scanName = "FullScan"
+                Scan.SINGLE_SCAN -> scanName = "SingleScan"
+                Scan.AUTO_SCAN -> scanName = "AutoScan"
+                Scan.FOLDER_SCAN -> scanName = "FolderScan"
                 else -> scanName = "Unknown"
             }
             val bundle = Bundle()
