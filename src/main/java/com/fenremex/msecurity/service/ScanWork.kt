@@ -68,7 +68,7 @@ class ScanWork (
     //Threat Information And Scan Status
     @Volatile private var appInfo: AppInfo? = null
     // Contains the information of app which is scanning currently.
-    @Volatile private var scanStatus = 0
+    @Volatile private var scanStatus = Scan.NOT_STARTED
     // Status of the scan (0: not started, 1: initializing, 2: scanning, 3: finished)
     @Volatile private var stopTime: Long = 0
     // Time when this scan has been finished.
@@ -119,7 +119,7 @@ class ScanWork (
         this.scanTypeStr = this.scanInstance!!.name
         // The app name is read only for auto scans. completeAutoScan needs it when no threat is
         // found.
-        if (scanType == 3) {
+        if (scanType == Scan.AUTO_SCAN) {
             autoScanAppNameStr = params.inputData.getString("appname")
         }
 
@@ -134,7 +134,7 @@ class ScanWork (
         this.threatsFound = 0
 
         this.appInfo = null
-        this.scanStatus = 0
+        this.scanStatus = Scan.NOT_STARTED
 
         setNotification()
         startScan()
@@ -158,11 +158,11 @@ class ScanWork (
         this.scanId = UUID.randomUUID().toString()
         val scanName: String
         when (scanType) {
-            0 -> scanName = "FastScan"
-            1 -> scanName = "FullScan"
-            2 -> scanName = "SingleScan"
-            4 -> scanName = "FolderScan"
-            3 -> scanName = "AutoScan"
+            Scan.FAST_SCAN -> scanName = "FastScan"
+            Scan.FULL_SCAN -> scanName = "FullScan"
+            Scan.SINGLE_SCAN -> scanName = "SingleScan"
+            Scan.FOLDER_SCAN -> scanName = "FolderScan"
+            Scan.AUTO_SCAN -> scanName = "AutoScan"
             else -> scanName = "Unknown"
         }
         val bundle = Bundle()
@@ -183,7 +183,7 @@ class ScanWork (
         }
 
         if (markCompleted) {
-            this.scanStatus = 3
+            this.scanStatus = Scan.COMPLETED
             this.stopTime = System.currentTimeMillis()
 
             setNotification()
@@ -226,7 +226,7 @@ class ScanWork (
                     ++threatsFound
 
                     // Only the last threat of an auto scan is kept for the result screen.
-                    if (scanType == 3) {
+                    if (scanType == Scan.AUTO_SCAN) {
                         autoScanThreatInfo = threatInfo
                     }
 
@@ -236,7 +236,7 @@ class ScanWork (
             } else {
                 val threatInfo = ThreatInfo(threatName, scanRes.appInfo.sourceDir, scanRes.appInfo.packageName, scanId)
                 ++threatsFound
-                if (scanType == 3) {
+                if (scanType == Scan.AUTO_SCAN) {
                     autoScanThreatInfo = threatInfo
                 }
 
@@ -282,7 +282,7 @@ class ScanWork (
 
     private fun setNotification() {
         // Auto scans show no progress notification; their outcome comes from completeAutoScan.
-        if (scanType == 3) {
+        if (scanType == Scan.AUTO_SCAN) {
             return
         }
 
@@ -290,7 +290,7 @@ class ScanWork (
     }
 
     private fun unsetNotification() {
-        if (scanType == 3) {
+        if (scanType == Scan.AUTO_SCAN) {
             return
         }
         this.notificationHandler!!.stop()
@@ -317,7 +317,7 @@ class ScanWork (
             scanDuration = 1000L
         }
         val threatListIntent = Intent(context, ThreatListActivity::class.java)
-        threatListIntent.putExtra("scan", 3)
+        threatListIntent.putExtra("scan", Scan.AUTO_SCAN)
         threatListIntent.putExtra("scan_result", autoScanThreatInfo as Serializable?)
         threatListIntent.putExtra("app_info", (scanInstance as AutoScan).appInfo as Serializable?)
         threatListIntent.putExtra("scan_type", scanTypeStr)
@@ -387,12 +387,12 @@ class ScanWork (
 
         override fun run() {
 
-            scanStatus = 1
+            scanStatus = Scan.COUNTING_FILES
             startTime = System.currentTimeMillis()
 
             // initScan returns the total file count shown in progress notifications.
             this@ScanWork.total = this@ScanWork.scanInstance!!.initScan().toLong()
-            scanStatus = 2
+            scanStatus = Scan.SCANNING
 
             while (this@ScanWork.scanInstance!!.hasNext()) {
                 this@ScanWork.scanInstance!!.next()
@@ -416,23 +416,23 @@ class ScanWork (
                 // first file. For example, a full scan of 250 files updates at 1, 100 and 200, and
                 // then once more when finished.
                 if (this@ScanWork.countScanned == 1L
-                    || this@ScanWork.scanType == 0 && this@ScanWork.countScanned % 10 == 0L
-                    || this@ScanWork.scanType == 1 && this@ScanWork.countScanned % 100 == 0L
+                    || this@ScanWork.scanType == Scan.FAST_SCAN && this@ScanWork.countScanned % 10 == 0L
+                    || this@ScanWork.scanType == Scan.FULL_SCAN && this@ScanWork.countScanned % 100 == 0L
                 ) {
                     this@ScanWork.setNotification()
                 }
             }
 
-            this@ScanWork.scanStatus = 3
+            this@ScanWork.scanStatus = Scan.COMPLETED
             this@ScanWork.stopTime = System.currentTimeMillis()
 
             val scanName: String
             when (scanType) {
-                0 -> scanName = "FastScan"
-                1 -> scanName = "FullScan"
-                2 -> scanName = "SingleScan"
-                4 -> scanName = "FolderScan"
-                3 -> scanName = "AutoScan"
+                Scan.FAST_SCAN -> scanName = "FastScan"
+                Scan.FULL_SCAN -> scanName = "FullScan"
+                Scan.SINGLE_SCAN -> scanName = "SingleScan"
+                Scan.FOLDER_SCAN -> scanName = "FolderScan"
+                Scan.AUTO_SCAN -> scanName = "AutoScan"
                 else -> scanName = "Unknown"
             }
 
@@ -455,7 +455,7 @@ class ScanWork (
             this@ScanWork.setNotification()
 
             // Auto scans finish through their own notification or by opening the threat list.
-            if(scanType == 3)
+            if(scanType == Scan.AUTO_SCAN)
                 this@ScanWork.completeAutoScan()
         }
 
