@@ -9,6 +9,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.fenremex.msecurity.R
+import com.fenremex.msecurity.service.core.scan.Scan
 import com.fenremex.msecurity.ui.activity.main.MainActivity
 import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.Utils
@@ -39,13 +40,13 @@ class NotificationScanImpl : NotificationScan() {
         var scanStatusStr = ""
         // Any status outside 0 to 3 leaves the text empty, the same as status 0.
         when (scanStatus) {
-            0 -> {
+            Scan.NOT_STARTED -> {
                 Log.d("NotificationScanImpl", "Scan not started")
                 scanStatusStr = ""
             }
-            1 -> scanStatusStr = context.resources.getString(R.string.notif_scan_preparing)
-            2 -> scanStatusStr = context.resources.getString(R.string.notif_scan_progress)
-            3 -> scanStatusStr = context.resources.getString(R.string.notif_scan_completed)
+            Scan.COUNTING_FILES -> scanStatusStr = context.resources.getString(R.string.notif_scan_preparing)
+            Scan.SCANNING -> scanStatusStr = context.resources.getString(R.string.notif_scan_progress)
+            Scan.COMPLETED -> scanStatusStr = context.resources.getString(R.string.notif_scan_completed)
         }
         notificationBuilder.setContentText(scanStatusStr)
         // Both counts are narrowed to Int, so they must stay within Int range. With total 0 and
@@ -72,14 +73,14 @@ class NotificationScanImpl : NotificationScan() {
 
         // Leaves the foreground before the notify below, so the completed notification is posted
         // as an ordinary one.
-        if (scanStatus == 3) {
+        if (scanStatus == Scan.COMPLETED) {
             notificationScanListener.stopForegroundService(false)
             stop()
         }
 
         // Status 0 promotes the service to the foreground under id 102; later statuses reuse 102
         // to update it in place.
-        if (scanStatus == 0) {
+        if (scanStatus == Scan.NOT_STARTED) {
             notificationScanListener.startForegroundService(Constants.ID_NOTIFICATION_SCAN, notification)
         } else {
             notificationManager.notify(Constants.ID_NOTIFICATION_SCAN, notification)

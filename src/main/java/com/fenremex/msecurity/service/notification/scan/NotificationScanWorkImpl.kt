@@ -7,6 +7,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.fenremex.msecurity.R
+import com.fenremex.msecurity.service.core.scan.Scan
 import com.fenremex.msecurity.util.Constants
 import java.util.Date
 
@@ -36,13 +37,13 @@ class NotificationScanWorkImpl : NotificationScanWork() {
         // 0: not started, 1: preparing, 2: in progress, 3: completed
         var scanStatusStr = ""
         when (scanStatus) {
-            0 -> {
+            Scan.NOT_STARTED -> {
                 Log.d("NotificationScanJobImpl", "Scan not started")
                 scanStatusStr = ""
             }
-            1 -> scanStatusStr = context.resources.getString(R.string.notif_scan_preparing)
-            2 -> scanStatusStr = context.resources.getString(R.string.notif_scan_progress)
-            3 -> scanStatusStr = context.resources.getString(R.string.notif_scan_completed)
+            Scan.COUNTING_FILES -> scanStatusStr = context.resources.getString(R.string.notif_scan_preparing)
+            Scan.SCANNING -> scanStatusStr = context.resources.getString(R.string.notif_scan_progress)
+            Scan.COMPLETED -> scanStatusStr = context.resources.getString(R.string.notif_scan_completed)
         }
         notificationBuilder.setContentText(scanStatusStr)
         // Progress is scaled to 1000 steps, so Long counts are never narrowed to Int. E.g. 1000 of
@@ -56,12 +57,12 @@ class NotificationScanWorkImpl : NotificationScanWork() {
 
         // Leaves the foreground but keeps the notification; the notify below then updates 103 to
         // the completed text.
-        if (scanStatus == 3) {
+        if (scanStatus == Scan.COMPLETED) {
             notificationScanListener.stopForegroundService(false)
         }
 
         // Status 0 starts the foreground under id 103; later statuses replace it in place.
-        if (scanStatus == 0) {
+        if (scanStatus == Scan.NOT_STARTED) {
             notificationScanListener.startForegroundService(Constants.ID_NOTIFICATION_SCAN_WORK, notification)
         } else {
             notificationManager.notify(Constants.ID_NOTIFICATION_SCAN_WORK, notification)
