@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.util.Log
 import com.fenremex.msecurity.App
 import com.fenremex.msecurity.service.core.engine.AvEngine
-import com.fenremex.msecurity.service.core.engine.Engine
 import com.fenremex.msecurity.service.exception.AvException
 import com.fenremex.msecurity.ui.activity.splash.UpdateListener
 import com.fenremex.msecurity.util.Utils
@@ -45,7 +44,7 @@ class SplashRepository  {
 
         try {
             Log.d(javaClass.name, "async update do in background called")
-            val minEngine = AvEngine.getInstance() as Engine
+            val minEngine = AvEngine.getInstance()
             oldDbVer = minEngine.databaseVersion
 
             // Called inside the IO context, so listener progress callbacks run off the main

@@ -35,7 +35,6 @@ import com.fenremex.msecurity.util.Utils
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
-import java.io.Serializable
 import java.net.URL
 import java.util.UUID
 import org.json.JSONException
@@ -318,8 +317,8 @@ class ScanWork (
         }
         val threatListIntent = Intent(context, ThreatListActivity::class.java)
         threatListIntent.putExtra("scan", Scan.AUTO_SCAN)
-        threatListIntent.putExtra("scan_result", autoScanThreatInfo as Serializable?)
-        threatListIntent.putExtra("app_info", (scanInstance as AutoScan).appInfo as Serializable?)
+        threatListIntent.putExtra("scan_result", autoScanThreatInfo)
+        threatListIntent.putExtra("app_info", (scanInstance as AutoScan).appInfo)
         threatListIntent.putExtra("scan_type", scanTypeStr)
         threatListIntent.putExtra("threats_found", threatsFound)
         threatListIntent.putExtra("files_scanned", countScanned)

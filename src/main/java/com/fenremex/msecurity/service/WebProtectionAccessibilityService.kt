@@ -68,7 +68,7 @@ class WebProtectionAccessibilityService : AccessibilityService() {
         // The returned info is a copy, so edits apply only once it is assigned back below.
         val serviceInfo = serviceInfo
         // Limits delivered events to the supported browser packages.
-        serviceInfo.packageNames = browser.supportedBrowsers.toTypedArray() as Array<String>
+        serviceInfo.packageNames = browser.supportedBrowsers.toTypedArray()
         // TYPE_WINDOWS_CHANGED exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             serviceInfo.eventTypes = AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED or

@@ -6,7 +6,6 @@ import android.util.Log
 
 import com.fenremex.msecurity.App
 import com.fenremex.msecurity.service.core.engine.AvEngine
-import com.fenremex.msecurity.service.core.engine.Engine
 import com.fenremex.msecurity.service.exception.AvException
 import com.fenremex.msecurity.ui.activity.splash.UpdateListener
 import com.fenremex.msecurity.util.Utils
@@ -81,7 +80,7 @@ class AsyncUpdateTask
      */
     override fun doInBackground(vararg params: Void?): Int? {
         try {
-            val avEngine = AvEngine.getInstance() as Engine
+            val avEngine = AvEngine.getInstance()
             // Remember the version before updating
             oldDbVer = avEngine.databaseVersion
 
