@@ -740,9 +740,9 @@ class Utils {
             return if (includeTime) {
                 // Calendar.MONTH is zero-based, hence + 1. The fields come from the default time
                 // zone.
-                String.format(context.getString(R.string.format_date_with_time), cal.get(Calendar.DATE), cal!!.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
+                String.format(context.getString(R.string.format_date_with_time), cal.get(Calendar.DATE), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
             } else {
-                String.format(context.getString(R.string.format_date_without_time), cal.get(Calendar.DATE), cal!!.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR))
+                String.format(context.getString(R.string.format_date_without_time), cal.get(Calendar.DATE), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR))
             }
         }
 
@@ -781,7 +781,7 @@ class Utils {
             val cal: Calendar = GregorianCalendar()
             cal.timeInMillis = millis
             // Unlike formatDate, the month appears as its locale name rather than a number.
-            return String.format(context.getString(R.string.format_date_for_log), getMonthAsString(cal!!.get(Calendar.MONTH)), cal.get(Calendar.DATE), cal.get(Calendar.YEAR))
+            return String.format(context.getString(R.string.format_date_for_log), getMonthAsString(cal.get(Calendar.MONTH)), cal.get(Calendar.DATE), cal.get(Calendar.YEAR))
 
         }
 
