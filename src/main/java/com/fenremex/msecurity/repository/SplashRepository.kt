@@ -44,14 +44,14 @@ class SplashRepository  {
 
         try {
             Log.d(javaClass.name, "async update do in background called")
-            val minEngine = AvEngine.getInstance()
-            oldDbVer = minEngine.databaseVersion
+            val engine = AvEngine.getInstance()
+            oldDbVer = engine.databaseVersion
 
             // Called inside the IO context, so listener progress callbacks run off the main
             // thread.
             publishProgress(true, updateListener, whichActivity)
 
-            return@withContext if (minEngine.checkUpdate(null)) {
+            return@withContext if (engine.checkUpdate(null)) {
                 // An available update that is blocked by this setting is reported as failed, so
                 // check_for_update is stored false.
                 if (!mobileUpdate) {
@@ -59,8 +59,8 @@ class SplashRepository  {
                     UPDATE_FAILED
                 } else {
                     publishProgress(false, updateListener, whichActivity)
-                    minEngine.performUpdate()
-                    newDbVer = minEngine.databaseVersion
+                    engine.performUpdate()
+                    newDbVer = engine.databaseVersion
                     Utils.setLong("last_update", System.currentTimeMillis())
                     UPDATE_SUCCESS
 
