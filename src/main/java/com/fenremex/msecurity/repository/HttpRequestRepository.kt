@@ -40,7 +40,6 @@ class HttpRequestRepository {
         // The read runs on the IO dispatcher, so a Main caller is not blocked. The whole body is
         // held in memory as one UTF-8 string.
         return withContext(Dispatchers.IO) {
-            val url = URL(url.toString())
             url.readText(Charsets.UTF_8)
         }
     }

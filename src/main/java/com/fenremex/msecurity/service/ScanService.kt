@@ -308,7 +308,6 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
             .appendPath(getString(R.string.cs_path))
             .appendQueryParameter(getString(R.string.cs_md5_parameter), Utils.md5File(sourceDir))
         val myUrl = URL(builder.build().toString())
-        val response: JSONObject
         val sb = StringBuilder()
         // The whole body is joined without line breaks before parsing as JSON.
         BufferedReader(InputStreamReader(myUrl.openStream())).use { reader ->
@@ -318,8 +317,7 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
                 tmp = reader.readLine()
             }
         }
-        response = JSONObject(sb.toString())
-        return response
+        return JSONObject(sb.toString())
     }
 
     private fun initNotification() {
@@ -446,7 +444,7 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
             bundle.putLong("ScanTime", stopTime - startTime)
             App.sendEvent("Scan", "Finish", bundle)
             val logRepository by inject<LogRepository>()
-            (logRepository).insertLog(
+            logRepository.insertLog(
                 com.fenremex.msecurity.model.Log(
                     stopTime,
                     scanType,
