@@ -20,10 +20,10 @@ class HttpRequestRepository {
     suspend fun getNetworkConnector(context: Context, queryUrl: String?): String {
         try {
             val uriBuilder = Uri.Builder()
-            uriBuilder.scheme(context.getResources().getString(R.string.scheme))
-                .authority(context.getResources().getString(R.string.host))
-                .path(context.getResources().getString(R.string.pathForURL))
-                .appendQueryParameter(context.getResources().getString(R.string.url), queryUrl)
+            uriBuilder.scheme(context.resources.getString(R.string.scheme))
+                .authority(context.resources.getString(R.string.host))
+                .path(context.resources.getString(R.string.pathForURL))
+                .appendQueryParameter(context.resources.getString(R.string.url), queryUrl)
             val url = URL(uriBuilder.build().toString())
             return networkConnector(url)
         } catch (e: MalformedURLException) {

@@ -27,7 +27,7 @@ abstract class NotificationUI {
 
     @Synchronized
     fun init(context: Context) {
-        this@NotificationUI.context = context
+        this.context = context
         notificationManager = context
               .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
