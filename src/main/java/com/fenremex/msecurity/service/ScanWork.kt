@@ -331,7 +331,7 @@ class ScanWork (
 
     override fun startForegroundService(notificationId: Int, notification: Notification) {
     }
-    override fun stopForegroundService(value: Boolean) {
+    override fun stopForegroundService(removeNotification: Boolean) {
     }
 
     //This class will provide funcitons to get informations about ScanService

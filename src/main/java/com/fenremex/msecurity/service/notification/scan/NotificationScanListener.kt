@@ -7,5 +7,5 @@ import android.app.Notification
  */
 interface NotificationScanListener {
     fun startForegroundService(notificationId: Int, notification: Notification)
-    fun stopForegroundService(value: Boolean)
+    fun stopForegroundService(removeNotification: Boolean)
 }
