@@ -23,7 +23,7 @@ class PackageChangeObserver : Service() {
     /**
      * Not bindable; only started, e.g. by BootReceiver.
      */
-    override fun onBind(arg0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 
