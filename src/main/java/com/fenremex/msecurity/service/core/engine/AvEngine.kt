@@ -237,7 +237,7 @@ class AvEngine @Throws(AvException::class) constructor() : Engine, Serializable 
     override val databaseVersion: Int
         get() = getDBVersion()
 
-    private external fun initialize(dataParh: String): Int
+    private external fun initialize(dataPath: String): Int
 
     private external fun scan(directory: String): String
 
