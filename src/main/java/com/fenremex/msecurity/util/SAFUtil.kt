@@ -52,9 +52,9 @@ class SAFUtil(private val context: Context, private val treeUri: Uri) {
      */
     private fun getExtSdCardFolder(file: File): String? {
         val extSdCardPaths = getExtSdCardPaths()
-        for (Path in extSdCardPaths) {
+        for (path in extSdCardPaths) {
             try {
-                if (file.canonicalPath.startsWith(Path)) return Path
+                if (file.canonicalPath.startsWith(path)) return path
             } catch (e: IOException) {
                 e.printStackTrace()
                 return null
