@@ -20,10 +20,10 @@ class NotificationUpdateTaskImpl(context: Context) : NotificationUpdateTask(cont
             createNotificationChannel()
         }
         val notificationBuilder = NotificationCompat.Builder(context, notificationChannelId)
-        val mLargeIcon = BitmapFactory
+        val largeIcon = BitmapFactory
               .decodeResource(context.resources, R.drawable.fenremex_logo_2)
         notificationBuilder.setSmallIcon(R.drawable.fenremex_old_icon)
-        notificationBuilder.setLargeIcon(mLargeIcon)
+        notificationBuilder.setLargeIcon(largeIcon)
         notificationBuilder.setContentTitle(context.getString(R.string.db_update_title))
         // Stays 0 when the engine throws, so the text then shows version 0.
         var databaseVersion = 0
@@ -45,6 +45,6 @@ class NotificationUpdateTaskImpl(context: Context) : NotificationUpdateTask(cont
         }
         // Runs whether or not the notification was posted, after build and notify have already
         // used the bitmap.
-        mLargeIcon.recycle()
+        largeIcon.recycle()
     }
 }

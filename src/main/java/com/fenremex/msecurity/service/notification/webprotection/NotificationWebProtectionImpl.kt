@@ -20,10 +20,10 @@ class NotificationWebProtectionImpl(context: Context) : NotificationWebProtectio
         }
 
         val builder = NotificationCompat.Builder(context, notificationChannelId)
-        val mLargeIcon = BitmapFactory
+        val largeIcon = BitmapFactory
                 .decodeResource(context.resources, R.drawable.ic_automaticupdates)
         builder.setSmallIcon(R.drawable.fenremex_old_icon)
-        builder.setLargeIcon(mLargeIcon)
+        builder.setLargeIcon(largeIcon)
         builder.setContentTitle(java.lang.String.format("%s %s",context.getString(R.string.app_publisher),
                 context.getString(R.string.web_protection)))
         val notiText:StringBuilder = StringBuilder()
