@@ -151,8 +151,8 @@ open class FastScan(context: Context?, engine: Engine) : Scan, Serializable {
             }
         }
 
-        val threatFound = engine.scanFile(currentFilePath!!)
-        scanResultPass.passResult(ScanResult(appInfo, threatFound))
+        val scanRes = engine.scanFile(currentFilePath!!)
+        scanResultPass.passResult(ScanResult(appInfo, scanRes))
     }
 
     override fun hasNext(): Boolean = currentIndex < appInfoList.size

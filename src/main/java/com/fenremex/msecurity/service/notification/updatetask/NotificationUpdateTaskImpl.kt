@@ -35,9 +35,9 @@ class NotificationUpdateTaskImpl(context: Context) : NotificationUpdateTask(cont
 
         // The resource string is expected to hold one numeric placeholder for the version.
         // Formatting uses the default locale.
-        val f = String
+        val notificationText = String
               .format(context.getString(R.string.db_update_notification), databaseVersion)
-        notificationBuilder.setContentText(f)
+        notificationBuilder.setContentText(notificationText)
 
         if (Utils.shouldNotify(NotificationType.TYPE_DB_UPDATE)) {
             val notification = notificationBuilder.build()
