@@ -37,11 +37,11 @@ class ActionLogic(private val context: Context) {
         // Only -1 opens the warning page. Codes 0 and 1 do nothing, and any other code is only
         // logged.
         when (result.resultCode) {
-            0 -> {
+            ScanResultWebProtection.UNKNOWN -> {
             }
-            1 -> {
+            ScanResultWebProtection.CLEAN -> {
             }
-            -1 -> {
+            ScanResultWebProtection.DANGEROUS -> {
                 val unsafeSiteURL =
                     "?pac=" + Uri.encode(context.packageName) + "&type=takeaction" + "&redir=" + Uri.encode(visitedURL, "/:") + "/" + "&back=" + Uri.encode(previousURL, "/:") + "/"
                 openWarningPage(unsafeSiteURL)

@@ -44,7 +44,7 @@ class UrlLogic (context: Context, private val actionLogic: ActionLogic) {
         }
         if (whiteList.isWhiteListed(baseUrl)) {
             // Code 0 makes ActionLogic take no action.
-            return ScanResultWebProtection(0)
+            return ScanResultWebProtection(ScanResultWebProtection.UNKNOWN)
         }
         // The scanner's result is returned here without being stored in scanCache.
         return scanner.scan(baseUrl)
