@@ -65,7 +65,7 @@ class WebProtectionReceiver(private val webProtectionStartListener: WebProtectio
     fun register(context: Context, filter: IntentFilter): Intent? {
         try {
             return if (!isRegistered) {
-                if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED) else context.registerReceiver(this, filter)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED) else context.registerReceiver(this, filter)
             } else null
         } finally {
             isRegistered = true

@@ -117,8 +117,8 @@ class WebProtection(context: Context) {
     }
 
     private fun saveState(context: Context) {
-        // Mode 0 is MODE_PRIVATE, the same file getState reads.
-        val settings = context.getSharedPreferences("WebProtectionState", 0)
+        // The same file getState reads.
+        val settings = context.getSharedPreferences("WebProtectionState", Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putBoolean("isRunning", isRunning)
         editor.apply()
