@@ -17,14 +17,14 @@ class Browser {
     /**
      * Always set together by selectBrowser, which creates every instance before use.
      */
-    private lateinit var PACKAGE_NAME: String
-    private lateinit var PACKAGE_CLASS_NAME: String
+    private lateinit var packageName: String
+    private lateinit var className: String
 
     private val browserPackageName: String
-        get() = PACKAGE_NAME
+        get() = packageName
 
     private val browserClassName: String
-        get() = PACKAGE_CLASS_NAME
+        get() = className
 
     /**
      * Returns a new list of the map's keys on each call, so callers cannot change the map.
@@ -93,11 +93,11 @@ class Browser {
             // An unknown package sets both fields to UNSUPPORTED, which isSupported compares
             // against.
             if (supportedBrowsers.containsKey(pkgName)) {
-                browser!!.PACKAGE_NAME = pkgName
-                browser!!.PACKAGE_CLASS_NAME = supportedBrowsers[pkgName]!!
+                browser!!.packageName = pkgName
+                browser!!.className = supportedBrowsers[pkgName]!!
             } else {
-                browser!!.PACKAGE_NAME = UNSUPPORTED
-                browser!!.PACKAGE_CLASS_NAME = UNSUPPORTED
+                browser!!.packageName = UNSUPPORTED
+                browser!!.className = UNSUPPORTED
             }
             return browser
         }
