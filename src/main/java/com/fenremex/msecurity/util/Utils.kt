@@ -654,7 +654,7 @@ class Utils {
          * @return A folder path of the system storage or the external storage directory if no matching volume is found.
          */
         fun getStoragePath(context: Context, isRemovable : Boolean): String? {
-            val mStorageManager =
+            val storageManager =
                 context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
             var storageVolumeClazz: Class<*>?
             try {
@@ -662,10 +662,10 @@ class Utils {
                 // by reflection. Any reflection failure falls through to the external storage
                 // fallback below.
                 storageVolumeClazz = Class.forName("android.os.storage.StorageVolume")
-                val getVolumeList = mStorageManager.javaClass.getMethod("getVolumeList")
+                val getVolumeList = storageManager.javaClass.getMethod("getVolumeList")
                 val getPath = storageVolumeClazz.getMethod("getPath")
                 val isRemovableResult = storageVolumeClazz.getMethod("isRemovable")
-                val result = getVolumeList.invoke(mStorageManager)
+                val result = getVolumeList.invoke(storageManager)
                 val length = java.lang.reflect.Array.getLength(result!!)
                 for (i in 0 until length) {
                     val storageVolumeElement = java.lang.reflect.Array.get(result, i)

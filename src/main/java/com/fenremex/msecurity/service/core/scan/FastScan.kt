@@ -49,9 +49,9 @@ open class FastScan(context: Context?, engine: Engine) : Scan, Serializable {
         // Collected packages get the isKeyboard flag, which scan passes to scanCertificate.
         if (isScanningKeyboard && isAntiKeyLoggerOn) {
             this.context?.let { c ->
-                val mInputMethodManager: InputMethodManager =
+                val inputMethodManager: InputMethodManager =
                     c.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                mInputMethodManager.inputMethodList.forEach { inputMethodInfo ->
+                inputMethodManager.inputMethodList.forEach { inputMethodInfo ->
                     try {
                         // FLAG_SYSTEM is bit 0, so a masked value of 1 means a system app. Those
                         // are skipped. A package that cannot be resolved is still added.
