@@ -11,8 +11,6 @@ import com.fenremex.msecurity.util.Constants
 class NotificationAutoScanImpl : NotificationAutoScan() {
 
     override fun setAutoScanNotification(title: String, text: String) {
-        val context = context
-
         // NotificationChannel exists only on Android 8.0 and later; older versions post without a
         // channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -21,8 +21,6 @@ class NotificationScanImpl : NotificationScan() {
                                  total: Long,
                                  countScanned: Long,
                                  notificationScanListener: NotificationScanListener) {
-        val context = context
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel()
         }

@@ -20,8 +20,6 @@ class NotificationScanWorkImpl : NotificationScanWork() {
         countScanned: Long,
         notificationScanListener: NotificationScanListener
     ) {
-        val context = context
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel()
         }
@@ -72,8 +70,6 @@ class NotificationScanWorkImpl : NotificationScanWork() {
     }
 
     override fun setAutoScanNotification(title: String, text: String) {
-        val context = context
-
         // The intent has no target; FLAG_IMMUTABLE stops whoever fires it from filling it in.
         val contentIntent = PendingIntent.getActivity(context, 0,
                 Intent(), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
