@@ -307,14 +307,14 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
         builder.scheme(getString(R.string.cs_scheme)).authority(getString(R.string.cs_authority))
             .appendPath(getString(R.string.cs_path))
             .appendQueryParameter(getString(R.string.cs_md5_parameter), Utils.md5File(sourceDir))
-        val myUrl = URL(builder.build().toString())
+        val url = URL(builder.build().toString())
         val sb = StringBuilder()
         // The whole body is joined without line breaks before parsing as JSON.
-        BufferedReader(InputStreamReader(myUrl.openStream())).use { reader ->
-            var tmp = reader.readLine()
-            while (tmp != null) {
-                sb.append(tmp)
-                tmp = reader.readLine()
+        BufferedReader(InputStreamReader(url.openStream())).use { reader ->
+            var line = reader.readLine()
+            while (line != null) {
+                sb.append(line)
+                line = reader.readLine()
             }
         }
         return JSONObject(sb.toString())
