@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.util.Log
 import com.fenremex.msecurity.App
 import com.fenremex.msecurity.service.core.engine.AvEngine
-import com.fenremex.msecurity.service.core.engine.Engine
 import com.fenremex.msecurity.service.exception.AvException
 import com.fenremex.msecurity.ui.activity.splash.UpdateListener
 import com.fenremex.msecurity.util.Utils
@@ -45,14 +44,14 @@ class SplashRepository  {
 
         try {
             Log.d(javaClass.name, "async update do in background called")
-            val minEngine = AvEngine.getInstance() as Engine
-            oldDbVer = minEngine.databaseVersion
+            val engine = AvEngine.getInstance()
+            oldDbVer = engine.databaseVersion
 
             // Called inside the IO context, so listener progress callbacks run off the main
             // thread.
             publishProgress(true, updateListener, whichActivity)
 
-            return@withContext if (minEngine.checkUpdate(null)) {
+            return@withContext if (engine.checkUpdate(null)) {
                 // An available update that is blocked by this setting is reported as failed, so
                 // check_for_update is stored false.
                 if (!mobileUpdate) {
@@ -60,8 +59,8 @@ class SplashRepository  {
                     UPDATE_FAILED
                 } else {
                     publishProgress(false, updateListener, whichActivity)
-                    minEngine.performUpdate()
-                    newDbVer = minEngine.databaseVersion
+                    engine.performUpdate()
+                    newDbVer = engine.databaseVersion
                     Utils.setLong("last_update", System.currentTimeMillis())
                     UPDATE_SUCCESS
 

@@ -50,7 +50,7 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
 
     // 0 = ready, 1 = started, 2 = initialised, 3 = completed
     @Volatile
-    var scanStatus: Int = 0
+    var scanStatus: Int = Scan.NOT_STARTED
     @Volatile
     private var total: Long = 0
     private var countScanned: Long = 0
@@ -130,7 +130,7 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
             this@ScanService.stopScan(true)
         }
 
-        fun stopService1(intent: Intent) {
+        fun stopServiceByIntent(intent: Intent) {
             this@ScanService.stopService(intent)
         }
     }
@@ -146,13 +146,13 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
         val engine = AvEngine.getInstance()
         // Without extras, the scan object from the previous start is reused.
         if (intent!!.extras != null) {
-            val t = intent.extras!!.getInt("scan_type")
+            val requestedType = intent.extras!!.getInt("scan_type")
             // Only 0, 1 and 4 pick a specific scan. Any other value, including 2 and 3, falls back
             // to FullScan. scanType is then taken from the scan object, not from this extra.
-            scanInstance = when (t) {
-                0 -> FastScan(this, engine)
-                1 -> FullScan(this, engine)
-                4 -> {
+            scanInstance = when (requestedType) {
+                Scan.FAST_SCAN -> FastScan(this, engine)
+                Scan.FULL_SCAN -> FullScan(this, engine)
+                Scan.FOLDER_SCAN -> {
                     val folder = File(intent.extras!!.getString("scan_folder_path")!!)
                     FolderScan(this, engine, folder)
                 }
@@ -175,7 +175,7 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
         countScanned = 0
         threatsFound = 0
         appInfo = null
-        scanStatus = 0
+        scanStatus = Scan.NOT_STARTED
         setNotification()
         startScan()
         // If the process is killed, the system restarts the service with the last intent. The same
@@ -190,19 +190,19 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
     private fun startScan() {
         // A fresh id for every start. Threats found in this run are stored under it.
         scanId = UUID.randomUUID().toString()
-        var t = ""
+        var scanName = ""
         // Same mapping as in the Finish event below, so Start and Finish report the same name.
         when (scanType) {
-            0 -> t = "FastScan"
-            1 -> t = "FullScan"
-            2 -> t = "SingleScan"
-            3 -> t = "AutoScan"
-            4 -> t = "FolderScan"
-            else -> t = "Unknown"
+            Scan.FAST_SCAN -> scanName = "FastScan"
+            Scan.FULL_SCAN -> scanName = "FullScan"
+            Scan.SINGLE_SCAN -> scanName = "SingleScan"
+            Scan.AUTO_SCAN -> scanName = "AutoScan"
+            Scan.FOLDER_SCAN -> scanName = "FolderScan"
+            else -> scanName = "Unknown"
         }
         val bundle = Bundle()
         bundle.putString("ScanID", scanId)
-        bundle.putString("ScanName", t)
+        bundle.putString("ScanName", scanName)
         App.sendEvent("Scan", "Start", bundle)
 
         val scanRun = ThreadProcedure()
@@ -224,7 +224,7 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
             }
         }
         if (markCompleted) {
-            scanStatus = 3
+            scanStatus = Scan.COMPLETED
             stopTime = System.currentTimeMillis()
             setNotification()
         }
@@ -307,19 +307,17 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
         builder.scheme(getString(R.string.cs_scheme)).authority(getString(R.string.cs_authority))
             .appendPath(getString(R.string.cs_path))
             .appendQueryParameter(getString(R.string.cs_md5_parameter), Utils.md5File(sourceDir))
-        val myUrl = URL(builder.build().toString())
-        val response: JSONObject
+        val url = URL(builder.build().toString())
         val sb = StringBuilder()
         // The whole body is joined without line breaks before parsing as JSON.
-        BufferedReader(InputStreamReader(myUrl.openStream())).use { reader ->
-            var tmp = reader.readLine()
-            while (tmp != null) {
-                sb.append(tmp)
-                tmp = reader.readLine()
+        BufferedReader(InputStreamReader(url.openStream())).use { reader ->
+            var line = reader.readLine()
+            while (line != null) {
+                sb.append(line)
+                line = reader.readLine()
             }
         }
-        response = JSONObject(sb.toString())
-        return response
+        return JSONObject(sb.toString())
     }
 
     private fun initNotification() {
@@ -369,18 +367,18 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
         private val scanInstance = this@ScanService.scanInstance
 
         override fun run() {
-            scanStatus = 1
+            scanStatus = Scan.COUNTING_FILES
             startTime = System.currentTimeMillis()
             // Prepares the scan and returns the number of files before iteration starts.
             total = scanInstance.initScan().toLong() // init and get total
-            scanStatus = 2
+            scanStatus = Scan.SCANNING
             // Refreshes the notification every 3 s on the main thread until status becomes 3, then
             // disposes itself.
             disposableNotification = Observable.timer(3000, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io()).repeat()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    if (scanStatus != 3) {
+                    if (scanStatus != Scan.COMPLETED) {
                         setNotification()
                     } else {
                         if (disposableNotification != null)
@@ -412,9 +410,9 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
                 // 0, 1 and 4. With total 25 the notification updates at 1, 10, 20 and 25.
                 if (countScanned == 1L ||
                     countScanned == total ||
-                    scanType == 0 && countScanned % 10 == 0L ||
-                    scanType == 1 && countScanned % 10 == 0L ||
-                    scanType == 4 && countScanned % 10 == 0L
+                    scanType == Scan.FAST_SCAN && countScanned % 10 == 0L ||
+                    scanType == Scan.FULL_SCAN && countScanned % 10 == 0L ||
+                    scanType == Scan.FOLDER_SCAN && countScanned % 10 == 0L
                 ) {
                     setNotification()
                 }
@@ -422,21 +420,21 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
             Log.e("ScanService", "Completed. Threats: $threatsFound, total files: $countScanned")
             disposableNotification?.dispose()
             // Status 3, scan_time, the Finish event and a log entry end every scan that ran through.
-            scanStatus = 3
+            scanStatus = Scan.COMPLETED
             stopTime = System.currentTimeMillis()
             Utils.setLong("scan_time", stopTime)
-            var t = ""
+            var scanName = ""
             when (scanType) {
-                0 -> t = "FastScan"
-                1 -> t = "FullScan"
-                2 -> t = "SingleScan"
-                3 -> t = "AutoScan"
-                4 -> t = "FolderScan"
-                else -> t = "Unknown"
+                Scan.FAST_SCAN -> scanName = "FastScan"
+                Scan.FULL_SCAN -> scanName = "FullScan"
+                Scan.SINGLE_SCAN -> scanName = "SingleScan"
+                Scan.AUTO_SCAN -> scanName = "AutoScan"
+                Scan.FOLDER_SCAN -> scanName = "FolderScan"
+                else -> scanName = "Unknown"
             }
             val bundle = Bundle()
             bundle.putString("ScanID", scanId)
-            bundle.putString("ScanName", t)
+            bundle.putString("ScanName", scanName)
             bundle.putLong("NumberOfFiles", countScanned)
             bundle.putLong("NumberOfThreats", threatsFound)
             bundle.putLong("StartTime", startTime)
@@ -446,7 +444,7 @@ class ScanService : Service(), ScanResultPass, NotificationScanListener {
             bundle.putLong("ScanTime", stopTime - startTime)
             App.sendEvent("Scan", "Finish", bundle)
             val logRepository by inject<LogRepository>()
-            (logRepository).insertLog(
+            logRepository.insertLog(
                 com.fenremex.msecurity.model.Log(
                     stopTime,
                     scanType,

@@ -654,7 +654,7 @@ class Utils {
          * @return A folder path of the system storage or the external storage directory if no matching volume is found.
          */
         fun getStoragePath(context: Context, isRemovable : Boolean): String? {
-            val mStorageManager =
+            val storageManager =
                 context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
             var storageVolumeClazz: Class<*>?
             try {
@@ -662,10 +662,10 @@ class Utils {
                 // by reflection. Any reflection failure falls through to the external storage
                 // fallback below.
                 storageVolumeClazz = Class.forName("android.os.storage.StorageVolume")
-                val getVolumeList = mStorageManager.javaClass.getMethod("getVolumeList")
+                val getVolumeList = storageManager.javaClass.getMethod("getVolumeList")
                 val getPath = storageVolumeClazz.getMethod("getPath")
                 val isRemovableResult = storageVolumeClazz.getMethod("isRemovable")
-                val result = getVolumeList.invoke(mStorageManager)
+                val result = getVolumeList.invoke(storageManager)
                 val length = java.lang.reflect.Array.getLength(result!!)
                 for (i in 0 until length) {
                     val storageVolumeElement = java.lang.reflect.Array.get(result, i)
@@ -740,9 +740,9 @@ class Utils {
             return if (includeTime) {
                 // Calendar.MONTH is zero-based, hence + 1. The fields come from the default time
                 // zone.
-                String.format(context.getString(R.string.format_date_with_time), cal.get(Calendar.DATE), cal!!.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
+                String.format(context.getString(R.string.format_date_with_time), cal.get(Calendar.DATE), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
             } else {
-                String.format(context.getString(R.string.format_date_without_time), cal.get(Calendar.DATE), cal!!.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR))
+                String.format(context.getString(R.string.format_date_without_time), cal.get(Calendar.DATE), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR))
             }
         }
 
@@ -781,7 +781,7 @@ class Utils {
             val cal: Calendar = GregorianCalendar()
             cal.timeInMillis = millis
             // Unlike formatDate, the month appears as its locale name rather than a number.
-            return String.format(context.getString(R.string.format_date_for_log), getMonthAsString(cal!!.get(Calendar.MONTH)), cal.get(Calendar.DATE), cal.get(Calendar.YEAR))
+            return String.format(context.getString(R.string.format_date_for_log), getMonthAsString(cal.get(Calendar.MONTH)), cal.get(Calendar.DATE), cal.get(Calendar.YEAR))
 
         }
 

@@ -9,7 +9,9 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.fenremex.msecurity.R
+import com.fenremex.msecurity.service.core.scan.Scan
 import com.fenremex.msecurity.ui.activity.main.MainActivity
+import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.Utils
 
 class NotificationScanImpl : NotificationScan() {
@@ -19,8 +21,6 @@ class NotificationScanImpl : NotificationScan() {
                                  total: Long,
                                  countScanned: Long,
                                  notificationScanListener: NotificationScanListener) {
-        val context = context
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel()
         }
@@ -38,13 +38,13 @@ class NotificationScanImpl : NotificationScan() {
         var scanStatusStr = ""
         // Any status outside 0 to 3 leaves the text empty, the same as status 0.
         when (scanStatus) {
-            0 -> {
+            Scan.NOT_STARTED -> {
                 Log.d("NotificationScanImpl", "Scan not started")
                 scanStatusStr = ""
             }
-            1 -> scanStatusStr = context.resources.getString(R.string.notif_scan_preparing)
-            2 -> scanStatusStr = context.resources.getString(R.string.notif_scan_progress)
-            3 -> scanStatusStr = context.resources.getString(R.string.notif_scan_completed)
+            Scan.COUNTING_FILES -> scanStatusStr = context.resources.getString(R.string.notif_scan_preparing)
+            Scan.SCANNING -> scanStatusStr = context.resources.getString(R.string.notif_scan_progress)
+            Scan.COMPLETED -> scanStatusStr = context.resources.getString(R.string.notif_scan_completed)
         }
         notificationBuilder.setContentText(scanStatusStr)
         // Both counts are narrowed to Int, so they must stay within Int range. With total 0 and
@@ -71,17 +71,17 @@ class NotificationScanImpl : NotificationScan() {
 
         // Leaves the foreground before the notify below, so the completed notification is posted
         // as an ordinary one.
-        if (scanStatus == 3) {
+        if (scanStatus == Scan.COMPLETED) {
             notificationScanListener.stopForegroundService(false)
             stop()
         }
 
         // Status 0 promotes the service to the foreground under id 102; later statuses reuse 102
         // to update it in place.
-        if (scanStatus == 0) {
-            notificationScanListener.startForegroundService(102, notification)
+        if (scanStatus == Scan.NOT_STARTED) {
+            notificationScanListener.startForegroundService(Constants.ID_NOTIFICATION_SCAN, notification)
         } else {
-            notificationManager.notify(102, notification)
+            notificationManager.notify(Constants.ID_NOTIFICATION_SCAN, notification)
         }
 
         largeIcon.recycle()

@@ -10,6 +10,7 @@ import com.fenremex.msecurity.R
 import com.fenremex.msecurity.service.core.engine.AvEngine
 import com.fenremex.msecurity.service.exception.AvException
 import com.fenremex.msecurity.service.notification.NotificationType
+import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.Utils
 
 class NotificationUpdateTaskImpl(context: Context) : NotificationUpdateTask(context) {
@@ -19,10 +20,10 @@ class NotificationUpdateTaskImpl(context: Context) : NotificationUpdateTask(cont
             createNotificationChannel()
         }
         val notificationBuilder = NotificationCompat.Builder(context, notificationChannelId)
-        val mLargeIcon = BitmapFactory
+        val largeIcon = BitmapFactory
               .decodeResource(context.resources, R.drawable.fenremex_logo_2)
         notificationBuilder.setSmallIcon(R.drawable.fenremex_old_icon)
-        notificationBuilder.setLargeIcon(mLargeIcon)
+        notificationBuilder.setLargeIcon(largeIcon)
         notificationBuilder.setContentTitle(context.getString(R.string.db_update_title))
         // Stays 0 when the engine throws, so the text then shows version 0.
         var databaseVersion = 0
@@ -34,16 +35,16 @@ class NotificationUpdateTaskImpl(context: Context) : NotificationUpdateTask(cont
 
         // The resource string is expected to hold one numeric placeholder for the version.
         // Formatting uses the default locale.
-        val f = String
+        val notificationText = String
               .format(context.getString(R.string.db_update_notification), databaseVersion)
-        notificationBuilder.setContentText(f)
+        notificationBuilder.setContentText(notificationText)
 
         if (Utils.shouldNotify(NotificationType.TYPE_DB_UPDATE)) {
             val notification = notificationBuilder.build()
-            notificationManager.notify(105, notification)
+            notificationManager.notify(Constants.ID_NOTIFICATION_UPDATE_TASK, notification)
         }
         // Runs whether or not the notification was posted, after build and notify have already
         // used the bitmap.
-        mLargeIcon.recycle()
+        largeIcon.recycle()
     }
 }

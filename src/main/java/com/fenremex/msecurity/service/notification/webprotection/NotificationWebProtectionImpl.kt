@@ -9,6 +9,7 @@ import androidx.core.app.NotificationCompat
 
 import com.fenremex.msecurity.R
 import com.fenremex.msecurity.service.notification.NotificationType
+import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.Utils
 
 class NotificationWebProtectionImpl(context: Context) : NotificationWebProtection(context) {
@@ -19,10 +20,10 @@ class NotificationWebProtectionImpl(context: Context) : NotificationWebProtectio
         }
 
         val builder = NotificationCompat.Builder(context, notificationChannelId)
-        val mLargeIcon = BitmapFactory
+        val largeIcon = BitmapFactory
                 .decodeResource(context.resources, R.drawable.ic_automaticupdates)
         builder.setSmallIcon(R.drawable.fenremex_old_icon)
-        builder.setLargeIcon(mLargeIcon)
+        builder.setLargeIcon(largeIcon)
         builder.setContentTitle(java.lang.String.format("%s %s",context.getString(R.string.app_publisher),
                 context.getString(R.string.web_protection)))
         val notiText:StringBuilder = StringBuilder()
@@ -54,7 +55,7 @@ class NotificationWebProtectionImpl(context: Context) : NotificationWebProtectio
         builder.setAutoCancel(true)
         if (Utils.shouldNotify(context, NotificationType.TYPE_WEB_PROTECTION)) {
             val notification = builder.build()
-            notificationManager.notify(106, notification)
+            notificationManager.notify(Constants.ID_NOTIFICATION_WEB_PROTECTION, notification)
         }
     }
 }
