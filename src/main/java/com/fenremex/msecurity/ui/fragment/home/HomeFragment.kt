@@ -61,6 +61,7 @@ import com.fenremex.msecurity.extension.visible
 import com.fenremex.msecurity.model.BottomFeature
 import com.fenremex.msecurity.repository.StorageRepository
 import com.fenremex.msecurity.service.ScanService
+import com.fenremex.msecurity.service.core.scan.Scan
 import com.fenremex.msecurity.service.core.engine.AvEngine
 import com.fenremex.msecurity.service.core.engine.Engine
 import com.fenremex.msecurity.ui.activity.main.MainActivity
@@ -114,7 +115,7 @@ class HomeFragment : DataBindingFragment() {
   private lateinit var layoutScanInfo: RelativeLayout
   private lateinit var toolbar: Toolbar
   // 0 = fast scan, 1 = full scan, 4 = folder scan
-  private var scanType = 0
+  private var scanType = Scan.FAST_SCAN
   private lateinit var textThreatsFoundLeft: TextView
   private lateinit var textThreatsFoundRight: TextView
   private lateinit var textFilesScannedLeft: TextView
@@ -749,11 +750,11 @@ class HomeFragment : DataBindingFragment() {
             "NULL"
         else
             when (service!!.scanType) {
-                0 -> "FastScan"
-                1 -> "FullScan"
-                2 -> "SingleScan"
-                3 -> "AutoScan"
-                4 -> "FolderScan"
+                Scan.FAST_SCAN -> "FastScan"
+                Scan.FULL_SCAN -> "FullScan"
+                Scan.SINGLE_SCAN -> "SingleScan"
+                Scan.AUTO_SCAN -> "AutoScan"
+                Scan.FOLDER_SCAN -> "FolderScan"
                 else -> "Unknown"
             }
     }
@@ -919,10 +920,10 @@ class HomeFragment : DataBindingFragment() {
                     // Spinner positions are not scan types. Position 2 maps to 4, the folder-scan
                     // code. The position, not scanType, is what gets saved.
                     scanType = when (position) {
-                        0 -> 0
-                        1 -> 1
-                        2 -> 4
-                        else -> 0
+                        0 -> Scan.FAST_SCAN
+                        1 -> Scan.FULL_SCAN
+                        2 -> Scan.FOLDER_SCAN
+                        else -> Scan.FAST_SCAN
                     }
                     Utils.setInt("spinner_scan_index", position)
                 }
@@ -1036,7 +1037,7 @@ class HomeFragment : DataBindingFragment() {
         startScanTextDot()
         val scanService = Intent(context, ScanService::class.java)
         // scan_type 0 is a fast scan, matching scanType's codes.
-        scanService.putExtra("scan_type", 0)
+        scanService.putExtra("scan_type", Scan.FAST_SCAN)
         activity?.startService(scanService)
     }
 
@@ -1045,7 +1046,7 @@ class HomeFragment : DataBindingFragment() {
         activity?.let {
             startScanTextDot()
             val scanService = Intent(context, ScanService::class.java)
-            it.startService(scanService.putExtra("scan_type", 1))
+            it.startService(scanService.putExtra("scan_type", Scan.FULL_SCAN))
         }
     }
 
@@ -1054,7 +1055,7 @@ class HomeFragment : DataBindingFragment() {
         val intent = Intent(context, ScanService::class.java)
         // Type 4 marks a folder scan; the service gets the folder to scan from the path extra
         // below.
-        intent.putExtra("scan_type", 4)
+        intent.putExtra("scan_type", Scan.FOLDER_SCAN)
         intent.putExtra("scan_folder_path", folder.absolutePath)
         activity?.startService(intent)
     }
@@ -1540,15 +1541,15 @@ class HomeFragment : DataBindingFragment() {
                 imageScanOuterRing.setProgressCompat(progress, true)
             }
 
-            if (scanStatus == 2) {
-                // Status 2: keep polling
-            } else if (scanStatus == 3 && !completed) {
+            if (scanStatus == Scan.SCANNING) {
+                // Still scanning: keep polling
+            } else if (scanStatus == Scan.COMPLETED && !completed) {
                 if (handlerFinish == null) {
                     handlerFinish = Handler()
                 }
 
                 runnableFinish = FinishTask()
-                // The completed flag makes status 3 queue FinishTask once; returning skips the
+                // The completed flag makes COMPLETED queue FinishTask once; returning skips the
                 // repost, ending the polling loop.
                 handlerRefreshInner!!.postDelayed(runnableFinish!!, 500)
                 completed = true
