@@ -59,6 +59,7 @@ import com.fenremex.msecurity.ui.dialog.rate.builder.RateBuilder
 import com.fenremex.msecurity.ui.fragment.home.HomeFragment
 import com.fenremex.msecurity.ui.fragment.info.InfoFragment
 import com.fenremex.msecurity.ui.fragment.log.LogFragment
+import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.Utils
 
 import kotlin.math.sqrt
@@ -806,7 +807,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
         super.onActivityResult(requestCode, resultCode, data)
         // Only turns the switch on. An already-checked switch is left as is, and it is never
         // turned off here.
-        if (requestCode == 2) {
+        if (requestCode == Constants.PERMISSION_CODE_ACTION_MANAGE_OVERLAY) {
             if (!switchRealTimeProtection.isChecked) {
                 switchRealTimeProtection.toggle()
             }

@@ -24,6 +24,7 @@ import com.fenremex.msecurity.service.webprotection.listener.NavigateAccessibili
 import com.fenremex.msecurity.service.webprotection.listener.WebProtectionAccessibilityDialogListener
 import com.fenremex.msecurity.service.webprotection.listener.WebProtectionStartListener
 import com.fenremex.msecurity.ui.activity.BaseActivity
+import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.Utils
 
 /**
@@ -489,8 +490,8 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
                 positiveButton(R.string.permission_positive_button) { dialog ->
                     val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
                     // Opens the overlay permission screen for this package only. The result comes
-                    // back with request code 2.
-                    startActivityForResult(intent, 2)
+                    // back with request code PERMISSION_CODE_ACTION_MANAGE_OVERLAY.
+                    startActivityForResult(intent, Constants.PERMISSION_CODE_ACTION_MANAGE_OVERLAY)
                 }
                 negativeButton(R.string.alert_permission_negative_button) { dialog ->
                     dialog.dismiss()
@@ -528,7 +529,7 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
                 message(R.string.alert_permission_text)
                 positiveButton(R.string.permission_positive_button) { dialog ->
                     val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
-                    startActivityForResult(intent, 2)
+                    startActivityForResult(intent, Constants.PERMISSION_CODE_ACTION_MANAGE_OVERLAY)
                 }
                 negativeButton(R.string.alert_permission_negative_button) { dialog ->
                     dialog.dismiss()

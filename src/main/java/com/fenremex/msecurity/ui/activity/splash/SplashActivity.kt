@@ -137,12 +137,12 @@ class SplashActivity : DataBindingActivity(), UpdateListener {
     }
 
     private fun setTheme() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             with(window) {
                 addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 statusBarColor = Color.WHITE
                 navigationBarColor = Color.WHITE
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     // This assignment replaces all system UI flags. It must come before
                     // setLightStatusbarAuto, which ORs the light status bar bit into the result.
                     decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -360,9 +361,9 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
             else -> {
                 setTheme(R.style.AppThemeSliderEmptyToolbarMenu)
 
-                relativeWhiteList.setBackgroundColor(-1)
+                relativeWhiteList.setBackgroundColor(Color.WHITE)
 
-                textWhiteList.setTextColor(-16777216)
+                textWhiteList.setTextColor(Color.BLACK)
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -421,12 +422,12 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
     private fun centerToolbarTitle() {
         val title = toolbar.title
         val outViews = ArrayList<View>(1)
-        toolbar.findViewsWithText(outViews, title, 1)
+        toolbar.findViewsWithText(outViews, title, View.FIND_VIEWS_WITH_TEXT)
         if (!outViews.isEmpty()) {
             val titleView = outViews[0] as TextView
-            titleView.gravity = 17
+            titleView.gravity = Gravity.CENTER
             val layoutParams = titleView.layoutParams as Toolbar.LayoutParams
-            layoutParams.width = -1
+            layoutParams.width = Toolbar.LayoutParams.MATCH_PARENT
             toolbar.requestLayout()
         }
     }

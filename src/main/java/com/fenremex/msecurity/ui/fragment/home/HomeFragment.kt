@@ -11,12 +11,14 @@ import android.graphics.BlendMode
 import android.graphics.BlendModeColorFilter
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.view.Gravity
@@ -70,6 +72,7 @@ import com.fenremex.msecurity.ui.activity.settings.SettingsActivity
 import com.fenremex.msecurity.ui.activity.threatlist.ThreatListActivity
 import com.fenremex.msecurity.ui.activity.whitelist.WhiteListEntryActivity
 import com.fenremex.msecurity.ui.fragment.DataBindingFragment
+import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.DensityUtil
 import com.fenremex.msecurity.util.PermissionUtils
 import com.fenremex.msecurity.util.Utils
@@ -786,7 +789,7 @@ class HomeFragment : DataBindingFragment() {
                     arrayOf(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    ), 1
+                    ), Constants.PERMISSION_CODE_READ_EXTERNAL_STORAGE
                 )
             } else {
                 MaterialDialog(requireActivity()).apply {
@@ -798,7 +801,7 @@ class HomeFragment : DataBindingFragment() {
                             arrayOf(
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-                            ), 1
+                            ), Constants.PERMISSION_CODE_READ_EXTERNAL_STORAGE
                         )
                     }
                     // Declining falls back to a fast scan. The spinner is reset to index 0 so it
@@ -978,9 +981,9 @@ class HomeFragment : DataBindingFragment() {
                 colorSpan
             )
         )
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span covers only the right-hand part, from
+        // The span covers only the right-hand part, from
         // the end of the left text to the end, so the left text keeps the view's own colour.
-        spannable.setSpan(colorLeft, textScanLeftLeft.length, spannable.length, 33)
+        spannable.setSpan(colorLeft, textScanLeftLeft.length, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         textScanLeft.text = spannable
     }
@@ -1065,7 +1068,7 @@ class HomeFragment : DataBindingFragment() {
 
         // Status bar colour can only be set on API 21 and up, and the activity is null once the
         // fragment is detached.
-        if (Build.VERSION.SDK_INT >= 21 && activity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
             val window = (activity as MainActivity?)!!.window
             window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.home_upper_background_color)
         }
@@ -1108,7 +1111,7 @@ class HomeFragment : DataBindingFragment() {
         if (threatsFound > 0L) {
             textScanInfoDownRight.text = getString(R.string.text_scan_info_down_right_not_safe)
             textScanInfoDownRight.setTextColor(ContextCompat.getColor(requireContext(), R.color.scan_result_not_safe_background_end_color))
-            if (Build.VERSION.SDK_INT >= 21 && activity != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
                 val window = (activity as MainActivity?)!!.window
                 window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.scan_result_not_safe_background_start_color)
             }
@@ -1121,7 +1124,7 @@ class HomeFragment : DataBindingFragment() {
         } else {
             textScanInfoDownRight.text = getString(R.string.text_scan_info_down_right)
             textScanInfoDownRight.setTextColor(ContextCompat.getColor(requireContext(), R.color.scan_result_background_end_color))
-            if (Build.VERSION.SDK_INT >= 21 && activity != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
                 val window = (activity as MainActivity?)!!.window
                 window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.scan_result_background_start_color)
             }
@@ -1140,8 +1143,8 @@ class HomeFragment : DataBindingFragment() {
         // Shows no scan type text when no service is bound.
         textScanInfoUpRight.text = if (service != null) service!!.scanTypeAsString else null
         textScanInfoDownLeft.text = getString(R.string.result)
-        // Style 1 is bold, keeping the current font family.
-        textScanInfoDownLeft.setTypeface(textScanInfoDownLeft.typeface, 1)
+        // Bold, keeping the current font family.
+        textScanInfoDownLeft.setTypeface(textScanInfoDownLeft.typeface, Typeface.BOLD)
         textThreatsFoundRight.text = threatsFound.toString()
         textFilesScannedRight.text = service!!.scannedFileCount.toString()
         textScanDurationRight.text = Utils.formatTime(requireContext().applicationContext, scanDuration)
@@ -1302,12 +1305,12 @@ class HomeFragment : DataBindingFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Below API 21 the status bar view is hidden. On API 19 and 20 the toolbar is pushed down
         // by the status bar height so it does not sit under the status bar.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (statusBarView != null) {
                 statusBarView.gone()
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     val statusBarHeight = DensityUtil.getStatusBarHeight(requireContext())
-                    if (Build.VERSION.SDK_INT == 19) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                         // On API 19 the toolbar's parent is treated as a ConstraintLayout. The
                         // cast must match the real parent's layout params type, or it throws
                         // ClassCastException.

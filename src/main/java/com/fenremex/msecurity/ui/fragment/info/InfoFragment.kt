@@ -399,10 +399,10 @@ class InfoFragment() : DataBindingFragment(),
     fun setStatusbarColor(color: Int, statusBarView: StatusBarView?) {
         // Does nothing without a status bar view. From API 21 the activity also picks light or
         // dark status bar icons for the colour.
-        if ((Build.VERSION.SDK_INT >= 19
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && statusBarView != null)
         ) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 (activity as MainActivity).setLightStatusbarAuto(color)
                 statusBarView.setBackgroundColor(color)
             } else {

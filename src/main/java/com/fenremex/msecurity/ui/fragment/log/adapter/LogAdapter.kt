@@ -15,6 +15,7 @@ import com.fenremex.msecurity.R
 import com.fenremex.msecurity.databinding.AdapterItemLogBinding
 import com.fenremex.msecurity.databinding.AdapterItemLogDateBinding
 import com.fenremex.msecurity.model.Log
+import com.fenremex.msecurity.service.core.scan.Scan
 import com.fenremex.msecurity.util.Utils
 
 /**
@@ -123,11 +124,11 @@ class LogAdapter(private val context: Context, var listLog: List<Log?>, private 
             // scanType codes 0 to 4 map to named scans. Any other value shows the unknown-scan
             // label.
             val type = when(item.scanType){
-                0->  context.getString(R.string.fast_scan)
-                1-> context.getString(R.string.full_scan)
-                2-> context.getString(R.string.single_scan)
-                3 -> context.getString(R.string.auto_can)
-                4 -> context.getString(R.string.folder_scan)
+                Scan.FAST_SCAN -> context.getString(R.string.fast_scan)
+                Scan.FULL_SCAN -> context.getString(R.string.full_scan)
+                Scan.SINGLE_SCAN -> context.getString(R.string.single_scan)
+                Scan.AUTO_SCAN -> context.getString(R.string.auto_can)
+                Scan.FOLDER_SCAN -> context.getString(R.string.folder_scan)
                 else -> context.getString(R.string.unknown_scan)
             }
 
