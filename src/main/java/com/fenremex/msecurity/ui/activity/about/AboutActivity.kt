@@ -210,7 +210,7 @@ class AboutActivity : BaseSlidableActivity() {
     private fun setTheme() {
         val appTheme = Utils.getAppTheme()
         val black = ContextCompat.getColor(this, R.color.black_dark)
-        val statusbarColor = ContextCompat.getColor(this, R.color.gray_dark)
+        val grayDark = ContextCompat.getColor(this, R.color.gray_dark)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             if (appTheme) {
@@ -248,7 +248,7 @@ class AboutActivity : BaseSlidableActivity() {
                     // color instead.
                     window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR)
                 } else {
-                    window.navigationBarColor = statusbarColor
+                    window.navigationBarColor = grayDark
                 }
             }
             setStatusbarColor(Color.WHITE, statusBarView)

@@ -255,14 +255,14 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
                 window.statusBarColor = color
             }
         }
-        val black_dark = ContextCompat.getColor(this, R.color.black_dark)
-        val below_layout_bg_light = ContextCompat.getColor(this, R.color.below_layout_bg_light)
-        val gray_dark = ContextCompat.getColor(this, R.color.gray_dark)
-        val gray_dark_4 = ContextCompat.getColor(this, R.color.gray_dark_4)
-        val colorPrimary = ContextCompat.getColor(this,
+        val blackDark = ContextCompat.getColor(this, R.color.black_dark)
+        val belowLayoutLightColor = ContextCompat.getColor(this, R.color.below_layout_bg_light)
+        val grayDark = ContextCompat.getColor(this, R.color.gray_dark)
+        val belowLayoutDarkColor = ContextCompat.getColor(this, R.color.gray_dark_4)
+        val colorHomeUpperBackground = ContextCompat.getColor(this,
             R.color.home_upper_background_color)
 
-        setStatusbarColor(colorPrimary, statusBarView)
+        setStatusbarColor(colorHomeUpperBackground, statusBarView)
         toolbar.setTitleTextColor(Color.WHITE)
         setNavigationIconColor(toolbar, Color.WHITE)
 
@@ -270,10 +270,10 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
         if (appTheme) {
             //night mode
             setTheme(R.style.AppThemeSliderDarkEmptyToolbarMenu)
-            relativeThreatList.setBackgroundColor(black_dark)
+            relativeThreatList.setBackgroundColor(blackDark)
             textThreatList.setTextColor(Color.WHITE)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                window.navigationBarColor = black_dark
+                window.navigationBarColor = blackDark
                 //remove light icons for status bar
                 val decorView = window.decorView
                 val uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -281,7 +281,7 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
                 // navigation bar flag set earlier is dropped.
                 decorView.systemUiVisibility = uiOptions
             }
-            belowLayout.setBackgroundColor(gray_dark_4)
+            belowLayout.setBackgroundColor(belowLayoutDarkColor)
         } else {
             //day mode
             setTheme(R.style.AppThemeSliderEmptyToolbarMenu)
@@ -302,10 +302,10 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
                 } else {
                     // Before Oreo the navigation icons cannot be dark, so a gray bar keeps the
                     // light icons visible.
-                    window.navigationBarColor = gray_dark
+                    window.navigationBarColor = grayDark
                 }
             }
-            belowLayout.setBackgroundColor(below_layout_bg_light)
+            belowLayout.setBackgroundColor(belowLayoutLightColor)
         }
         adapterThreatInfo.setIsNight(appTheme)
     }

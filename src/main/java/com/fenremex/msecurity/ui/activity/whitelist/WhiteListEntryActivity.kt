@@ -318,22 +318,22 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
 
     private fun setTheme(isInit : Boolean) {
 
-        val TOOLBAR_UPPER = ContextCompat.getColor(this, R.color.black_dark)
-        val TOOLBAR_LOWER = ContextCompat.getColor(this, R.color.below_layout_bg_light)
-        val NAV_DARK = ContextCompat.getColor(this, R.color.gray_dark)
-        val BELOW_DARK = ContextCompat.getColor(this, R.color.gray_dark_4)
-        val STATUS_BAR = ContextCompat.getColor(this, R.color.home_upper_background_color)
+        val blackDark = ContextCompat.getColor(this, R.color.black_dark)
+        val belowLayoutLightColor = ContextCompat.getColor(this, R.color.below_layout_bg_light)
+        val grayDark = ContextCompat.getColor(this, R.color.gray_dark)
+        val belowLayoutDarkColor = ContextCompat.getColor(this, R.color.gray_dark_4)
+        val statusBarColor = ContextCompat.getColor(this, R.color.home_upper_background_color)
 
         // The system bar flag and status bar colour are set only on the first call, not on later
         // theme changes.
         if (isInit && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.statusBarColor = STATUS_BAR
+            window.statusBarColor = statusBarColor
 
         }
 
-        setStatusbarColor(STATUS_BAR, statusBarView)
+        setStatusbarColor(statusBarColor, statusBarView)
 
         toolbar.setTitleTextColor(Color.WHITE)
         setNavigationIconColor(Color.WHITE)
@@ -345,17 +345,17 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
                 setTheme(R.style.AppThemeSliderDarkEmptyToolbarMenu)
 
 
-                relativeWhiteList.setBackgroundColor(TOOLBAR_UPPER)
+                relativeWhiteList.setBackgroundColor(blackDark)
 
                 textWhiteList.setTextColor(Color.WHITE)
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     val window = window
-                    window.navigationBarColor = TOOLBAR_UPPER
+                    window.navigationBarColor = blackDark
                     window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 }
 
-                belowLayout.setBackgroundColor(BELOW_DARK)
+                belowLayout.setBackgroundColor(belowLayoutDarkColor)
 
             }
             else -> {
@@ -379,14 +379,14 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
                     }
                     else {
                         val window = window
-                        window.navigationBarColor = NAV_DARK
+                        window.navigationBarColor = grayDark
 
                     }
                 }
 
 
 
-                belowLayout.setBackgroundColor(TOOLBAR_LOWER)
+                belowLayout.setBackgroundColor(belowLayoutLightColor)
 
             }
         }

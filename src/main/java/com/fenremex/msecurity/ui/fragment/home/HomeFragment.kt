@@ -1201,8 +1201,8 @@ class HomeFragment : DataBindingFragment() {
         val backGroundTitle: Int
         val blackDark = ContextCompat.getColor(requireContext(), R.color.black_dark)
         ContextCompat.getColor(requireContext(), R.color.black_1)
-        val indigo = ContextCompat.getColor(requireContext(), R.color.gray_dark_4)
-        val belowLayoutColor = ContextCompat.getColor(requireContext(), R.color.below_layout_bg_light)
+        val belowLayoutDarkColor = ContextCompat.getColor(requireContext(), R.color.gray_dark_4)
+        val belowLayoutLightColor = ContextCompat.getColor(requireContext(), R.color.below_layout_bg_light)
         val statusBar = ContextCompat.getColor(requireContext(), R.color.home_upper_background_color)
         // Status bar and navigation icon get the same colors in both themes, so they are set
         // before the branch.
@@ -1213,7 +1213,7 @@ class HomeFragment : DataBindingFragment() {
         if (Utils.getAppTheme()) {
             backgroundFeature = blackDark
             backgroundScanInfo = blackDark
-            layoutColor = indigo
+            layoutColor = belowLayoutDarkColor
             backGroundTitle = Color.WHITE
             web = Color.WHITE
             real = Color.WHITE
@@ -1223,7 +1223,7 @@ class HomeFragment : DataBindingFragment() {
         } else {
             backgroundFeature = Color.WHITE
             backgroundScanInfo = Color.WHITE
-            layoutColor = belowLayoutColor
+            layoutColor = belowLayoutLightColor
             backGroundTitle = Color.BLACK
             web = blackDark
             real = blackDark

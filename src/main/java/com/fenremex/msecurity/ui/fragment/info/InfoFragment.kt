@@ -258,7 +258,7 @@ class InfoFragment() : DataBindingFragment(),
 
         val textColorPrimary = ContextCompat.getColor(requireContext(), R.color.gray_color)
         val textColorSecondary : Int= ContextCompat.getColor(requireContext(), R.color.gray_dark)
-        val textColorPrimary_2 = ContextCompat.getColor(requireContext(),R.color.gray_dark_2)
+        val textColorLightTheme = ContextCompat.getColor(requireContext(),R.color.gray_dark_2)
 
         // true selects the dark palette: dark backgrounds with white text and icons.
         if(Utils.getAppTheme())
@@ -290,9 +290,9 @@ class InfoFragment() : DataBindingFragment(),
             setNavigationIconColor(Color.BLACK)
             relativeInfo.setBackgroundColor(statusBarColor)
 
-            buttonEnterLicenseKey.setTextColor(textColorPrimary_2)
-            textOr.setTextColor(textColorPrimary_2)
-            textPurchaseOptions.setTextColor(textColorPrimary_2)
+            buttonEnterLicenseKey.setTextColor(textColorLightTheme)
+            textOr.setTextColor(textColorLightTheme)
+            textPurchaseOptions.setTextColor(textColorLightTheme)
             textSubscriptionDetails.setTextColor(Color.BLACK)
 
             Glide.with(requireContext()).load(R.drawable.scan_result_ok).into(imageSubscriber)

@@ -210,8 +210,8 @@ class LogFragment : DataBindingFragment() {
 
     fun setTheme() {
         val backgroundDarkColor = ContextCompat.getColor(requireContext(), R.color.black_dark)
-        val backgroundDarkColor4 = ContextCompat.getColor(requireContext(), R.color.gray_dark_4)
-        val backgroundLightColor4 = ContextCompat.getColor(requireContext(), R.color.below_layout_bg_light)
+        val belowLayoutDarkColor = ContextCompat.getColor(requireContext(), R.color.gray_dark_4)
+        val belowLayoutLightColor = ContextCompat.getColor(requireContext(), R.color.below_layout_bg_light)
         val statusBarColor = ContextCompat.getColor(requireContext(), R.color.home_upper_background_color)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = (activity as MainActivity).window
@@ -221,11 +221,11 @@ class LogFragment : DataBindingFragment() {
         setNavigationIconColor(Color.WHITE)
         val appTheme = Utils.getAppTheme()
         if (appTheme) {
-            belowLayout.setBackgroundColor(backgroundDarkColor4)
+            belowLayout.setBackgroundColor(belowLayoutDarkColor)
             relativeLog.setBackgroundColor(backgroundDarkColor)
             textLog.setTextColor(Color.WHITE)
         } else {
-            belowLayout.setBackgroundColor(backgroundLightColor4)
+            belowLayout.setBackgroundColor(belowLayoutLightColor)
             relativeLog.setBackgroundColor(Color.WHITE)
             textLog.setTextColor(Color.BLACK)
         }

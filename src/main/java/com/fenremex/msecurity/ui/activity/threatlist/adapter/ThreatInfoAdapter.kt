@@ -198,11 +198,11 @@ class ThreatInfoAdapter(
             val colorGray = ContextCompat.getColor(context, R.color.gray_color);
             val colorGrayDark = ContextCompat.getColor(context, R.color.gray_dark);
             val colorGrayDark5 = ContextCompat.getColor(context, R.color.gray_dark_5);
-            val colorAccentDark = ContextCompat.getColor(context, R.color.black_dark);
+            val colorBlackDark = ContextCompat.getColor(context, R.color.black_dark);
 
 
             if (isNight) {
-                binding.expandableLayout.parentLayout.setBackgroundColor(colorAccentDark)
+                binding.expandableLayout.parentLayout.setBackgroundColor(colorBlackDark)
                 binding.expandableLayout.parentLayout.findViewById<TextView>(R.id.text_app_name)
                     .setTextColor(Color.WHITE)
 
@@ -234,7 +234,7 @@ class ThreatInfoAdapter(
                 binding.expandableLayout.parentLayout.findViewById<TextView>(R.id.text_threat_name)
                     .setTextColor(colorGrayDark)
 
-                binding.expandableLayout.setSpinnerColor(colorAccentDark)
+                binding.expandableLayout.setSpinnerColor(colorBlackDark)
                 binding.expandableLayout.updateSpinner()
                 binding.expandableLayout.secondLayout.findViewById<ConstraintLayout>(R.id.parent_layout)
                     .setBackgroundColor(colorLightGray)

@@ -98,18 +98,18 @@ class WhiteListEntryAdapter(
         }
 
         private fun setTheme() {
-            val white = ContextCompat.getColor(context, R.color.gray_color)
+            val grayColor = ContextCompat.getColor(context, R.color.gray_color)
             val blackDark = ContextCompat.getColor(context, R.color.black_dark)
-            val gray3 = ContextCompat.getColor(context, R.color.gray_dark_3)
+            val deleteIconColor = ContextCompat.getColor(context, R.color.gray_dark_3)
             binding.apply {
                 if (isNight) {
                     textFileBaseNameWhiteList.setTextColor(Color.WHITE)
-                    textFileNameWhiteList.setTextColor(white)
-                    imageDelete.setColorFilter(white, PorterDuff.Mode.SRC_IN)
+                    textFileNameWhiteList.setTextColor(grayColor)
+                    imageDelete.setColorFilter(grayColor, PorterDuff.Mode.SRC_IN)
                 } else {
                     textFileBaseNameWhiteList.setTextColor(blackDark)
                     textFileNameWhiteList.setTextColor(blackDark)
-                    imageDelete.setColorFilter(gray3, PorterDuff.Mode.SRC_IN)
+                    imageDelete.setColorFilter(deleteIconColor, PorterDuff.Mode.SRC_IN)
                 }
             }
         }

@@ -110,11 +110,11 @@ class LogAdapter(private val context: Context, var listLog: List<Log?>, private 
         }
         fun bind(date: String) {
             logDateBinding.textLogDate.text = date
-            val darkcolor = ContextCompat.getColor(context, R.color.black_dark)
+            val darkColor = ContextCompat.getColor(context, R.color.black_dark)
             if (isNight) {
                 logDateBinding.textLogDate.setTextColor(Color.WHITE)
             } else {
-                logDateBinding.textLogDate.setTextColor(darkcolor)
+                logDateBinding.textLogDate.setTextColor(darkColor)
             }
         }
 
@@ -135,8 +135,8 @@ class LogAdapter(private val context: Context, var listLog: List<Log?>, private 
             logBinding.textDate.text = time
             logBinding.textLogType.text = type
 
-            val graycolor = ContextCompat.getColor(context, R.color.gray_color_ui)
-            val darkcolor = ContextCompat.getColor(context, R.color.black_dark)
+            val grayColor = ContextCompat.getColor(context, R.color.gray_color_ui)
+            val darkColor = ContextCompat.getColor(context, R.color.black_dark)
 
             // Rows with at least one threat are red in both themes. Otherwise the text is white at
             // night and black by day, and the date is gray at night and dark by day.
@@ -151,7 +151,7 @@ class LogAdapter(private val context: Context, var listLog: List<Log?>, private 
                     logBinding.textLogMessage.setTextColor(Color.WHITE)
                     logBinding.textLogProblems.setTextColor(Color.WHITE)
                 }
-                logBinding.textDate.setTextColor(graycolor)
+                logBinding.textDate.setTextColor(grayColor)
             } else {
                 if (item.threatCount!! > 0) {
                     logBinding.textLogType.setTextColor(Color.RED)
@@ -163,7 +163,7 @@ class LogAdapter(private val context: Context, var listLog: List<Log?>, private 
                     logBinding.textLogMessage.setTextColor(Color.BLACK)
                     logBinding.textLogProblems.setTextColor(Color.BLACK)
                 }
-                logBinding.textDate.setTextColor(darkcolor)
+                logBinding.textDate.setTextColor(darkColor)
             }
 
             // Exactly one threat uses the singular string. Zero and larger counts use the plural
