@@ -28,9 +28,9 @@ class ClickableViewPager : ViewPager {
     private fun setup() {
         val page = resources.getInteger(R.integer.view_pager_page_count)
         listSize = page
-        val mGestureDetector = GestureDetector(context, TapGestureListener())
+        val gestureDetector = GestureDetector(context, TapGestureListener())
         setOnTouchListener(OnTouchListener { v: View?, event: MotionEvent ->
-            mGestureDetector.onTouchEvent(event)
+            gestureDetector.onTouchEvent(event)
             // Returns false so the pager still gets the event and swipes keep working. The
             // detector only watches for taps.
             false

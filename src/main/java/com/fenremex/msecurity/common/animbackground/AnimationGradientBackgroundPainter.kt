@@ -23,15 +23,15 @@ class AnimationGradientBackgroundPainter(
     }
 
     private fun animate(firstDrawable: Int, secondDrawable: Int, duration: Int) {
-        var nextSecond = secondDrawable
+        var second = secondDrawable
         // Wraps the index so the sequence cycles back to the first drawable. With a single
         // drawable, it fades into itself.
-        if (nextSecond >= drawables.size) {
-            nextSecond = 0
+        if (second >= drawables.size) {
+            second = 0
         }
 
         mFirst = ContextCompat.getDrawable(context, drawables[firstDrawable])!!
-        mSecond = ContextCompat.getDrawable(context, drawables[nextSecond])!!
+        mSecond = ContextCompat.getDrawable(context, drawables[second])!!
 
         val transitionDrawable = TransitionDrawable(arrayOf(mFirst, mSecond))
         target.background = transitionDrawable
@@ -40,12 +40,12 @@ class AnimationGradientBackgroundPainter(
         transitionDrawable.startTransition(duration)
 
         // Schedule the next transition, starting from the drawable just faded in
-        val nextFirst = nextSecond
+        val nextFirst = second
         // This may run one past the end; the next call wraps it.
-        val nextSecond2 = nextFirst + 1
+        val nextSecond = nextFirst + 1
         // Fires as this fade ends, so transitions run back to back while the target is on screen.
         handler.postDelayed({
-            if (target.isAttachedToWindow) animate(nextFirst, nextSecond2, randomInt(MIN, MAX))
+            if (target.isAttachedToWindow) animate(nextFirst, nextSecond, randomInt(MIN, MAX))
         }, duration.toLong())
     }
 

@@ -283,8 +283,8 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
         }
         // Re-apply the theme to the visible fragment
         if (!isInit) {
-            val fragmentInfo = supportFragmentManager.findFragmentById(R.id.fragment_container)
-            fragmentInfo?.let {
+            val currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
+            currentFragment?.let {
                 when (it) {
                     is HomeFragment -> {
                         it.setTheme()
@@ -501,10 +501,10 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             drawerLayout.setOnApplyWindowInsetsListener(object : View.OnApplyWindowInsetsListener {
                 override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets {
-                    // Despite its name, setViewMarginTop sets the bottom margin. The bottom inset
+                    // The bottom inset
                     // is applied so the bottom bar and drawer sit above the navigation bar.
-                    setViewMarginTop(bottomNavView, bottomNavView.layoutParams, insets.systemWindowInsetBottom)
-                    setViewMarginTop(navView, navView.layoutParams, insets.systemWindowInsetBottom)
+                    setViewMarginBottom(bottomNavView, bottomNavView.layoutParams, insets.systemWindowInsetBottom)
+                    setViewMarginBottom(navView, navView.layoutParams, insets.systemWindowInsetBottom)
                     // The insets are forwarded to navView and its result is returned to the
                     // drawer.
                     return navView.dispatchApplyWindowInsets(insets)
@@ -656,13 +656,13 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
     /**
      * Only the bottom margin changes. The value is used as pixels with no dp conversion.
      */
-    private fun setViewMarginTop(view: View, params: ViewGroup.LayoutParams, dp: Int) {
+    private fun setViewMarginBottom(view: View, params: ViewGroup.LayoutParams, bottomMarginPx: Int) {
         val marginLayoutParams = params as ViewGroup.MarginLayoutParams
         marginLayoutParams.setMargins(
                 marginLayoutParams.leftMargin,
                 marginLayoutParams.topMargin,
                 marginLayoutParams.rightMargin,
-                dp
+                bottomMarginPx
         )
         view.layoutParams = params
     }

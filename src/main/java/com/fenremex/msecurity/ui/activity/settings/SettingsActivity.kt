@@ -131,9 +131,9 @@ class SettingsActivity : BaseSlidableActivity() {
             setTheme()
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val useDarkTheme: Int =
+                val nightMode: Int =
                     resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-                when (useDarkTheme) {
+                when (nightMode) {
                     Configuration.UI_MODE_NIGHT_YES -> {
                         Utils.setBoolean("is_night", true)
                         setTheme()

@@ -112,21 +112,21 @@ class SplashActivity : DataBindingActivity(), UpdateListener {
             )
 
             animator!!.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationStart(p0: Animator) {
+                override fun onAnimationStart(animation: Animator) {
                     // The reveal layout draws from this cache while the animation runs. The cache
                     // is released in onAnimationEnd.
                     circularRelativeLayout.buildCircularRevealCache()
                     circularRelativeLayout.visible()
                 }
 
-                override fun onAnimationEnd(p0: Animator) {
+                override fun onAnimationEnd(animation: Animator) {
                     circularRelativeLayout.destroyCircularRevealCache()
                 }
 
-                override fun onAnimationCancel(p0: Animator) {
+                override fun onAnimationCancel(animation: Animator) {
                 }
 
-                override fun onAnimationRepeat(p0: Animator) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
 
             })

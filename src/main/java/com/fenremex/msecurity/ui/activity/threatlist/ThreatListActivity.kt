@@ -89,7 +89,7 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
 
     //safUri request for external sdcard delete operations
     private val REQUEST_SAF_ACCESS = 42
-    private var SAFtreeUri: Uri? = null
+    private var safTreeUri: Uri? = null
     /**
      * While true, an ACTION_OPEN_DOCUMENT_TREE picker is open and file deletes are refused.
      * onActivityResult clears it whatever the outcome.
@@ -408,7 +408,7 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
                 updateThreatCount()
             } else {
                 // request SAF access
-                if (SAFtreeUri == null) {
+                if (safTreeUri == null) {
                     // The file that triggered the picker is not retried when access is granted. A
                     // later deleteThreat call uses the stored tree URI.
                     waitSAF.set(true)
@@ -420,7 +420,7 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
                     Toast.makeText(this, getString(R.string.please_select_root_external_sd_card), Toast.LENGTH_SHORT).show()
                 } else {
                     // Non-null here, because it was checked in the enclosing branch.
-                    val saf = SAFUtil(applicationContext, SAFtreeUri!!)
+                    val saf = SAFUtil(applicationContext, safTreeUri!!)
                     val res = saf.deleteFile(File(threatInfo.fileName))
                     val bundle = Bundle()
                     bundle.putInt("del_result", if (res) 1 else 0)
@@ -460,14 +460,14 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
             //stop waiting even if no folder was picked
             waitSAF.set(false)
             if (resultCode == Activity.RESULT_OK) {
-                // With no URI returned there is nothing to persist, and SAFtreeUri stays null, so
+                // With no URI returned there is nothing to persist, and safTreeUri stays null, so
                 // the next delete opens the picker again.
-                SAFtreeUri = data?.data
-                if (SAFtreeUri == null) {
+                safTreeUri = data?.data
+                if (safTreeUri == null) {
                     return
                 }
                 // Persisting the grant keeps write access to the tree after the app restarts.
-                contentResolver.takePersistableUriPermission(SAFtreeUri!!, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                contentResolver.takePersistableUriPermission(safTreeUri!!, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
         }

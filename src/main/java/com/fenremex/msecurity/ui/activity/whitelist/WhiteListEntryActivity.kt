@@ -442,10 +442,10 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
      * The remove_whitelist_entry string is formatted with the entry's file name as its argument.
      */
     override fun clickRecyclerViewItem(position: Int) {
-        val removeSring = resources.getString(R.string.remove_whitelist_entry)
+        val removeString = resources.getString(R.string.remove_whitelist_entry)
 
         MaterialDialog(this).message(text = String.format(
-            removeSring,
+            removeString,
             listWhiteList[position].fileName
         )).negativeButton(R.string.no).positiveButton(
             R.string.yes

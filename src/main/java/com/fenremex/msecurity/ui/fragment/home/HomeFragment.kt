@@ -972,18 +972,18 @@ class HomeFragment : DataBindingFragment() {
             getString(R.string.text_scan_right_safe)
         } else getString(R.string.text_scan_right_not_safe)
         // The colour of the right-hand part turns white once the scan has finished.
-        val colorSpan: Int = if (isFinished) R.color.white else R.color.bottom_nav_view_indicator
+        val rightColorRes: Int = if (isFinished) R.color.white else R.color.bottom_nav_view_indicator
 
         val spannable = SpannableString(textScanLeftLeft + textScanLeftRight)
-        val colorLeft = ForegroundColorSpan(
+        val rightColorSpan = ForegroundColorSpan(
             ContextCompat.getColor(
                 requireContext(),
-                colorSpan
+                rightColorRes
             )
         )
         // The span covers only the right-hand part, from
         // the end of the left text to the end, so the left text keeps the view's own colour.
-        spannable.setSpan(colorLeft, textScanLeftLeft.length, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(rightColorSpan, textScanLeftLeft.length, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         textScanLeft.text = spannable
     }
@@ -1530,9 +1530,9 @@ class HomeFragment : DataBindingFragment() {
 
             // Percentage of files scanned, guarded so an empty scan shows 0; for example, 30 of
             // 120 files gives 25.0, shown as 25.
-            val p2: Double = if (totalFilesFound == 0L) 0.0 else scannedFileCount.toDouble() / totalFilesFound * 100.0
+            val percentScanned: Double = if (totalFilesFound == 0L) 0.0 else scannedFileCount.toDouble() / totalFilesFound * 100.0
 
-            val progress = p2.toInt()
+            val progress = percentScanned.toInt()
 
             if (progress != imageScanOuterRing.progress) {
                 Log.d("HomeFragProgress", progress.toString())

@@ -352,31 +352,31 @@ class InfoFragment() : DataBindingFragment(),
 
     fun drawIndicators(pos:Int){
 
-        val theme= Utils.getAppTheme()
+        val isNight= Utils.getAppTheme()
 
         viewPagerCountDots.removeAllViews()
         if(viewPagerCountDots==null)
             return
         // One dot per page. The selected dot is tinted white or black by theme, and the others are
         // gray.
-        val zimages: Array<ImageView?> = arrayOfNulls<ImageView>(numPages)
+        val dots: Array<ImageView?> = arrayOfNulls<ImageView>(numPages)
 
         for (i in 0 until numPages) {
-            zimages[i] = ImageView(context)
+            dots[i] = ImageView(context)
 
             if (i == pos) {
-                zimages[i]?.setImageDrawable(ResourcesCompat.getDrawable(resources,R.drawable.indicator_selected,null))
-                if(theme){
-                    zimages[i]?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
+                dots[i]?.setImageDrawable(ResourcesCompat.getDrawable(resources,R.drawable.indicator_selected,null))
+                if(isNight){
+                    dots[i]?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
                 }
                 else{
-                    zimages[i]?.setColorFilter(Color.BLACK,PorterDuff.Mode.SRC_IN)
+                    dots[i]?.setColorFilter(Color.BLACK,PorterDuff.Mode.SRC_IN)
 
                 }
             } else {
-                zimages[i]?.setImageDrawable(ResourcesCompat.getDrawable(resources,
+                dots[i]?.setImageDrawable(ResourcesCompat.getDrawable(resources,
                     R.drawable.indicator_deselected,null))
-                zimages[i]?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.gray_color_ui), PorterDuff.Mode.SRC_IN)
+                dots[i]?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.gray_color_ui), PorterDuff.Mode.SRC_IN)
             }
 
             val params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(
@@ -392,7 +392,7 @@ class InfoFragment() : DataBindingFragment(),
                 10,
                 0
             )
-            viewPagerCountDots.addView(zimages[i], params)
+            viewPagerCountDots.addView(dots[i], params)
         }
     }
 
