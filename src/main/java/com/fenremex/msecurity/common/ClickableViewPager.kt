@@ -26,8 +26,7 @@ class ClickableViewPager : ViewPager {
     }
 
     private fun setup() {
-        val page = resources.getInteger(R.integer.view_pager_page_count)
-        listSize = page
+        listSize = resources.getInteger(R.integer.view_pager_page_count)
         val gestureDetector = GestureDetector(context, TapGestureListener())
         setOnTouchListener(OnTouchListener { v: View?, event: MotionEvent ->
             gestureDetector.onTouchEvent(event)

@@ -112,7 +112,7 @@ class AboutActivity : BaseSlidableActivity() {
         }
 
 
-        val zmsInfo = "${resources.getString(R.string.zmsver)}"
+        val zmsInfo = resources.getString(R.string.zmsver)
 
         // A failing engine reports database version 0 rather than blocking the screen.
         val databaseVersion = try {
@@ -125,13 +125,11 @@ class AboutActivity : BaseSlidableActivity() {
         val androidVersion = Build.VERSION.RELEASE
         val deviceName = Utils.getDeviceName()
 
-        val dbVersion: Int = databaseVersion
-
         // These values are read once at creation, not on each click.
         buttonPersonalHelp.setOnClickListener {
 
             val htmlString =
-                "<html><body><small>Application Version: $zmsInfo$appVersion <br></br>Database Version: $dbVersion" +
+                "<html><body><small>Application Version: $zmsInfo$appVersion <br></br>Database Version: $databaseVersion" +
                         " <br>Android Version: $androidVersion </br><br>" +
                         "Device Name: $deviceName </br><br></br>" +
                         "<br></br></small></body></html>"

@@ -198,7 +198,6 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
         if (isInit && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val colorHomeUpperBackground =
                     ContextCompat.getColor(this, R.color.home_upper_background_color)
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = colorHomeUpperBackground
         }
@@ -350,8 +349,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
             // Persists the choice first, so setTheme(false) reads the new value through
             // Utils.getAppTheme().
             override fun onSwitch(isNight: Boolean) {
-                val systemIsDarkMode = isNight
-                Utils.setAppTheme(systemIsDarkMode)
+                Utils.setAppTheme(isNight)
                 setTheme(false)
             }
         })

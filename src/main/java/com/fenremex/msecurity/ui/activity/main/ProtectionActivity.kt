@@ -312,7 +312,7 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
 
     override fun displayAccessibilityDialog() {
         // This activity is both the dialog host and the listener told when the user accepts.
-        navigateToAccessibilitySettings((this))
+        navigateToAccessibilitySettings(this)
     }
 
     override fun startWebProtection(openFromMain: Boolean) {
@@ -324,12 +324,7 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
 
 
     fun displayDialogHandleWebProtection(switchButtonView: SwitchButton) {
-        val theme = when (Utils.getAppTheme()) {
-            true -> Unit
-            false -> Unit
-        }
-
-        val dialog = MaterialDialog(this).show {
+        MaterialDialog(this).show {
             title(R.string.dialog_web_protection_accessibility_enabled_title)
             message(R.string.dialog_web_protection_accessibility_enabled_desc)
             // Only the positive button changes the switch. With cancelable(false), one of the
@@ -365,7 +360,7 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
      * does not pile up values.
      */
     fun openEulaDialog(bundle: Bundle) {
-        val dialog = MaterialDialog(this).show {
+        MaterialDialog(this).show {
             title(R.string.eula_title)
             message(R.string.eula_text)
             positiveButton(R.string.accept) {
@@ -374,7 +369,7 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
                 App.sendEvent("EULA", "Result", bundle)
             }
             negativeButton(R.string.decline) {
-                val dialog = MaterialDialog(this@ProtectionActivity).show {
+                MaterialDialog(this@ProtectionActivity).show {
                     title(R.string.are_you_sure)
                     message(R.string.eula_warning)
                     positiveButton(R.string.read_again) {
@@ -394,18 +389,12 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
     }
 
     private fun navigateToAccessibilitySettings(navigateAccessibilityDialogListener: NavigateAccessibilityDialogListener) {
-        val applicationInfo = applicationInfo
         val labelRes = applicationInfo.labelRes
         val appName: String
         // A labelRes of 0 means the label was given as a literal string rather than a resource.
         appName = if (labelRes == 0) applicationInfo.nonLocalizedLabel.toString() else getString(labelRes)
 
-        val theme = when (Utils.getAppTheme()) {
-            true -> Unit
-            false -> Unit
-        }
-
-        val dialog = MaterialDialog(this).show {
+        MaterialDialog(this).show {
             title(R.string.title_web_protection_accessibility_settings)
             message(text = String.format(getString(R.string.message_web_protection_accessibility_settings), appName))
             positiveButton(R.string.ok) {
@@ -484,7 +473,7 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
             switchButtonViewCarousel.setChecked(false)
             switchButtonViewDashboard.setChecked(false)
 
-            val dialog = MaterialDialog(this).show {
+            MaterialDialog(this).show {
                 title(R.string.permission_needed)
                 message(R.string.alert_permission_text)
                 positiveButton(R.string.permission_positive_button) { dialog ->
@@ -524,7 +513,7 @@ abstract class ProtectionActivity : BaseActivity(), WebProtectionAccessibilityDi
         if (!checkRTPPermission(this) && switchButtonView.isChecked()) {
             switchButtonView.toggle()
 
-            val dialog = MaterialDialog(this).show {
+            MaterialDialog(this).show {
                 title(R.string.permission_needed)
                 message(R.string.alert_permission_text)
                 positiveButton(R.string.permission_positive_button) { dialog ->

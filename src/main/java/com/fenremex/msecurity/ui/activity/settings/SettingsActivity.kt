@@ -306,7 +306,6 @@ class SettingsActivity : BaseSlidableActivity() {
     private fun getInstalledBrowsers(): List<String> {
         val installedBrowsers: MutableList<String> = ArrayList()
 
-        val packageManager: PackageManager = packageManager
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example"))
 
         // From M, MATCH_ALL also returns activities that are not default handlers.

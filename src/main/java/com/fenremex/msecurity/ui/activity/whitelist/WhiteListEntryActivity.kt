@@ -279,8 +279,7 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
         val list: MutableList<WhiteListEntry> = ArrayList(whiteList.size())
         var i = 0
 
-        for (o in whiteList) {
-            val pathName = o as String
+        for (pathName in whiteList) {
             val packageName = Utils.getPackageNameFromFilePathOrName(pathName)
             val app = AppInfo(pathName, packageName)
             var drawable = Utils.getApplicationIcon(this, app)
@@ -327,7 +326,6 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
         // The system bar flag and status bar colour are set only on the first call, not on later
         // theme changes.
         if (isInit && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = statusBarColor
 
@@ -350,7 +348,6 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
                 textWhiteList.setTextColor(Color.WHITE)
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    val window = window
                     window.navigationBarColor = blackDark
                     window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 }
@@ -371,14 +368,12 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
                     // dark navigation bar colour instead.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                            val window = window
                             window.navigationBarColor = Color.WHITE
                             window.decorView.systemUiVisibility =
                                 View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
 
                     }
                     else {
-                        val window = window
                         window.navigationBarColor = grayDark
 
                     }

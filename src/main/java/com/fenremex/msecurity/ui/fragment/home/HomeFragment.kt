@@ -1069,7 +1069,7 @@ class HomeFragment : DataBindingFragment() {
         // Status bar colour can only be set on API 21 and up, and the activity is null once the
         // fragment is detached.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
-            val window = (activity as MainActivity?)!!.window
+            val window = requireActivity().window
             window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.home_upper_background_color)
         }
 
@@ -1112,7 +1112,7 @@ class HomeFragment : DataBindingFragment() {
             textScanInfoDownRight.text = getString(R.string.text_scan_info_down_right_not_safe)
             textScanInfoDownRight.setTextColor(ContextCompat.getColor(requireContext(), R.color.scan_result_not_safe_background_end_color))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
-                val window = (activity as MainActivity?)!!.window
+                val window = requireActivity().window
                 window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.scan_result_not_safe_background_start_color)
             }
             upperLayout.background = ContextCompat.getDrawable(requireContext(), R.drawable.background_scan_result_not_safe)
@@ -1125,7 +1125,7 @@ class HomeFragment : DataBindingFragment() {
             textScanInfoDownRight.text = getString(R.string.text_scan_info_down_right)
             textScanInfoDownRight.setTextColor(ContextCompat.getColor(requireContext(), R.color.scan_result_background_end_color))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
-                val window = (activity as MainActivity?)!!.window
+                val window = requireActivity().window
                 window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.scan_result_background_start_color)
             }
             upperLayout.background = ContextCompat.getDrawable(requireContext(), R.drawable.background_scan_result)
@@ -1329,7 +1329,6 @@ class HomeFragment : DataBindingFragment() {
         }
 
         //Setting toolbar
-        val toolbar = toolbar
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
         // API 23 and up show the default up arrow. Older versions show the navigation menu
         // drawable instead.
@@ -1357,8 +1356,7 @@ class HomeFragment : DataBindingFragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val i = item.itemId
-        if (i == R.id.menu_settings) {
+        if (item.itemId == R.id.menu_settings) {
             startActivity(Intent(activity, SettingsActivity::class.java))
         }
         // Selecting settings still falls through to super, so the return value comes from the base

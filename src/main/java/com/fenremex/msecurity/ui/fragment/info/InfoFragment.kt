@@ -1,6 +1,5 @@
 package com.fenremex.msecurity.ui.fragment.info
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.BlendMode
 import android.graphics.BlendModeColorFilter
@@ -23,7 +22,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -424,14 +422,11 @@ class InfoFragment() : DataBindingFragment(),
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
         // From M the up arrow is shown. Below M the home indicator is replaced with the menu icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            var actionBar: ActionBar? = (activity as AppCompatActivity).supportActionBar
-            actionBar?.setDisplayHomeAsUpEnabled(true)
+            (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
         } else {
-            var actionBar: ActionBar? = (activity as AppCompatActivity).supportActionBar
-            actionBar?.setHomeAsUpIndicator(R.drawable.ic_navigation_menu)
+            (activity as AppCompatActivity).supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_navigation_menu)
         }
-        var actionBar: ActionBar? = (activity as AppCompatActivity).supportActionBar
-        actionBar?.setDisplayShowHomeEnabled(true)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayShowHomeEnabled(true)
         setTheme()
     }
 
@@ -493,7 +488,7 @@ class InfoFragment() : DataBindingFragment(),
         inflater.inflate(R.menu.menu_home, menu)
         // Tints the menu icons to contrast with the toolbar's current background colour.
         ToolbarContentTintHelper.handleOnCreateOptionsMenu(
-            (requireActivity() as Context),
+            requireActivity(),
             toolbar,
             menu,
             ATHUtil.getToolbarBackgroundColor(toolbar)

@@ -269,8 +269,7 @@ class LogFragment : DataBindingFragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        if (id == R.id.menu_settings) {
+        if (item.itemId == R.id.menu_settings) {
             startActivity(Intent(activity, SettingsActivity::class.java))
         }
         // The settings item still falls through to super, so its return value decides whether the

@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.bumptech.glide.Glide
@@ -40,12 +39,11 @@ class ThreatInfoAdapter(
 ) : RecyclerView.Adapter<ThreatInfoAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        // The cast holds because adapter_threat_info is the layout that generates
-        // AdapterThreatInfoBinding.
-        val binding = DataBindingUtil.inflate<ViewDataBinding>(
+        // adapter_threat_info is the layout that generates AdapterThreatInfoBinding.
+        val binding = DataBindingUtil.inflate<AdapterThreatInfoBinding>(
             LayoutInflater.from(parent.context),
             R.layout.adapter_threat_info, parent, false
-        ) as AdapterThreatInfoBinding
+        )
 
         return ViewHolder(binding)
 
