@@ -171,7 +171,7 @@ class ThreatInfoAdapter(
                 // because threatInfo was captured when the row was bound, not looked up again by
                 // position.
                 remove(adapterPosition)
-                threatInfoAdapterListener.saveToWhiteList(threatInfo);
+                threatInfoAdapterListener.saveToWhiteList(threatInfo)
             }
             dialog.negativeButton(R.string.set_as_false_positive) {
                 if (adapterPosition == RecyclerView.NO_POSITION) return@negativeButton
@@ -192,11 +192,11 @@ class ThreatInfoAdapter(
          */
         private fun setTheme() {
 
-            val colorLightGray = ContextCompat.getColor(context, R.color.light_gray_2);
-            val colorGray = ContextCompat.getColor(context, R.color.gray_color);
-            val colorGrayDark = ContextCompat.getColor(context, R.color.gray_dark);
-            val colorGrayDark5 = ContextCompat.getColor(context, R.color.gray_dark_5);
-            val colorBlackDark = ContextCompat.getColor(context, R.color.black_dark);
+            val colorLightGray = ContextCompat.getColor(context, R.color.light_gray_2)
+            val colorGray = ContextCompat.getColor(context, R.color.gray_color)
+            val colorGrayDark = ContextCompat.getColor(context, R.color.gray_dark)
+            val colorGrayDark5 = ContextCompat.getColor(context, R.color.gray_dark_5)
+            val colorBlackDark = ContextCompat.getColor(context, R.color.black_dark)
 
 
             if (isNight) {
