@@ -127,7 +127,7 @@ class LogAdapter(private val context: Context, var listLog: List<Log?>, private 
                 Scan.FAST_SCAN -> context.getString(R.string.fast_scan)
                 Scan.FULL_SCAN -> context.getString(R.string.full_scan)
                 Scan.SINGLE_SCAN -> context.getString(R.string.single_scan)
-                Scan.AUTO_SCAN -> context.getString(R.string.auto_can)
+                Scan.AUTO_SCAN -> context.getString(R.string.auto_scan)
                 Scan.FOLDER_SCAN -> context.getString(R.string.folder_scan)
                 else -> context.getString(R.string.unknown_scan)
             }
