@@ -76,7 +76,7 @@ class AutoScan(context: Context, engine: Engine, val appInfo: AppInfo) : Scan, S
     }
 
     override val name: String
-        get() = if ((this.context ?: App.getContext()) == null) "File Scan" else this.context!!.resources.getString(R.string.Auto_file_scan)
+        get() = if ((this.context ?: App.getContext()) == null) "File Scan" else this.context!!.resources.getString(R.string.auto_file_scan)
 
     override val type: Int
         get() = 3

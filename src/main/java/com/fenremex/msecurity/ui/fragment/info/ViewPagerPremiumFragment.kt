@@ -43,7 +43,7 @@ class ViewPagerPremiumFragment : Fragment() {
             body = listOf(
                 it.getString(R.string.premium_real_time_context),
                 it.getString(R.string.premium_anti_keylogger_context),
-                it.getString(R.string.premium_automatic_uptades_context),
+                it.getString(R.string.premium_automatic_updates_context),
                 it.getString(R.string.premium_technical_support_context)
             )
         }
