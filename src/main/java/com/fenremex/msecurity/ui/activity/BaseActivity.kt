@@ -18,14 +18,14 @@ abstract class BaseActivity : DataBindingActivity() {
         setLightStatusbar(this, enabled!!)
     }
 
-    fun setLightStatusbar(activity: Activity, statusBarDark: Boolean) {
+    fun setLightStatusbar(activity: Activity, lightStatusBar: Boolean) {
         // The light-status-bar flag needs API 23. Below that the call does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val decor = activity.window.decorView
             var flags = decor.systemUiVisibility
             // True sets the flag, which draws dark icons. False clears only that bit and keeps the
             // other visibility flags.
-            if (statusBarDark) {
+            if (lightStatusBar) {
                 flags = flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             } else {
                 flags = flags and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()

@@ -20,7 +20,7 @@ class FeedbackDialog(
     private lateinit var binding: DialogFeedbackBinding
     private lateinit var buttonBack: Button
     private lateinit var buttonSend: Button
-    private lateinit var edittextFeedback: EditText
+    private lateinit var editTextFeedback: EditText
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,10 +35,10 @@ class FeedbackDialog(
     private fun setViews() {
         buttonBack = binding.buttonBack
         buttonSend = binding.buttonSend
-        edittextFeedback = binding.editTextFeedback
+        editTextFeedback = binding.editTextFeedback
 
         // Fixed black text regardless of the dialog style.
-        edittextFeedback.setTextColor(Color.BLACK)
+        editTextFeedback.setTextColor(Color.BLACK)
 
         buttonBack.setOnClickListener {
             dismiss()
@@ -47,7 +47,7 @@ class FeedbackDialog(
         buttonSend.setOnClickListener {
             // Passes the raw text, possibly empty, before closing; the dialog itself never
             // validates it.
-            feedbackDialogListener.onSendButtonClick(edittextFeedback.text.toString())
+            feedbackDialogListener.onSendButtonClick(editTextFeedback.text.toString())
             dismiss()
         }
     }

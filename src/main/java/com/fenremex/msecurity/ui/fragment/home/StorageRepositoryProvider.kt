@@ -11,12 +11,12 @@ import org.koin.core.qualifier.Qualifier
 class StorageRepositoryProvider(
         private val callbacks: ComponentCallbacks,
         private val qualifier: Qualifier?,
-        private val function: ParametersDefinition?) : Function0<StorageRepository> {
+        private val parameters: ParametersDefinition?) : Function0<StorageRepository> {
     override fun invoke(): StorageRepository {
         // Resolves from Koin's root scope, so the instance is not tied to these callbacks. The
         // qualifier and parameters pass through unchanged.
         return callbacks.getKoin()._scopeRegistry.rootScope.get(StorageRepository::class, qualifier,
-                function)
+                parameters)
     }
 
 }

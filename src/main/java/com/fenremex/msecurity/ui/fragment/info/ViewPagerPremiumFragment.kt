@@ -69,8 +69,8 @@ class ViewPagerPremiumFragment : Fragment() {
                     binding!!.textPremiumHeader.setTextColor(Color.BLACK)
                 }
             }
-        } catch (ioobc: Exception) {
-            ioobc.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         return binding!!.root
     }
