@@ -130,14 +130,14 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
                 .setCancelable(false)
                 .build()
         if (rate.shouldDisplayDialog() && !isFinishing) {
-            val systemIsDark = Utils.getAppTheme()
+            val isNight = Utils.getAppTheme()
 
-            val theme = when (systemIsDark) {
+            val theme = when (isNight) {
                 true -> R.style.RatingBarDark
                 false -> R.style.RatingBar
             }
 
-            RateDialog(this, rate, systemIsDark, theme).show()
+            RateDialog(this, rate, isNight, theme).show()
         }
     }
 
@@ -193,7 +193,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
      * first call (isInit).
      */
     private fun setTheme(isInit: Boolean) {
-        val systemIsDark = Utils.getAppTheme()
+        val isNight = Utils.getAppTheme()
 
         if (isInit && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val colorHomeUpperBackground =
@@ -202,7 +202,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
             window.statusBarColor = colorHomeUpperBackground
         }
 
-        if (systemIsDark) {
+        if (isNight) {
             // Colors
             val colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary)
             val black = ContextCompat.getColor(this, R.color.black_dark)
@@ -638,8 +638,8 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
     }
 
     fun displayFeedbackDialog() {
-        val systemIsDark = Utils.getAppTheme()
-        val theme = when (systemIsDark) {
+        val isNight = Utils.getAppTheme()
+        val theme = when (isNight) {
             true -> R.style.CustomDialogDark
             false -> R.style.CustomDialog
         }

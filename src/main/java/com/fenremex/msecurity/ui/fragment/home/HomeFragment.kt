@@ -1198,7 +1198,7 @@ class HomeFragment : DataBindingFragment() {
         val allow: Int
         val backgroundFeature: Int
         val layoutColor: Int
-        val backGroundTitle: Int
+        val titleColor: Int
         val blackDark = ContextCompat.getColor(requireContext(), R.color.black_dark)
         ContextCompat.getColor(requireContext(), R.color.black_1)
         val belowLayoutDarkColor = ContextCompat.getColor(requireContext(), R.color.gray_dark_4)
@@ -1214,7 +1214,7 @@ class HomeFragment : DataBindingFragment() {
             backgroundFeature = blackDark
             backgroundScanInfo = blackDark
             layoutColor = belowLayoutDarkColor
-            backGroundTitle = Color.WHITE
+            titleColor = Color.WHITE
             web = Color.WHITE
             real = Color.WHITE
             anti = Color.WHITE
@@ -1224,7 +1224,7 @@ class HomeFragment : DataBindingFragment() {
             backgroundFeature = Color.WHITE
             backgroundScanInfo = Color.WHITE
             layoutColor = belowLayoutLightColor
-            backGroundTitle = Color.BLACK
+            titleColor = Color.BLACK
             web = blackDark
             real = blackDark
             anti = blackDark
@@ -1236,19 +1236,19 @@ class HomeFragment : DataBindingFragment() {
         layoutScanInfo.setBackgroundColor(backgroundScanInfo)
 
         //scan results start
-        textScanInfoUpLeft.setTextColor(backGroundTitle)
-        textScanInfoUpRight.setTextColor(backGroundTitle)
+        textScanInfoUpLeft.setTextColor(titleColor)
+        textScanInfoUpRight.setTextColor(titleColor)
 
-        textScanInfoDownLeft.setTextColor(backGroundTitle)
+        textScanInfoDownLeft.setTextColor(titleColor)
 
-        textThreatsFoundLeft.setTextColor(backGroundTitle)
-        textThreatsFoundRight.setTextColor(backGroundTitle)
-        textFilesScannedLeft.setTextColor(backGroundTitle)
-        textFilesScannedRight.setTextColor(backGroundTitle)
-        textStartTimeLeft.setTextColor(backGroundTitle)
-        textStartTimeRight.setTextColor(backGroundTitle)
-        textScanDurationLeft.setTextColor(backGroundTitle)
-        textScanDurationRight.setTextColor(backGroundTitle)
+        textThreatsFoundLeft.setTextColor(titleColor)
+        textThreatsFoundRight.setTextColor(titleColor)
+        textFilesScannedLeft.setTextColor(titleColor)
+        textFilesScannedRight.setTextColor(titleColor)
+        textStartTimeLeft.setTextColor(titleColor)
+        textStartTimeRight.setTextColor(titleColor)
+        textScanDurationLeft.setTextColor(titleColor)
+        textScanDurationRight.setTextColor(titleColor)
         //scan result end
 
         gridFeature1.setBackgroundColor(backgroundFeature)
@@ -1259,8 +1259,8 @@ class HomeFragment : DataBindingFragment() {
 
         layoutFeature.setBackgroundColor(backgroundFeature)
 
-        textFeatureTitle.setTextColor(backGroundTitle)
-        textFeatureDesc.setTextColor(backGroundTitle)
+        textFeatureTitle.setTextColor(titleColor)
+        textFeatureDesc.setTextColor(titleColor)
 
         // Each label is recolored only while its switch is checked, so an unchecked label keeps
         // whatever color it already has, and calling this again does not reset it.
