@@ -393,7 +393,7 @@ class HomeFragment : DataBindingFragment() {
         (activity as MainActivity).setDrawerOptions(toolbar)
         // Window.statusBarColor exists only from API 21 (Lollipop), hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            (activity as MainActivity).window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.home_upper_background_color)
+            requireActivity().window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.home_upper_background_color)
         }
         imageScan.setOnClickListener {
             // While a scan is bound, the same image acts as a stop button, so a tap aborts instead

@@ -262,7 +262,7 @@ class InfoFragment() : DataBindingFragment(),
         if(Utils.getAppTheme())
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                (activity as MainActivity).window.statusBarColor = statusBarColor
+                requireActivity().window.statusBarColor = statusBarColor
             }
             setStatusbarColor(Color.BLACK,statusBarView)
             toolbar.setBackgroundColor(statusBarColor)
@@ -280,7 +280,7 @@ class InfoFragment() : DataBindingFragment(),
 
             statusBarColor = Color.WHITE
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                (activity as MainActivity).window.statusBarColor = statusBarColor
+                requireActivity().window.statusBarColor = statusBarColor
             }
             setStatusbarColor(Color.WHITE,statusBarView)
 

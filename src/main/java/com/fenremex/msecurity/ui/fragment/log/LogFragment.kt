@@ -214,7 +214,7 @@ class LogFragment : DataBindingFragment() {
         val belowLayoutLightColor = ContextCompat.getColor(requireContext(), R.color.below_layout_bg_light)
         val statusBarColor = ContextCompat.getColor(requireContext(), R.color.home_upper_background_color)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = (activity as MainActivity).window
+            val window = requireActivity().window
             window.statusBarColor = statusBarColor
         }
         setStatusbarColor(statusBarColor, statusBarView)
