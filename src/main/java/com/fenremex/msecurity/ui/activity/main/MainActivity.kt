@@ -59,6 +59,7 @@ import com.fenremex.msecurity.ui.dialog.rate.builder.RateBuilder
 import com.fenremex.msecurity.ui.fragment.home.HomeFragment
 import com.fenremex.msecurity.ui.fragment.info.InfoFragment
 import com.fenremex.msecurity.ui.fragment.log.LogFragment
+import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.Utils
 
 import kotlin.math.sqrt
@@ -129,14 +130,14 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
                 .setCancelable(false)
                 .build()
         if (rate.shouldDisplayDialog() && !isFinishing) {
-            val systemIsDark = Utils.getAppTheme()
+            val isNight = Utils.getAppTheme()
 
-            val theme = when (systemIsDark) {
+            val theme = when (isNight) {
                 true -> R.style.RatingBarDark
                 false -> R.style.RatingBar
             }
 
-            RateDialog(this, rate, systemIsDark, theme).show()
+            RateDialog(this, rate, isNight, theme).show()
         }
     }
 
@@ -192,17 +193,16 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
      * first call (isInit).
      */
     private fun setTheme(isInit: Boolean) {
-        val systemIsDark = Utils.getAppTheme()
+        val isNight = Utils.getAppTheme()
 
         if (isInit && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val colorHomeUpperBackground =
                     ContextCompat.getColor(this, R.color.home_upper_background_color)
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = colorHomeUpperBackground
         }
 
-        if (systemIsDark) {
+        if (isNight) {
             // Colors
             val colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary)
             val black = ContextCompat.getColor(this, R.color.black_dark)
@@ -282,8 +282,8 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
         }
         // Re-apply the theme to the visible fragment
         if (!isInit) {
-            val fragmentInfo = supportFragmentManager.findFragmentById(R.id.fragment_container)
-            fragmentInfo?.let {
+            val currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
+            currentFragment?.let {
                 when (it) {
                     is HomeFragment -> {
                         it.setTheme()
@@ -349,8 +349,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
             // Persists the choice first, so setTheme(false) reads the new value through
             // Utils.getAppTheme().
             override fun onSwitch(isNight: Boolean) {
-                val systemIsDarkMode = isNight
-                Utils.setAppTheme(systemIsDarkMode)
+                Utils.setAppTheme(isNight)
                 setTheme(false)
             }
         })
@@ -500,10 +499,10 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             drawerLayout.setOnApplyWindowInsetsListener(object : View.OnApplyWindowInsetsListener {
                 override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets {
-                    // Despite its name, setViewMarginTop sets the bottom margin. The bottom inset
+                    // The bottom inset
                     // is applied so the bottom bar and drawer sit above the navigation bar.
-                    setViewMarginTop(bottomNavView, bottomNavView.layoutParams, insets.systemWindowInsetBottom)
-                    setViewMarginTop(navView, navView.layoutParams, insets.systemWindowInsetBottom)
+                    setViewMarginBottom(bottomNavView, bottomNavView.layoutParams, insets.systemWindowInsetBottom)
+                    setViewMarginBottom(navView, navView.layoutParams, insets.systemWindowInsetBottom)
                     // The insets are forwarded to navView and its result is returned to the
                     // drawer.
                     return navView.dispatchApplyWindowInsets(insets)
@@ -639,8 +638,8 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
     }
 
     fun displayFeedbackDialog() {
-        val systemIsDark = Utils.getAppTheme()
-        val theme = when (systemIsDark) {
+        val isNight = Utils.getAppTheme()
+        val theme = when (isNight) {
             true -> R.style.CustomDialogDark
             false -> R.style.CustomDialog
         }
@@ -655,13 +654,13 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
     /**
      * Only the bottom margin changes. The value is used as pixels with no dp conversion.
      */
-    private fun setViewMarginTop(view: View, params: ViewGroup.LayoutParams, dp: Int) {
+    private fun setViewMarginBottom(view: View, params: ViewGroup.LayoutParams, bottomMarginPx: Int) {
         val marginLayoutParams = params as ViewGroup.MarginLayoutParams
         marginLayoutParams.setMargins(
                 marginLayoutParams.leftMargin,
                 marginLayoutParams.topMargin,
                 marginLayoutParams.rightMargin,
-                dp
+                bottomMarginPx
         )
         view.layoutParams = params
     }
@@ -806,7 +805,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
         super.onActivityResult(requestCode, resultCode, data)
         // Only turns the switch on. An already-checked switch is left as is, and it is never
         // turned off here.
-        if (requestCode == 2) {
+        if (requestCode == Constants.PERMISSION_CODE_ACTION_MANAGE_OVERLAY) {
             if (!switchRealTimeProtection.isChecked) {
                 switchRealTimeProtection.toggle()
             }

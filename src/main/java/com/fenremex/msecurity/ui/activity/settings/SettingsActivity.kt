@@ -131,9 +131,9 @@ class SettingsActivity : BaseSlidableActivity() {
             setTheme()
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val useDarkTheme: Int =
+                val nightMode: Int =
                     resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-                when (useDarkTheme) {
+                when (nightMode) {
                     Configuration.UI_MODE_NIGHT_YES -> {
                         Utils.setBoolean("is_night", true)
                         setTheme()
@@ -306,7 +306,6 @@ class SettingsActivity : BaseSlidableActivity() {
     private fun getInstalledBrowsers(): List<String> {
         val installedBrowsers: MutableList<String> = ArrayList()
 
-        val packageManager: PackageManager = packageManager
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example"))
 
         // From M, MATCH_ALL also returns activities that are not default handlers.

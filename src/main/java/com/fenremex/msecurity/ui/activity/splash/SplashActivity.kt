@@ -112,21 +112,21 @@ class SplashActivity : DataBindingActivity(), UpdateListener {
             )
 
             animator!!.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationStart(p0: Animator) {
+                override fun onAnimationStart(animation: Animator) {
                     // The reveal layout draws from this cache while the animation runs. The cache
                     // is released in onAnimationEnd.
                     circularRelativeLayout.buildCircularRevealCache()
                     circularRelativeLayout.visible()
                 }
 
-                override fun onAnimationEnd(p0: Animator) {
+                override fun onAnimationEnd(animation: Animator) {
                     circularRelativeLayout.destroyCircularRevealCache()
                 }
 
-                override fun onAnimationCancel(p0: Animator) {
+                override fun onAnimationCancel(animation: Animator) {
                 }
 
-                override fun onAnimationRepeat(p0: Animator) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
 
             })
@@ -137,12 +137,12 @@ class SplashActivity : DataBindingActivity(), UpdateListener {
     }
 
     private fun setTheme() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             with(window) {
                 addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 statusBarColor = Color.WHITE
                 navigationBarColor = Color.WHITE
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     // This assignment replaces all system UI flags. It must come before
                     // setLightStatusbarAuto, which ORs the light status bar bit into the result.
                     decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR

@@ -89,7 +89,7 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
 
     //safUri request for external sdcard delete operations
     private val REQUEST_SAF_ACCESS = 42
-    private var SAFtreeUri: Uri? = null
+    private var safTreeUri: Uri? = null
     /**
      * While true, an ACTION_OPEN_DOCUMENT_TREE picker is open and file deletes are refused.
      * onActivityResult clears it whatever the outcome.
@@ -255,14 +255,14 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
                 window.statusBarColor = color
             }
         }
-        val black_dark = ContextCompat.getColor(this, R.color.black_dark)
-        val below_layout_bg_light = ContextCompat.getColor(this, R.color.below_layout_bg_light)
-        val gray_dark = ContextCompat.getColor(this, R.color.gray_dark)
-        val gray_dark_4 = ContextCompat.getColor(this, R.color.gray_dark_4)
-        val colorPrimary = ContextCompat.getColor(this,
+        val blackDark = ContextCompat.getColor(this, R.color.black_dark)
+        val belowLayoutLightColor = ContextCompat.getColor(this, R.color.below_layout_bg_light)
+        val grayDark = ContextCompat.getColor(this, R.color.gray_dark)
+        val belowLayoutDarkColor = ContextCompat.getColor(this, R.color.gray_dark_4)
+        val colorHomeUpperBackground = ContextCompat.getColor(this,
             R.color.home_upper_background_color)
 
-        setStatusbarColor(colorPrimary, statusBarView)
+        setStatusbarColor(colorHomeUpperBackground, statusBarView)
         toolbar.setTitleTextColor(Color.WHITE)
         setNavigationIconColor(toolbar, Color.WHITE)
 
@@ -270,10 +270,10 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
         if (appTheme) {
             //night mode
             setTheme(R.style.AppThemeSliderDarkEmptyToolbarMenu)
-            relativeThreatList.setBackgroundColor(black_dark)
+            relativeThreatList.setBackgroundColor(blackDark)
             textThreatList.setTextColor(Color.WHITE)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                window.navigationBarColor = black_dark
+                window.navigationBarColor = blackDark
                 //remove light icons for status bar
                 val decorView = window.decorView
                 val uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -281,7 +281,7 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
                 // navigation bar flag set earlier is dropped.
                 decorView.systemUiVisibility = uiOptions
             }
-            belowLayout.setBackgroundColor(gray_dark_4)
+            belowLayout.setBackgroundColor(belowLayoutDarkColor)
         } else {
             //day mode
             setTheme(R.style.AppThemeSliderEmptyToolbarMenu)
@@ -302,10 +302,10 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
                 } else {
                     // Before Oreo the navigation icons cannot be dark, so a gray bar keeps the
                     // light icons visible.
-                    window.navigationBarColor = gray_dark
+                    window.navigationBarColor = grayDark
                 }
             }
-            belowLayout.setBackgroundColor(below_layout_bg_light)
+            belowLayout.setBackgroundColor(belowLayoutLightColor)
         }
         adapterThreatInfo.setIsNight(appTheme)
     }
@@ -408,7 +408,7 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
                 updateThreatCount()
             } else {
                 // request SAF access
-                if (SAFtreeUri == null) {
+                if (safTreeUri == null) {
                     // The file that triggered the picker is not retried when access is granted. A
                     // later deleteThreat call uses the stored tree URI.
                     waitSAF.set(true)
@@ -420,7 +420,7 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
                     Toast.makeText(this, getString(R.string.please_select_root_external_sd_card), Toast.LENGTH_SHORT).show()
                 } else {
                     // Non-null here, because it was checked in the enclosing branch.
-                    val saf = SAFUtil(applicationContext, SAFtreeUri!!)
+                    val saf = SAFUtil(applicationContext, safTreeUri!!)
                     val res = saf.deleteFile(File(threatInfo.fileName))
                     val bundle = Bundle()
                     bundle.putInt("del_result", if (res) 1 else 0)
@@ -460,14 +460,14 @@ class ThreatListActivity : BaseSlidableActivity(), ThreatInfoAdapterListener {
             //stop waiting even if no folder was picked
             waitSAF.set(false)
             if (resultCode == Activity.RESULT_OK) {
-                // With no URI returned there is nothing to persist, and SAFtreeUri stays null, so
+                // With no URI returned there is nothing to persist, and safTreeUri stays null, so
                 // the next delete opens the picker again.
-                SAFtreeUri = data?.data
-                if (SAFtreeUri == null) {
+                safTreeUri = data?.data
+                if (safTreeUri == null) {
                     return
                 }
                 // Persisting the grant keeps write access to the tree after the app restarts.
-                contentResolver.takePersistableUriPermission(SAFtreeUri!!, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                contentResolver.takePersistableUriPermission(safTreeUri!!, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
         }

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -278,8 +279,7 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
         val list: MutableList<WhiteListEntry> = ArrayList(whiteList.size())
         var i = 0
 
-        for (o in whiteList) {
-            val pathName = o as String
+        for (pathName in whiteList) {
             val packageName = Utils.getPackageNameFromFilePathOrName(pathName)
             val app = AppInfo(pathName, packageName)
             var drawable = Utils.getApplicationIcon(this, app)
@@ -317,22 +317,21 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
 
     private fun setTheme(isInit : Boolean) {
 
-        val TOOLBAR_UPPER = ContextCompat.getColor(this, R.color.black_dark)
-        val TOOLBAR_LOWER = ContextCompat.getColor(this, R.color.below_layout_bg_light)
-        val NAV_DARK = ContextCompat.getColor(this, R.color.gray_dark)
-        val BELOW_DARK = ContextCompat.getColor(this, R.color.gray_dark_4)
-        val STATUS_BAR = ContextCompat.getColor(this, R.color.home_upper_background_color)
+        val blackDark = ContextCompat.getColor(this, R.color.black_dark)
+        val belowLayoutLightColor = ContextCompat.getColor(this, R.color.below_layout_bg_light)
+        val grayDark = ContextCompat.getColor(this, R.color.gray_dark)
+        val belowLayoutDarkColor = ContextCompat.getColor(this, R.color.gray_dark_4)
+        val statusBarColor = ContextCompat.getColor(this, R.color.home_upper_background_color)
 
         // The system bar flag and status bar colour are set only on the first call, not on later
         // theme changes.
         if (isInit && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.statusBarColor = STATUS_BAR
+            window.statusBarColor = statusBarColor
 
         }
 
-        setStatusbarColor(STATUS_BAR, statusBarView)
+        setStatusbarColor(statusBarColor, statusBarView)
 
         toolbar.setTitleTextColor(Color.WHITE)
         setNavigationIconColor(Color.WHITE)
@@ -344,25 +343,24 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
                 setTheme(R.style.AppThemeSliderDarkEmptyToolbarMenu)
 
 
-                relativeWhiteList.setBackgroundColor(TOOLBAR_UPPER)
+                relativeWhiteList.setBackgroundColor(blackDark)
 
                 textWhiteList.setTextColor(Color.WHITE)
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    val window = window
-                    window.navigationBarColor = TOOLBAR_UPPER
+                    window.navigationBarColor = blackDark
                     window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 }
 
-                belowLayout.setBackgroundColor(BELOW_DARK)
+                belowLayout.setBackgroundColor(belowLayoutDarkColor)
 
             }
             else -> {
                 setTheme(R.style.AppThemeSliderEmptyToolbarMenu)
 
-                relativeWhiteList.setBackgroundColor(-1)
+                relativeWhiteList.setBackgroundColor(Color.WHITE)
 
-                textWhiteList.setTextColor(-16777216)
+                textWhiteList.setTextColor(Color.BLACK)
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -370,22 +368,20 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
                     // dark navigation bar colour instead.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                            val window = window
                             window.navigationBarColor = Color.WHITE
                             window.decorView.systemUiVisibility =
                                 View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
 
                     }
                     else {
-                        val window = window
-                        window.navigationBarColor = NAV_DARK
+                        window.navigationBarColor = grayDark
 
                     }
                 }
 
 
 
-                belowLayout.setBackgroundColor(TOOLBAR_LOWER)
+                belowLayout.setBackgroundColor(belowLayoutLightColor)
 
             }
         }
@@ -421,12 +417,12 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
     private fun centerToolbarTitle() {
         val title = toolbar.title
         val outViews = ArrayList<View>(1)
-        toolbar.findViewsWithText(outViews, title, 1)
+        toolbar.findViewsWithText(outViews, title, View.FIND_VIEWS_WITH_TEXT)
         if (!outViews.isEmpty()) {
             val titleView = outViews[0] as TextView
-            titleView.gravity = 17
+            titleView.gravity = Gravity.CENTER
             val layoutParams = titleView.layoutParams as Toolbar.LayoutParams
-            layoutParams.width = -1
+            layoutParams.width = Toolbar.LayoutParams.MATCH_PARENT
             toolbar.requestLayout()
         }
     }
@@ -441,10 +437,10 @@ class WhiteListEntryActivity() : BaseSlidableActivity(), WhiteListEntryAdapterLi
      * The remove_whitelist_entry string is formatted with the entry's file name as its argument.
      */
     override fun clickRecyclerViewItem(position: Int) {
-        val removeSring = resources.getString(R.string.remove_whitelist_entry)
+        val removeString = resources.getString(R.string.remove_whitelist_entry)
 
         MaterialDialog(this).message(text = String.format(
-            removeSring,
+            removeString,
             listWhiteList[position].fileName
         )).negativeButton(R.string.no).positiveButton(
             R.string.yes

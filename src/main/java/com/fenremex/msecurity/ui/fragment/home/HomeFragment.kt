@@ -11,12 +11,14 @@ import android.graphics.BlendMode
 import android.graphics.BlendModeColorFilter
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.view.Gravity
@@ -61,6 +63,7 @@ import com.fenremex.msecurity.extension.visible
 import com.fenremex.msecurity.model.BottomFeature
 import com.fenremex.msecurity.repository.StorageRepository
 import com.fenremex.msecurity.service.ScanService
+import com.fenremex.msecurity.service.core.scan.Scan
 import com.fenremex.msecurity.service.core.engine.AvEngine
 import com.fenremex.msecurity.service.core.engine.Engine
 import com.fenremex.msecurity.ui.activity.main.MainActivity
@@ -69,6 +72,7 @@ import com.fenremex.msecurity.ui.activity.settings.SettingsActivity
 import com.fenremex.msecurity.ui.activity.threatlist.ThreatListActivity
 import com.fenremex.msecurity.ui.activity.whitelist.WhiteListEntryActivity
 import com.fenremex.msecurity.ui.fragment.DataBindingFragment
+import com.fenremex.msecurity.util.Constants
 import com.fenremex.msecurity.util.DensityUtil
 import com.fenremex.msecurity.util.PermissionUtils
 import com.fenremex.msecurity.util.Utils
@@ -114,7 +118,7 @@ class HomeFragment : DataBindingFragment() {
   private lateinit var layoutScanInfo: RelativeLayout
   private lateinit var toolbar: Toolbar
   // 0 = fast scan, 1 = full scan, 4 = folder scan
-  private var scanType = 0
+  private var scanType = Scan.FAST_SCAN
   private lateinit var textThreatsFoundLeft: TextView
   private lateinit var textThreatsFoundRight: TextView
   private lateinit var textFilesScannedLeft: TextView
@@ -389,7 +393,7 @@ class HomeFragment : DataBindingFragment() {
         (activity as MainActivity).setDrawerOptions(toolbar)
         // Window.statusBarColor exists only from API 21 (Lollipop), hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            (activity as MainActivity).window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.home_upper_background_color)
+            requireActivity().window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.home_upper_background_color)
         }
         imageScan.setOnClickListener {
             // While a scan is bound, the same image acts as a stop button, so a tap aborts instead
@@ -749,11 +753,11 @@ class HomeFragment : DataBindingFragment() {
             "NULL"
         else
             when (service!!.scanType) {
-                0 -> "FastScan"
-                1 -> "FullScan"
-                2 -> "SingleScan"
-                3 -> "AutoScan"
-                4 -> "FolderScan"
+                Scan.FAST_SCAN -> "FastScan"
+                Scan.FULL_SCAN -> "FullScan"
+                Scan.SINGLE_SCAN -> "SingleScan"
+                Scan.AUTO_SCAN -> "AutoScan"
+                Scan.FOLDER_SCAN -> "FolderScan"
                 else -> "Unknown"
             }
     }
@@ -785,7 +789,7 @@ class HomeFragment : DataBindingFragment() {
                     arrayOf(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    ), 1
+                    ), Constants.PERMISSION_CODE_READ_EXTERNAL_STORAGE
                 )
             } else {
                 MaterialDialog(requireActivity()).apply {
@@ -797,7 +801,7 @@ class HomeFragment : DataBindingFragment() {
                             arrayOf(
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-                            ), 1
+                            ), Constants.PERMISSION_CODE_READ_EXTERNAL_STORAGE
                         )
                     }
                     // Declining falls back to a fast scan. The spinner is reset to index 0 so it
@@ -919,10 +923,10 @@ class HomeFragment : DataBindingFragment() {
                     // Spinner positions are not scan types. Position 2 maps to 4, the folder-scan
                     // code. The position, not scanType, is what gets saved.
                     scanType = when (position) {
-                        0 -> 0
-                        1 -> 1
-                        2 -> 4
-                        else -> 0
+                        0 -> Scan.FAST_SCAN
+                        1 -> Scan.FULL_SCAN
+                        2 -> Scan.FOLDER_SCAN
+                        else -> Scan.FAST_SCAN
                     }
                     Utils.setInt("spinner_scan_index", position)
                 }
@@ -968,18 +972,18 @@ class HomeFragment : DataBindingFragment() {
             getString(R.string.text_scan_right_safe)
         } else getString(R.string.text_scan_right_not_safe)
         // The colour of the right-hand part turns white once the scan has finished.
-        val colorSpan: Int = if (isFinished) R.color.white else R.color.bottom_nav_view_indicator
+        val rightColorRes: Int = if (isFinished) R.color.white else R.color.bottom_nav_view_indicator
 
         val spannable = SpannableString(textScanLeftLeft + textScanLeftRight)
-        val colorLeft = ForegroundColorSpan(
+        val rightColorSpan = ForegroundColorSpan(
             ContextCompat.getColor(
                 requireContext(),
-                colorSpan
+                rightColorRes
             )
         )
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span covers only the right-hand part, from
+        // The span covers only the right-hand part, from
         // the end of the left text to the end, so the left text keeps the view's own colour.
-        spannable.setSpan(colorLeft, textScanLeftLeft.length, spannable.length, 33)
+        spannable.setSpan(rightColorSpan, textScanLeftLeft.length, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         textScanLeft.text = spannable
     }
@@ -1036,7 +1040,7 @@ class HomeFragment : DataBindingFragment() {
         startScanTextDot()
         val scanService = Intent(context, ScanService::class.java)
         // scan_type 0 is a fast scan, matching scanType's codes.
-        scanService.putExtra("scan_type", 0)
+        scanService.putExtra("scan_type", Scan.FAST_SCAN)
         activity?.startService(scanService)
     }
 
@@ -1045,7 +1049,7 @@ class HomeFragment : DataBindingFragment() {
         activity?.let {
             startScanTextDot()
             val scanService = Intent(context, ScanService::class.java)
-            it.startService(scanService.putExtra("scan_type", 1))
+            it.startService(scanService.putExtra("scan_type", Scan.FULL_SCAN))
         }
     }
 
@@ -1054,7 +1058,7 @@ class HomeFragment : DataBindingFragment() {
         val intent = Intent(context, ScanService::class.java)
         // Type 4 marks a folder scan; the service gets the folder to scan from the path extra
         // below.
-        intent.putExtra("scan_type", 4)
+        intent.putExtra("scan_type", Scan.FOLDER_SCAN)
         intent.putExtra("scan_folder_path", folder.absolutePath)
         activity?.startService(intent)
     }
@@ -1064,8 +1068,8 @@ class HomeFragment : DataBindingFragment() {
 
         // Status bar colour can only be set on API 21 and up, and the activity is null once the
         // fragment is detached.
-        if (Build.VERSION.SDK_INT >= 21 && activity != null) {
-            val window = (activity as MainActivity?)!!.window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
+            val window = requireActivity().window
             window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.home_upper_background_color)
         }
 
@@ -1107,8 +1111,8 @@ class HomeFragment : DataBindingFragment() {
         if (threatsFound > 0L) {
             textScanInfoDownRight.text = getString(R.string.text_scan_info_down_right_not_safe)
             textScanInfoDownRight.setTextColor(ContextCompat.getColor(requireContext(), R.color.scan_result_not_safe_background_end_color))
-            if (Build.VERSION.SDK_INT >= 21 && activity != null) {
-                val window = (activity as MainActivity?)!!.window
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
+                val window = requireActivity().window
                 window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.scan_result_not_safe_background_start_color)
             }
             upperLayout.background = ContextCompat.getDrawable(requireContext(), R.drawable.background_scan_result_not_safe)
@@ -1120,8 +1124,8 @@ class HomeFragment : DataBindingFragment() {
         } else {
             textScanInfoDownRight.text = getString(R.string.text_scan_info_down_right)
             textScanInfoDownRight.setTextColor(ContextCompat.getColor(requireContext(), R.color.scan_result_background_end_color))
-            if (Build.VERSION.SDK_INT >= 21 && activity != null) {
-                val window = (activity as MainActivity?)!!.window
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
+                val window = requireActivity().window
                 window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.scan_result_background_start_color)
             }
             upperLayout.background = ContextCompat.getDrawable(requireContext(), R.drawable.background_scan_result)
@@ -1139,8 +1143,8 @@ class HomeFragment : DataBindingFragment() {
         // Shows no scan type text when no service is bound.
         textScanInfoUpRight.text = if (service != null) service!!.scanTypeAsString else null
         textScanInfoDownLeft.text = getString(R.string.result)
-        // Style 1 is bold, keeping the current font family.
-        textScanInfoDownLeft.setTypeface(textScanInfoDownLeft.typeface, 1)
+        // Bold, keeping the current font family.
+        textScanInfoDownLeft.setTypeface(textScanInfoDownLeft.typeface, Typeface.BOLD)
         textThreatsFoundRight.text = threatsFound.toString()
         textFilesScannedRight.text = service!!.scannedFileCount.toString()
         textScanDurationRight.text = Utils.formatTime(requireContext().applicationContext, scanDuration)
@@ -1194,11 +1198,11 @@ class HomeFragment : DataBindingFragment() {
         val allow: Int
         val backgroundFeature: Int
         val layoutColor: Int
-        val backGroundTitle: Int
+        val titleColor: Int
         val blackDark = ContextCompat.getColor(requireContext(), R.color.black_dark)
         ContextCompat.getColor(requireContext(), R.color.black_1)
-        val indigo = ContextCompat.getColor(requireContext(), R.color.gray_dark_4)
-        val belowLayoutColor = ContextCompat.getColor(requireContext(), R.color.below_layout_bg_light)
+        val belowLayoutDarkColor = ContextCompat.getColor(requireContext(), R.color.gray_dark_4)
+        val belowLayoutLightColor = ContextCompat.getColor(requireContext(), R.color.below_layout_bg_light)
         val statusBar = ContextCompat.getColor(requireContext(), R.color.home_upper_background_color)
         // Status bar and navigation icon get the same colors in both themes, so they are set
         // before the branch.
@@ -1209,8 +1213,8 @@ class HomeFragment : DataBindingFragment() {
         if (Utils.getAppTheme()) {
             backgroundFeature = blackDark
             backgroundScanInfo = blackDark
-            layoutColor = indigo
-            backGroundTitle = Color.WHITE
+            layoutColor = belowLayoutDarkColor
+            titleColor = Color.WHITE
             web = Color.WHITE
             real = Color.WHITE
             anti = Color.WHITE
@@ -1219,8 +1223,8 @@ class HomeFragment : DataBindingFragment() {
         } else {
             backgroundFeature = Color.WHITE
             backgroundScanInfo = Color.WHITE
-            layoutColor = belowLayoutColor
-            backGroundTitle = Color.BLACK
+            layoutColor = belowLayoutLightColor
+            titleColor = Color.BLACK
             web = blackDark
             real = blackDark
             anti = blackDark
@@ -1232,19 +1236,19 @@ class HomeFragment : DataBindingFragment() {
         layoutScanInfo.setBackgroundColor(backgroundScanInfo)
 
         //scan results start
-        textScanInfoUpLeft.setTextColor(backGroundTitle)
-        textScanInfoUpRight.setTextColor(backGroundTitle)
+        textScanInfoUpLeft.setTextColor(titleColor)
+        textScanInfoUpRight.setTextColor(titleColor)
 
-        textScanInfoDownLeft.setTextColor(backGroundTitle)
+        textScanInfoDownLeft.setTextColor(titleColor)
 
-        textThreatsFoundLeft.setTextColor(backGroundTitle)
-        textThreatsFoundRight.setTextColor(backGroundTitle)
-        textFilesScannedLeft.setTextColor(backGroundTitle)
-        textFilesScannedRight.setTextColor(backGroundTitle)
-        textStartTimeLeft.setTextColor(backGroundTitle)
-        textStartTimeRight.setTextColor(backGroundTitle)
-        textScanDurationLeft.setTextColor(backGroundTitle)
-        textScanDurationRight.setTextColor(backGroundTitle)
+        textThreatsFoundLeft.setTextColor(titleColor)
+        textThreatsFoundRight.setTextColor(titleColor)
+        textFilesScannedLeft.setTextColor(titleColor)
+        textFilesScannedRight.setTextColor(titleColor)
+        textStartTimeLeft.setTextColor(titleColor)
+        textStartTimeRight.setTextColor(titleColor)
+        textScanDurationLeft.setTextColor(titleColor)
+        textScanDurationRight.setTextColor(titleColor)
         //scan result end
 
         gridFeature1.setBackgroundColor(backgroundFeature)
@@ -1255,8 +1259,8 @@ class HomeFragment : DataBindingFragment() {
 
         layoutFeature.setBackgroundColor(backgroundFeature)
 
-        textFeatureTitle.setTextColor(backGroundTitle)
-        textFeatureDesc.setTextColor(backGroundTitle)
+        textFeatureTitle.setTextColor(titleColor)
+        textFeatureDesc.setTextColor(titleColor)
 
         // Each label is recolored only while its switch is checked, so an unchecked label keeps
         // whatever color it already has, and calling this again does not reset it.
@@ -1301,12 +1305,12 @@ class HomeFragment : DataBindingFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Below API 21 the status bar view is hidden. On API 19 and 20 the toolbar is pushed down
         // by the status bar height so it does not sit under the status bar.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (statusBarView != null) {
                 statusBarView.gone()
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     val statusBarHeight = DensityUtil.getStatusBarHeight(requireContext())
-                    if (Build.VERSION.SDK_INT == 19) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                         // On API 19 the toolbar's parent is treated as a ConstraintLayout. The
                         // cast must match the real parent's layout params type, or it throws
                         // ClassCastException.
@@ -1325,7 +1329,6 @@ class HomeFragment : DataBindingFragment() {
         }
 
         //Setting toolbar
-        val toolbar = toolbar
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
         // API 23 and up show the default up arrow. Older versions show the navigation menu
         // drawable instead.
@@ -1353,8 +1356,7 @@ class HomeFragment : DataBindingFragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val i = item.itemId
-        if (i == R.id.menu_settings) {
+        if (item.itemId == R.id.menu_settings) {
             startActivity(Intent(activity, SettingsActivity::class.java))
         }
         // Selecting settings still falls through to super, so the return value comes from the base
@@ -1526,9 +1528,9 @@ class HomeFragment : DataBindingFragment() {
 
             // Percentage of files scanned, guarded so an empty scan shows 0; for example, 30 of
             // 120 files gives 25.0, shown as 25.
-            val p2: Double = if (totalFilesFound == 0L) 0.0 else scannedFileCount.toDouble() / totalFilesFound * 100.0
+            val percentScanned: Double = if (totalFilesFound == 0L) 0.0 else scannedFileCount.toDouble() / totalFilesFound * 100.0
 
-            val progress = p2.toInt()
+            val progress = percentScanned.toInt()
 
             if (progress != imageScanOuterRing.progress) {
                 Log.d("HomeFragProgress", progress.toString())
@@ -1540,15 +1542,15 @@ class HomeFragment : DataBindingFragment() {
                 imageScanOuterRing.setProgressCompat(progress, true)
             }
 
-            if (scanStatus == 2) {
-                // Status 2: keep polling
-            } else if (scanStatus == 3 && !completed) {
+            if (scanStatus == Scan.SCANNING) {
+                // Still scanning: keep polling
+            } else if (scanStatus == Scan.COMPLETED && !completed) {
                 if (handlerFinish == null) {
                     handlerFinish = Handler()
                 }
 
                 runnableFinish = FinishTask()
-                // The completed flag makes status 3 queue FinishTask once; returning skips the
+                // The completed flag makes COMPLETED queue FinishTask once; returning skips the
                 // repost, ending the polling loop.
                 handlerRefreshInner!!.postDelayed(runnableFinish!!, 500)
                 completed = true

@@ -1,6 +1,5 @@
 package com.fenremex.msecurity.ui.fragment.info
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.BlendMode
 import android.graphics.BlendModeColorFilter
@@ -23,7 +22,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -258,13 +256,13 @@ class InfoFragment() : DataBindingFragment(),
 
         val textColorPrimary = ContextCompat.getColor(requireContext(), R.color.gray_color)
         val textColorSecondary : Int= ContextCompat.getColor(requireContext(), R.color.gray_dark)
-        val textColorPrimary_2 = ContextCompat.getColor(requireContext(),R.color.gray_dark_2)
+        val textColorLightTheme = ContextCompat.getColor(requireContext(),R.color.gray_dark_2)
 
         // true selects the dark palette: dark backgrounds with white text and icons.
         if(Utils.getAppTheme())
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                (activity as MainActivity).window.statusBarColor = statusBarColor
+                requireActivity().window.statusBarColor = statusBarColor
             }
             setStatusbarColor(Color.BLACK,statusBarView)
             toolbar.setBackgroundColor(statusBarColor)
@@ -282,7 +280,7 @@ class InfoFragment() : DataBindingFragment(),
 
             statusBarColor = Color.WHITE
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                (activity as MainActivity).window.statusBarColor = statusBarColor
+                requireActivity().window.statusBarColor = statusBarColor
             }
             setStatusbarColor(Color.WHITE,statusBarView)
 
@@ -290,9 +288,9 @@ class InfoFragment() : DataBindingFragment(),
             setNavigationIconColor(Color.BLACK)
             relativeInfo.setBackgroundColor(statusBarColor)
 
-            buttonEnterLicenseKey.setTextColor(textColorPrimary_2)
-            textOr.setTextColor(textColorPrimary_2)
-            textPurchaseOptions.setTextColor(textColorPrimary_2)
+            buttonEnterLicenseKey.setTextColor(textColorLightTheme)
+            textOr.setTextColor(textColorLightTheme)
+            textPurchaseOptions.setTextColor(textColorLightTheme)
             textSubscriptionDetails.setTextColor(Color.BLACK)
 
             Glide.with(requireContext()).load(R.drawable.scan_result_ok).into(imageSubscriber)
@@ -352,31 +350,31 @@ class InfoFragment() : DataBindingFragment(),
 
     fun drawIndicators(pos:Int){
 
-        val theme= Utils.getAppTheme()
+        val isNight= Utils.getAppTheme()
 
         viewPagerCountDots.removeAllViews()
         if(viewPagerCountDots==null)
             return
         // One dot per page. The selected dot is tinted white or black by theme, and the others are
         // gray.
-        val zimages: Array<ImageView?> = arrayOfNulls<ImageView>(numPages)
+        val dots: Array<ImageView?> = arrayOfNulls<ImageView>(numPages)
 
         for (i in 0 until numPages) {
-            zimages[i] = ImageView(context)
+            dots[i] = ImageView(context)
 
             if (i == pos) {
-                zimages[i]?.setImageDrawable(ResourcesCompat.getDrawable(resources,R.drawable.indicator_selected,null))
-                if(theme){
-                    zimages[i]?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
+                dots[i]?.setImageDrawable(ResourcesCompat.getDrawable(resources,R.drawable.indicator_selected,null))
+                if(isNight){
+                    dots[i]?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
                 }
                 else{
-                    zimages[i]?.setColorFilter(Color.BLACK,PorterDuff.Mode.SRC_IN)
+                    dots[i]?.setColorFilter(Color.BLACK,PorterDuff.Mode.SRC_IN)
 
                 }
             } else {
-                zimages[i]?.setImageDrawable(ResourcesCompat.getDrawable(resources,
+                dots[i]?.setImageDrawable(ResourcesCompat.getDrawable(resources,
                     R.drawable.indicator_deselected,null))
-                zimages[i]?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.gray_color_ui), PorterDuff.Mode.SRC_IN)
+                dots[i]?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.gray_color_ui), PorterDuff.Mode.SRC_IN)
             }
 
             val params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(
@@ -392,17 +390,17 @@ class InfoFragment() : DataBindingFragment(),
                 10,
                 0
             )
-            viewPagerCountDots.addView(zimages[i], params)
+            viewPagerCountDots.addView(dots[i], params)
         }
     }
 
     fun setStatusbarColor(color: Int, statusBarView: StatusBarView?) {
         // Does nothing without a status bar view. From API 21 the activity also picks light or
         // dark status bar icons for the colour.
-        if ((Build.VERSION.SDK_INT >= 19
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && statusBarView != null)
         ) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 (activity as MainActivity).setLightStatusbarAuto(color)
                 statusBarView.setBackgroundColor(color)
             } else {
@@ -424,14 +422,11 @@ class InfoFragment() : DataBindingFragment(),
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
         // From M the up arrow is shown. Below M the home indicator is replaced with the menu icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            var actionBar: ActionBar? = (activity as AppCompatActivity).supportActionBar
-            actionBar?.setDisplayHomeAsUpEnabled(true)
+            (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
         } else {
-            var actionBar: ActionBar? = (activity as AppCompatActivity).supportActionBar
-            actionBar?.setHomeAsUpIndicator(R.drawable.ic_navigation_menu)
+            (activity as AppCompatActivity).supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_navigation_menu)
         }
-        var actionBar: ActionBar? = (activity as AppCompatActivity).supportActionBar
-        actionBar?.setDisplayShowHomeEnabled(true)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayShowHomeEnabled(true)
         setTheme()
     }
 
@@ -493,7 +488,7 @@ class InfoFragment() : DataBindingFragment(),
         inflater.inflate(R.menu.menu_home, menu)
         // Tints the menu icons to contrast with the toolbar's current background colour.
         ToolbarContentTintHelper.handleOnCreateOptionsMenu(
-            (requireActivity() as Context),
+            requireActivity(),
             toolbar,
             menu,
             ATHUtil.getToolbarBackgroundColor(toolbar)

@@ -43,7 +43,7 @@ class ViewPagerPremiumFragment : Fragment() {
             body = listOf(
                 it.getString(R.string.premium_real_time_context),
                 it.getString(R.string.premium_anti_keylogger_context),
-                it.getString(R.string.premium_automatic_uptades_context),
+                it.getString(R.string.premium_automatic_updates_context),
                 it.getString(R.string.premium_technical_support_context)
             )
         }
@@ -69,8 +69,8 @@ class ViewPagerPremiumFragment : Fragment() {
                     binding!!.textPremiumHeader.setTextColor(Color.BLACK)
                 }
             }
-        } catch (ioobc: Exception) {
-            ioobc.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         return binding!!.root
     }

@@ -210,22 +210,22 @@ class LogFragment : DataBindingFragment() {
 
     fun setTheme() {
         val backgroundDarkColor = ContextCompat.getColor(requireContext(), R.color.black_dark)
-        val backgroundDarkColor4 = ContextCompat.getColor(requireContext(), R.color.gray_dark_4)
-        val backgroundLightColor4 = ContextCompat.getColor(requireContext(), R.color.below_layout_bg_light)
+        val belowLayoutDarkColor = ContextCompat.getColor(requireContext(), R.color.gray_dark_4)
+        val belowLayoutLightColor = ContextCompat.getColor(requireContext(), R.color.below_layout_bg_light)
         val statusBarColor = ContextCompat.getColor(requireContext(), R.color.home_upper_background_color)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = (activity as MainActivity).window
+            val window = requireActivity().window
             window.statusBarColor = statusBarColor
         }
         setStatusbarColor(statusBarColor, statusBarView)
         setNavigationIconColor(Color.WHITE)
         val appTheme = Utils.getAppTheme()
         if (appTheme) {
-            belowLayout.setBackgroundColor(backgroundDarkColor4)
+            belowLayout.setBackgroundColor(belowLayoutDarkColor)
             relativeLog.setBackgroundColor(backgroundDarkColor)
             textLog.setTextColor(Color.WHITE)
         } else {
-            belowLayout.setBackgroundColor(backgroundLightColor4)
+            belowLayout.setBackgroundColor(belowLayoutLightColor)
             relativeLog.setBackgroundColor(Color.WHITE)
             textLog.setTextColor(Color.BLACK)
         }
@@ -269,8 +269,7 @@ class LogFragment : DataBindingFragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        if (id == R.id.menu_settings) {
+        if (item.itemId == R.id.menu_settings) {
             startActivity(Intent(activity, SettingsActivity::class.java))
         }
         // The settings item still falls through to super, so its return value decides whether the

@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.bumptech.glide.Glide
@@ -40,12 +39,11 @@ class ThreatInfoAdapter(
 ) : RecyclerView.Adapter<ThreatInfoAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        // The cast holds because adapter_threat_info is the layout that generates
-        // AdapterThreatInfoBinding.
-        val binding = DataBindingUtil.inflate<ViewDataBinding>(
+        // adapter_threat_info is the layout that generates AdapterThreatInfoBinding.
+        val binding = DataBindingUtil.inflate<AdapterThreatInfoBinding>(
             LayoutInflater.from(parent.context),
             R.layout.adapter_threat_info, parent, false
-        ) as AdapterThreatInfoBinding
+        )
 
         return ViewHolder(binding)
 
@@ -173,7 +171,7 @@ class ThreatInfoAdapter(
                 // because threatInfo was captured when the row was bound, not looked up again by
                 // position.
                 remove(adapterPosition)
-                threatInfoAdapterListener.saveToWhiteList(threatInfo);
+                threatInfoAdapterListener.saveToWhiteList(threatInfo)
             }
             dialog.negativeButton(R.string.set_as_false_positive) {
                 if (adapterPosition == RecyclerView.NO_POSITION) return@negativeButton
@@ -194,15 +192,15 @@ class ThreatInfoAdapter(
          */
         private fun setTheme() {
 
-            val colorLightGray = ContextCompat.getColor(context, R.color.light_gray_2);
-            val colorGray = ContextCompat.getColor(context, R.color.gray_color);
-            val colorGrayDark = ContextCompat.getColor(context, R.color.gray_dark);
-            val colorGrayDark5 = ContextCompat.getColor(context, R.color.gray_dark_5);
-            val colorAccentDark = ContextCompat.getColor(context, R.color.black_dark);
+            val colorLightGray = ContextCompat.getColor(context, R.color.light_gray_2)
+            val colorGray = ContextCompat.getColor(context, R.color.gray_color)
+            val colorGrayDark = ContextCompat.getColor(context, R.color.gray_dark)
+            val colorGrayDark5 = ContextCompat.getColor(context, R.color.gray_dark_5)
+            val colorBlackDark = ContextCompat.getColor(context, R.color.black_dark)
 
 
             if (isNight) {
-                binding.expandableLayout.parentLayout.setBackgroundColor(colorAccentDark)
+                binding.expandableLayout.parentLayout.setBackgroundColor(colorBlackDark)
                 binding.expandableLayout.parentLayout.findViewById<TextView>(R.id.text_app_name)
                     .setTextColor(Color.WHITE)
 
@@ -234,7 +232,7 @@ class ThreatInfoAdapter(
                 binding.expandableLayout.parentLayout.findViewById<TextView>(R.id.text_threat_name)
                     .setTextColor(colorGrayDark)
 
-                binding.expandableLayout.setSpinnerColor(colorAccentDark)
+                binding.expandableLayout.setSpinnerColor(colorBlackDark)
                 binding.expandableLayout.updateSpinner()
                 binding.expandableLayout.secondLayout.findViewById<ConstraintLayout>(R.id.parent_layout)
                     .setBackgroundColor(colorLightGray)

@@ -15,6 +15,7 @@ import com.fenremex.msecurity.R
 import com.fenremex.msecurity.databinding.AdapterItemLogBinding
 import com.fenremex.msecurity.databinding.AdapterItemLogDateBinding
 import com.fenremex.msecurity.model.Log
+import com.fenremex.msecurity.service.core.scan.Scan
 import com.fenremex.msecurity.util.Utils
 
 /**
@@ -109,11 +110,11 @@ class LogAdapter(private val context: Context, var listLog: List<Log?>, private 
         }
         fun bind(date: String) {
             logDateBinding.textLogDate.text = date
-            val darkcolor = ContextCompat.getColor(context, R.color.black_dark)
+            val darkColor = ContextCompat.getColor(context, R.color.black_dark)
             if (isNight) {
                 logDateBinding.textLogDate.setTextColor(Color.WHITE)
             } else {
-                logDateBinding.textLogDate.setTextColor(darkcolor)
+                logDateBinding.textLogDate.setTextColor(darkColor)
             }
         }
 
@@ -123,19 +124,19 @@ class LogAdapter(private val context: Context, var listLog: List<Log?>, private 
             // scanType codes 0 to 4 map to named scans. Any other value shows the unknown-scan
             // label.
             val type = when(item.scanType){
-                0->  context.getString(R.string.fast_scan)
-                1-> context.getString(R.string.full_scan)
-                2-> context.getString(R.string.single_scan)
-                3 -> context.getString(R.string.auto_can)
-                4 -> context.getString(R.string.folder_scan)
+                Scan.FAST_SCAN -> context.getString(R.string.fast_scan)
+                Scan.FULL_SCAN -> context.getString(R.string.full_scan)
+                Scan.SINGLE_SCAN -> context.getString(R.string.single_scan)
+                Scan.AUTO_SCAN -> context.getString(R.string.auto_scan)
+                Scan.FOLDER_SCAN -> context.getString(R.string.folder_scan)
                 else -> context.getString(R.string.unknown_scan)
             }
 
             logBinding.textDate.text = time
             logBinding.textLogType.text = type
 
-            val graycolor = ContextCompat.getColor(context, R.color.gray_color_ui)
-            val darkcolor = ContextCompat.getColor(context, R.color.black_dark)
+            val grayColor = ContextCompat.getColor(context, R.color.gray_color_ui)
+            val darkColor = ContextCompat.getColor(context, R.color.black_dark)
 
             // Rows with at least one threat are red in both themes. Otherwise the text is white at
             // night and black by day, and the date is gray at night and dark by day.
@@ -150,7 +151,7 @@ class LogAdapter(private val context: Context, var listLog: List<Log?>, private 
                     logBinding.textLogMessage.setTextColor(Color.WHITE)
                     logBinding.textLogProblems.setTextColor(Color.WHITE)
                 }
-                logBinding.textDate.setTextColor(graycolor)
+                logBinding.textDate.setTextColor(grayColor)
             } else {
                 if (item.threatCount!! > 0) {
                     logBinding.textLogType.setTextColor(Color.RED)
@@ -162,7 +163,7 @@ class LogAdapter(private val context: Context, var listLog: List<Log?>, private 
                     logBinding.textLogMessage.setTextColor(Color.BLACK)
                     logBinding.textLogProblems.setTextColor(Color.BLACK)
                 }
-                logBinding.textDate.setTextColor(darkcolor)
+                logBinding.textDate.setTextColor(darkColor)
             }
 
             // Exactly one threat uses the singular string. Zero and larger counts use the plural
