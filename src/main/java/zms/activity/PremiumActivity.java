@@ -94,7 +94,7 @@ public class PremiumActivity extends FragmentActivity implements BillingManager.
         PremiumPagerAdapter pagerAdapter = new PremiumPagerAdapter(getSupportFragmentManager(), 1, 4);
         pager.setAdapter(pagerAdapter);
         updateDots(0);
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         billingManager = new BillingManager(this, this);
     }
@@ -161,15 +161,15 @@ public class PremiumActivity extends FragmentActivity implements BillingManager.
         Application.logEventWithBundle("Premium", "Buy", params);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.choose_plan));
+        builder.setTitle(getString(R.string.choose_plan));
         BaseAdapter skuDialogListItems = new SkuListAdapter(this, skus);
         if (skuDialogListItems.isEmpty()) {
-            builder.a(getString(R.string.billing_connection_error));
+            builder.setMessage(getString(R.string.billing_connection_error));
         } else {
             // `which` indexes skus, the same list the adapter was built from.
             builder.setAdapter(skuDialogListItems, (dialog, which) -> billingManager.initiatePurchaseFlow(skus.get(which)));
         }
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 }
