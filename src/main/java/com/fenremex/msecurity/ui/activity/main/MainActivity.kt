@@ -446,7 +446,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
                 // The upgrade badge on item 1 decides for both premium items. handleLicenseSuccess
                 // and unsetPremiumViews always show or hide both badges together, so the two stay
                 // in step.
-                val showPop = if (navView.menu.getItem(1).actionView.findViewById<View>(R.id.drawer_item_upgrade).visibility == View.VISIBLE) true else false
+                val showPop = navView.menu.getItem(1).actionView.findViewById<View>(R.id.drawer_item_upgrade).visibility == View.VISIBLE
                 when (item.itemId) {
                     R.id.navigation_web_protection -> item.actionView.findViewById<SwitchButton>(R.id.drawer_item_switch).toggle()
                     R.id.navigation_real_time_protection -> if (showPop) {
