@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 7: About, feedback and the rate dialog, reached from MainActivity. */
+/** About, feedback and the rate dialog, reached from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AboutFeedbackRateTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** Issue 4: the Home tab's last-scan info and its bottom recommendation card (initializeBottomFeature). */
+/** The Home tab's last-scan info and its bottom recommendation card (initializeBottomFeature). */
 @RunWith(RobolectricTestRunner::class)
 class HomeDashboardTest {
 

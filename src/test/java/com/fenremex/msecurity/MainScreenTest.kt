@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Issue 4: the main screen as the splash starts it (EULA, tabs, Log and Info tabs, day/night). */
+/** The main screen as the splash starts it (EULA, tabs, Log and Info tabs, day/night). */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Issue 7: Settings, opened from the drawer: mobile-data updates and the web-protection browsers. */
+/** Settings, opened from the drawer: mobile-data updates and the web-protection browsers. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
 

@@ -39,7 +39,7 @@ import java.io.File
 import java.net.URL
 import java.time.Duration
 
-/** Threat list (issue 6): rows stored as scans store them, acted on through the row's "take action" dialog. */
+/** Threat list: rows stored as scans store them, acted on through the row's "take action" dialog. */
 @RunWith(RobolectricTestRunner::class)
 class ThreatListTest {
 

@@ -46,7 +46,7 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
-/** Web protection (issue 9): switched on from the Home tile, then driven by browser accessibility events. */
+/** Web protection: switched on from the Home tile, then driven by browser accessibility events. */
 @RunWith(RobolectricTestRunner::class)
 class WebProtectionTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 7: the file whitelist, opened from the drawer; entries live in the `white_list` preference. */
+/** The file whitelist, opened from the drawer; entries live in the `white_list` preference. */
 @RunWith(RobolectricTestRunner::class)
 class WhiteListScreenTest {
 
