@@ -499,8 +499,7 @@ class MainActivity : ProtectionActivity(), LicenseBottomSheetDialogListener,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             drawerLayout.setOnApplyWindowInsetsListener(object : View.OnApplyWindowInsetsListener {
                 override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets {
-                    // The bottom inset
-                    // is applied so the bottom bar and drawer sit above the navigation bar.
+                    // The bottom inset is applied so the bottom bar and drawer sit above the navigation bar.
                     setViewMarginBottom(bottomNavView, bottomNavView.layoutParams, insets.systemWindowInsetBottom)
                     setViewMarginBottom(navView, navView.layoutParams, insets.systemWindowInsetBottom)
                     // The insets are forwarded to navView and its result is returned to the

@@ -981,8 +981,8 @@ class HomeFragment : DataBindingFragment() {
                 rightColorRes
             )
         )
-        // The span covers only the right-hand part, from
-        // the end of the left text to the end, so the left text keeps the view's own colour.
+        // The span covers only the right-hand part, from the end of the left text to the end, so the
+        // left text keeps the view's own colour.
         spannable.setSpan(rightColorSpan, textScanLeftLeft.length, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         textScanLeft.text = spannable
